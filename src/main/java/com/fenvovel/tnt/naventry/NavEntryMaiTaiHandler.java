@@ -1,0 +1,347 @@
+package com.fenvovel.tnt.naventry;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import com.flurry.android.FlurryAgent;
+import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.datatypes.Stop;
+import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.framework.ITntActivity;
+import com.fenvovel.tnt.maitai.IMaiTaiAdapterCallback;
+import com.fenvovel.tnt.maitai.MaiTaiAdapterFactory;
+import com.fenvovel.tnt.tninvoker.TnInvoker;
+import com.fenvovel.tnt.util.Util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * NavEntryMaiTaiHandler
+ */
+public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
+{
+    private static final String STATUS_CODE = "status=";
+    private static final String STATUS_MSG = "status_msg=";
+    /**
+     * 15 * 60 * 1000 = 900,000 ms, the overall limit for the install check.
+     */
+    private static final int CHECK_TN_INSTALL_TIMEOUT = 15 * 60 * 1000;
+
+    private ITntActivity activity;
+    private boolean mbNavigation; // flag if it's in free navigation mode from app
+    private String reqFrom = "default";
+    private boolean hasOldTN;
+    private TNInstallCheckThread checkingThread;
+
+    /**
+     * Shared by the check thread's timed wait and stop(), so a stop ends the 5-second wait early.
+     */
+    private static final Object waitMutex = new Object();
+    public static NavEntryMaiTaiHandler navEntryHandler = new NavEntryMaiTaiHandler();
+
+    /**
+     * get NavEntryMaiTaiHandler object
+     * 
+     * @return NavEntryMaiTaiHandler
+     */
+    public static NavEntryMaiTaiHandler getInstance()
+    {
+        return navEntryHandler;
+    }
+
+    /**
+     * start invoke TN
+     * 
+     * @param activity
+     * @param type
+     * @param address
+     */
+    public void start(ITntActivity activity, byte type, Stop address)
+    {
+        this.activity = activity;
+
+        // init the maitai handler
+        MaiTaiAdapterFactory.getMaiTaiAdapter().setCallback(this);
+        // The callback is set before init, so responses that come during init reach
+        // maitaiResponse.
+        MaiTaiAdapterFactory.getMaiTaiAdapter().init(activity);
+
+        TnInvoker.getInstance().init(type, address);
+        TnInvoker.getInstance().invokeTN();
+        mbNavigation = true;
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("req_from", reqFrom);
+        // Timed Flurry event tagged with the current request source.
+        FlurryAgent.logEvent("VISIT_NAVIGATOR", params, true);
+    }
+
+    /**
+     * set activity, this can used if some entry screen needed
+     * 
+     * @param activity
+     */
+    public void setActivity(ITntActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    private void gotoNavConfirm(boolean isOverwrite)
+    {
+        Intent intent = new Intent(activity.getActivity(), NavEntryActivity.class);
+        // The flag travels as the data URI text "true" or "false".
+        intent.setData(Uri.parse(String.valueOf(isOverwrite)));
+        activity.getActivity().startActivity(intent);
+    }
+
+    /**
+     * set request type
+     * 
+     * @param req request type
+     */
+    public void setRequestType(String req)
+    {
+        reqFrom = req;
+    }
+
+    /**
+     * flag free navigation mode
+     * 
+     * @param bNav
+     */
+    public void flagNavigation(boolean bNav)
+    {
+        mbNavigation = bNav;
+    }
+
+    /**
+     * is it free navigation
+     * 
+     * @return if in free navigation mode
+     */
+    public boolean isNavigation()
+    {
+        return mbNavigation;
+    }
+
+    @Override
+    public void maitaiResponse(String response)
+    {
+        TxNode result = processMaiTaiResponse(response);
+        // A response with no status value, including an empty or unparsable one, goes to the
+        // confirm screen.
+        if (result.getValuesCount() > 0)
+        {
+            int statusCode = (int) result.valueAt(0);
+            switch (statusCode)
+            {
+            case 0:
+                TnInvoker.getInstance().setIsTnMatched(true);
+                TnInvoker.getInstance().clearTnInvokeInfor();
+                break;
+            case 2000:
+                TnInvoker.getInstance().exitTN();
+                Util.killTN();
+                break;
+            case 4000:
+                Util.showAlert(R.string.INVAILD_ADD_MSG);
+                break;
+            case 4050:
+                // if error in TN invocation, TN exits, need invoke TN again when user got connection to server again.
+                if (checkingThread == null || !checkingThread.isRunning())
+                {
+                    gotoNavConfirm(false);
+                }
+                break;
+            case 4070:
+                Util.showAlert(R.string.WIFI_ERROR_MSG);
+                break;
+
+            default:
+                // "no operation defined for " + statusCode
+                break;
+            }
+        }
+        else
+        {
+            gotoNavConfirm(false);
+        }
+    }
+
+    /**
+     * parse the MaiTai response into a status code and an optional status message
+     * 
+     * @param response
+     * @return TxNode
+     */
+    private TxNode processMaiTaiResponse(String response)
+    {
+        TxNode result = new TxNode();
+        if ((response == null) || (response.length() == 0))
+        {
+            return result;
+        }
+
+        String s = MaiTaiAdapterFactory.getMaiTaiAdapter().decode(response);
+        if (s != null)
+        {
+            System.out.println("MaiTai response: " + s);
+            // parse out the response we are interested in
+            int index1 = s.indexOf(STATUS_CODE);
+            // If "status=" is missing, index1 is -1, which indexOf treats as 0.
+            int index2 = s.indexOf(STATUS_MSG, index1);
+
+            if (index1 != -1)
+            {
+                try
+                {
+                    if (index2 == -1)
+                    {
+                        // no status message
+                        result.addValue(Long.parseLong(s.substring(index1 + STATUS_CODE.length())));
+                    }
+                    else
+                    {
+
+                        // index2 - 1 drops the single separator before "status_msg=". For
+                        // "status=4000&status_msg=Bad+address" this gives code 4000 and message
+                        // "Bad address".
+                        result.addValue(Long.parseLong(s.substring(index1 + STATUS_CODE.length(), index2 - 1)));
+                        result.addMsg(s.substring(index2 + STATUS_MSG.length()).replace('+', ' '));
+                    }
+                }
+                catch (NumberFormatException nfe)
+                {
+                    nfe.printStackTrace();
+                }
+                catch (IndexOutOfBoundsException iobe)
+                {
+                    // "processMaiTaiResponse(E={s = " + s + "}"
+                    iobe.printStackTrace();
+                }
+            }
+        }
+        return result;
+    }
+
+    protected void startCheckingThread()
+    {
+        if (checkingThread == null)
+        {
+            // The same Runnable is reused; an earlier run is stopped and then started again on a
+            // new Thread.
+            checkingThread = new TNInstallCheckThread();
+        }
+        else if (checkingThread.isRunning())
+        {
+            checkingThread.stop();
+        }
+
+        checkingThread.setHasOldVersion(hasOldTN);
+        new Thread(checkingThread).start();
+    }
+
+    protected void exitNavEntry()
+    {
+        if (checkingThread != null && checkingThread.isRunning())
+        {
+            checkingThread.stop();
+        }
+    }
+
+    /**
+     * sub thread used to check if there is a TN installed
+     * 
+     */
+    private class TNInstallCheckThread implements Runnable
+    {
+        private static final int CHECK_TN_INSTALL_WAIT_TIME = 5000; // milliseconds
+        private boolean isRunnning;
+        private boolean hasOldVersion;
+
+        public void setHasOldVersion(boolean _hasOldVersion)
+        {
+            this.hasOldVersion = _hasOldVersion;
+        }
+
+        @Override
+        public void run()
+        {
+            // Keeps looping until stopped, until TN matches, or until 900,000 ms pass; with a
+            // 5,000 ms wait, that is about 180 passes at most.
+            isRunnning = true;
+
+            // start checking tn installation
+            long startTime = System.currentTimeMillis();
+            boolean isTNInstalled = false;
+            do
+            {
+                try
+                {
+                    if (!hasOldVersion)
+                    {
+                        // With an old version installed, TN is not invoked again here; the loop
+                        // only polls for a match.
+                        TnInvoker.getInstance().invokeTN();
+                    }
+                    synchronized (waitMutex)
+                    {
+                        // intentionally wake up by timeout so that we can check if TN is installed
+                        waitMutex.wait(CHECK_TN_INSTALL_WAIT_TIME);
+                    }
+                    isTNInstalled = TnInvoker.getInstance().isTnMatched();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            } while (isRunnning && !isTNInstalled
+                    && System.currentTimeMillis() - startTime < CHECK_TN_INSTALL_TIMEOUT);
+
+            // A stop clears the flag, so this branch runs only when the loop ended by a match or
+            // by timeout.
+            if (isRunnning)
+            {
+                if (!hasOldVersion)
+                {
+                    handleDownload(isTNInstalled);
+                }
+
+                isRunnning = false;
+            }
+            else
+            {
+                // checking was stopped, clear invoke information
+                TnInvoker.getInstance().clearTnInvokeInfor();
+            }
+        }
+
+        protected void stop()
+        {
+            isRunnning = false;
+            synchronized (waitMutex)
+            {
+                waitMutex.notifyAll();
+            }
+        }
+
+        protected boolean isRunning()
+        {
+            return isRunnning;
+        }
+    }
+
+    private void handleDownload(boolean isTnInstalled)
+    {
+        if (isTnInstalled)
+        {
+            // if TN is install, close the current activty
+            activity.getActivity().finish();
+        }
+        else
+        {
+            // TN not installed, clear the invoke information
+            TnInvoker.getInstance().clearTnInvokeInfor();
+        }
+    }
+}

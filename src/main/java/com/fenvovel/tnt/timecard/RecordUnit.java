@@ -1,0 +1,128 @@
+package com.fenvovel.tnt.timecard;
+
+import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.util.TimeUtil;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * One timecard entry: a timestamp, a status code and the isSetTime flag.
+ */
+class RecordUnit {
+    long time;
+    byte status;
+    boolean isSetTime;
+
+    public RecordUnit(long time, byte status) {
+        this(time, false, status);
+    }
+
+    public RecordUnit(long time, boolean isSetTime, byte status) {
+        this.time = time;
+        this.status = status;
+        this.isSetTime = isSetTime;
+    }
+
+    /**
+     * Wire form is [time, status] or [time, status, 1]; exactly three values sets isSetTime,
+     * matching what toTxNode writes.
+     */
+    public RecordUnit(TxNode node) {
+        this.time = node.valueAt(0);
+        // The status is narrowed to a byte, so only codes in byte range survive.
+        this.status = (byte) node.valueAt(1);
+        isSetTime = node.getValuesCount() == 3;
+    }
+
+    protected TxNode toTxNode() {
+        TxNode node = new TxNode();
+        node.addValue(time);
+        node.addValue(status);
+        if (isSetTime) node.addValue(1);
+        return node;
+    }
+
+    public int getStatus() {
+        return status;
+    }
+
+    public boolean isSetTime() {
+        return isSetTime;
+    }
+
+    /**
+     * Codes: 0 clock in, 1 start break, 2 clock out, 3 end break; any other code reads as not
+     * clocked in.
+     */
+    public int getStatusStringID() {
+        int stringid;
+        switch (status) {
+        case 0:
+            stringid = R.string.MSG_CLOCKIN;
+            break;
+        case 1:
+            stringid = R.string.MSG_START_BREAK;
+            break;
+        case 2:
+            stringid = R.string.MSG_CLOCKOUT;
+            break;
+        case 3:
+            stringid = R.string.MSG_ENDBREAK;
+            break;
+        default:
+            stringid = R.string.MSG_NOT_CLOCKIN;
+            break;
+        }
+        return stringid;
+    }
+
+    public int getColor() {
+        return TimecardManager.getInstance().getColor(status);
+    }
+
+    public String getTimeString() {
+        StringBuffer buff = new StringBuffer();
+        // Outside today, yesterday and tomorrow no day word is written, so the string starts with
+        // a bare space.
+        if (TimeUtil.isToday(time)) {
+            buff.append("Today");
+        } else if (TimeUtil.isYesterday(time)) {
+            buff.append("Yesterday");
+        } else if (TimeUtil.isTomorrow(time)) {
+            buff.append("Tomorrow");
+        }
+        buff.append(" ");
+        buff.append(TimeUtil.getTimeWithAMPMFormat(time));
+        return buff.toString();
+    }
+
+    public boolean isTimeOccured() {
+        // Strictly later than now; a time equal to the current millisecond is not yet occurred.
+        return System.currentTimeMillis() > time;
+    }
+
+    public static boolean isVaildTime(TxNode node) {
+        boolean result = true;
+        Date setdate = new Date(node.valueAt(0));
+        boolean istoday, isyesterday;
+        if (setdate.getDate() == Calendar.getInstance().getTime().getDate()) {
+            istoday = true;
+        } else {
+            istoday = false;
+        }
+        // Yesterday is the day of month of now minus 24 * 3600 * 1000 = 86,400,000 ms.
+        isyesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000).getDate() == setdate.getDate();
+        return istoday || isyesterday ? true : false;
+    }
+
+    public static boolean isFromToday(TxNode node) {
+        return TimeUtil.isToday(node.valueAt(0));
+    }
+
+    public static int getStatus(TxNode node) {
+        return (int) node.valueAt(1);
+    }
+
+}
