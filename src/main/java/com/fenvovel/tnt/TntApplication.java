@@ -126,6 +126,7 @@ public class TntApplication extends Application {
         TeamcardManager.getInstance().init(dm, "KEY_TEAM_TIMECARD", "KEY_TEAM_TIMECARD_STATUS");
         FormHistoryManager.getInstance().init(dm, "KEY_FORM");
         ConfirmationManager.getInstance().setDataManager(dm, "KEY_CONFIRMATION", "KEY_TNT_JOB_CONFIRMATION");
+        ConfirmationManager.getInstance().loadConfirmation();
 
         EventHandler.getInstance().addObserver(TimecardStatusLostHandler.getInstance());
 

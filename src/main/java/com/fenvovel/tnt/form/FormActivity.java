@@ -222,6 +222,7 @@ public class FormActivity extends TntActivity implements
 		case 9: // currency
 		case 7: // duration
 		case 10: // searchable list
+		case 14: // phone info
 			removeDialog(fieldType);
 			break;
 		case 6: // available time
@@ -248,7 +249,6 @@ public class FormActivity extends TntActivity implements
 					.msgAt(0) : null, getWidth(), getHeight());
 			break;
 
-		case 14: // phone info
 		case 19: // embedded single choice
 		case 21: // gps number capture
 			break;

@@ -275,13 +275,13 @@ class JobUtil
                 else
                 {
                     long time1 = obj1.getScheduledTime();
-                    if (time1 == 0 || time1 == 1)
+                    if (time1 == 0 || time1 == -1)
                     {
                         time1 = obj1.getId();
                     }
 
                     long time2 = obj2.getScheduledTime();
-                    if (time2 == 0 || time2 == 1)
+                    if (time2 == 0 || time2 == -1)
                     {
                         time2 = obj2.getId();
                     }

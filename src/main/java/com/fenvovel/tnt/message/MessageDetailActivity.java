@@ -198,6 +198,7 @@ public class MessageDetailActivity
             if (mMessage.allowReplyText())
             {
                 mRBMessageReplyText = new RadioButton(this);
+                mRBMessageReplyText.setId((mReplyList == null ? 0 : mReplyList.length) + RADIO_BUTTON_ID_START);
                 mRBMessageReplyText.setHeight(50);
                 mRBMessageReplyText.setText(getString(R.string.LBL_MESSAGE_REPLY_TEXT));
                 mRBMessageReplyText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()

@@ -297,6 +297,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    btClockIn = createButton(R.drawable.btn_clockin_multi);
 	    btClockOut = createButton(R.drawable.btn_clockout_multi);
 	    btBreak = createButton(R.drawable.btn_startbreak_multi);
+	    btBreak.setId(R.id.StartBreak);
 	    btEndBreak = createButton(R.drawable.btn_endbreak_multi);
 	    btClockIn.requestFocus();
 	    timecardButtonView.addView(btClockIn);
@@ -339,6 +340,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    btClockOut = createButton(R.drawable.btn_clockout);
 	    timecardButtonView.addView(btClockOut);
 	    btBreak = createButton(R.drawable.btn_startbreak_3);
+	    btBreak.setId(R.id.StartBreak);
 	    btEndBreak = createButton(R.drawable.btn_endbreak_3);
 	    btClockOut.requestFocus();
 	    RelativeLayout relativeView1 = new RelativeLayout(this);

@@ -7,7 +7,6 @@ public class Proxy
 	
     public static final String CLASS_NAME = "com.fenvovel.tnt.tntserverproxy";
 	 
-    private static final Proxy proxy = new Proxy();
     
     /**
      * Mutable statics shared by the whole process.
@@ -23,6 +22,8 @@ public class Proxy
      * effect only after reset.
      */
     public static int MAX_CHILDREN_SIZE = 20;
+    
+    private static final Proxy proxy = new Proxy();
     
     public static String carrier = "nextel";
     

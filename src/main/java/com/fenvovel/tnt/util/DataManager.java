@@ -184,6 +184,7 @@ public class DataManager extends BaseDataManager
     public static void storeMViewerIP(String hostIP, int port)
     {
         storeData("KEY_MVIEWER_IP", hostIP);
+        storeData("KEY_MVIEWER_PORT", Integer.valueOf(port));
     }
 
     public static String getMViewerIP()
@@ -197,9 +198,11 @@ public class DataManager extends BaseDataManager
 
     public static int getMViewerPort()
     {
-        // The port always comes from the resource string. A non-numeric value throws
-        // NumberFormatException.
-        Integer mvPort = Integer.valueOf(Integer.parseInt(Util.getString(R.string.GPS_SIMULATION_TOOL_HOST_PORT)));
+        // Falls back to the GPS_SIMULATION_TOOL_HOST_PORT resource when nothing is stored. A
+        // non-numeric value throws NumberFormatException.
+        Integer mvPort = (Integer)getStoredData("KEY_MVIEWER_PORT");
+        if(mvPort == null)
+            mvPort = Integer.valueOf(Integer.parseInt(Util.getString(R.string.GPS_SIMULATION_TOOL_HOST_PORT)));
         return mvPort.intValue();
     }
 
