@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -15,6 +17,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,11 +28,79 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.fenvovel.tnt.telenavtrack.MainActivity;
+
+import tntserver.TntServer;
+
 /**
  * Drives the app as the host would: starts the activities it asks for, waits for the network
  * thread while running what it posts to the main thread, and reads what the screens show.
  */
 public class AppDriver {
+
+	/** The account of the data file with every feature of the plan. */
+	public static final String PHONE = "5550100001", PIN = "1234";
+	public static final int PORT = 18080;
+
+	private static TntServer server;
+	private static File data;
+
+	/** The stand-in server, started once per JVM on a copy of its data file that tests may edit. */
+	public static synchronized TntServer server() {
+		if (server == null) {
+			try {
+				data = File.createTempFile("tntdata", ".txt");
+				Files.copy(new File(TntServer.DEFAULT_DATA).toPath(), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				server = TntServer.start(PORT, data.getPath());
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+		return server;
+	}
+
+	/** The data file the running server reads. */
+	public static File dataFile() {
+		server();
+		return data;
+	}
+
+	/** Launches the app and pages through the welcome pages to the login form. */
+	public Activity toLoginForm() {
+		server();
+		Activity a = launch();
+		for (int i = 0; i < 5 && a.findViewById(R.id.loginbutton) == null; i++) {
+			a.findViewById(R.id.nextbutton).performClick();
+			idle();
+		}
+		return a;
+	}
+
+	/** Types the phone number and PIN into the login form and presses the login button. */
+	public static void typeLogin(Activity a, String phone, String pin) {
+		type((EditText) a.findViewById(R.id.ptnfield), phone);
+		type((EditText) a.findViewById(R.id.pinfield), pin);
+		((Button) a.findViewById(R.id.loginbutton)).performClick();
+		idle();
+	}
+
+	/** Focuses a field and types into it, as a user does. */
+	public static void type(EditText field, String text) {
+		field.requestFocus();
+		field.setText(text);
+		idle();
+	}
+
+	/** Logs in like a user and returns the home screen. */
+	public Activity login(String phone, String pin) {
+		Activity a = toLoginForm();
+		typeLogin(a, phone, pin);
+		waitUntil("home screen", () -> follow() instanceof MainActivity, 20000);
+		return top();
+	}
 
 	/** Every activity started so far, newest last. */
 	public final List<Activity> started = new ArrayList<Activity>();
@@ -104,6 +176,20 @@ public class AppDriver {
 		return d != null && d.isShowing() ? d : null;
 	}
 
+	/** The newest dialog still showing over the given activity. */
+	public static Dialog dialog(Activity a) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			Context c = d.getContext();
+			while (c instanceof ContextWrapper && c != a)
+				c = ((ContextWrapper) c).getBaseContext();
+			if (c == a && d.isShowing())
+				return d;
+		}
+		return null;
+	}
+
 	/** Visible texts under a view, in order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
@@ -136,7 +222,7 @@ public class AppDriver {
 		StringBuilder sb = new StringBuilder();
 		if (a != null)
 			sb.append(String.join(" | ", texts(a.getWindow().getDecorView())));
-		Dialog d = dialog();
+		Dialog d = dialog(a);
 		if (d != null)
 			sb.append(" || ").append(String.join(" | ", texts(d.getWindow().getDecorView())));
 		return sb.toString();
