@@ -3,6 +3,7 @@ package com.fenvovel.tnt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -10,27 +11,35 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.Permission;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.fenvovel.tnt.telenavtrack.FenvoVelTrack;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 
 import tntserver.TntServer;
@@ -66,6 +75,65 @@ public class AppDriver {
 	public static File dataFile() {
 		server();
 		return data;
+	}
+
+	/** Replaces text in the server's data file; the server reads it again before its next answer. */
+	public static void editData(String from, String to) {
+		try {
+			String text = new String(Files.readAllBytes(dataFile().toPath()), "UTF-8");
+			if (!text.contains(from))
+				throw new AssertionError("not in the data file: " + from);
+			long time = data.lastModified();
+			Files.write(data.toPath(), text.replace(from, to).getBytes("UTF-8"));
+			// the server sees a change by time and length; the clock may not have moved on
+			data.setLastModified(Math.max(System.currentTimeMillis(), time + 1000));
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The positions the server stored for a track, oldest first, as "lat,lon" in 1e-5 degrees. */
+	public static List<String> positions(long trackId) {
+		List<String> l = new ArrayList<String>();
+		for (com.fenvovel.tnt.datatypes.TxNode f : server().gpsFixes(trackId))
+			l.add(f.valueAt(1) + "," + f.valueAt(2));
+		return l;
+	}
+
+	private static long gpsElapsed, gpsRead;
+
+	/** A fix of the platform's GPS at a position in 1e-5 degrees, a minute after the previous one. */
+	private static android.location.Location location(int latE5, int lonE5) {
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		// half a unit further out: the app truncates to 1e-5 degrees
+		l.setLatitude((latE5 + (latE5 < 0 ? -0.5 : 0.5)) / 100000.0);
+		l.setLongitude((lonE5 + (lonE5 < 0 ? -0.5 : 0.5)) / 100000.0);
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		// the platform drops updates closer on its clock than the interval the app asked for
+		l.setElapsedRealtimeNanos(gpsElapsed += 60_000_000_000L);
+		return l;
+	}
+
+	/**
+	 * The platform's GPS reports a position (to the tracking service's location manager) a second
+	 * after the last one, as the app's filter weighs distance against its own clock; returns once
+	 * the app's GPS reader holds it.
+	 */
+	public static void reportLocation(int latE5, int lonE5) {
+		waitUntil("a second", () -> System.currentTimeMillis() - gpsRead >= 1000, 2000);
+		android.location.LocationManager lm = (android.location.LocationManager) com.fenvovel.tnt.tracking.TrackingService
+				.getService().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(location(latE5, lonE5));
+		waitUntil("GPS fix", () -> {
+			try {
+				java.util.Vector<?> v = com.fenvovel.tnt.gpsreader.GPSReader.getInstance().getFixes(1);
+				return !v.isEmpty() && ((com.fenvovel.tnt.datatypes.GPSData) v.elementAt(0)).lat == latE5;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 20000);
+		gpsRead = System.currentTimeMillis();
 	}
 
 	/** Launches the app and pages through the welcome pages to the login form. */
@@ -122,6 +190,7 @@ public class AppDriver {
 		}
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
 		started.add(c.get());
+		controllers.put(c.get(), c);
 		idle();
 		return follow();
 	}
@@ -138,6 +207,132 @@ public class AppDriver {
 				return a;
 		}
 		return top();
+	}
+
+	/**
+	 * Ends the app's process as the system does (device off, crash): its screens close and the app no
+	 * longer runs; its files stay. Static state stays too, so this is only what a relaunch reads.
+	 */
+	public void endProcess() {
+		for (Activity a : started)
+			a.finish();
+		idle();
+		FenvoVelTrack.getInstance().stopApp();
+	}
+
+	/** The statuses System.exit was called with since trapExit(). */
+	public static final List<Integer> exits = new CopyOnWriteArrayList<Integer>();
+
+	/** Makes System.exit record its status in exits and throw a SecurityException instead of ending the JVM. */
+	public static void trapExit() {
+		exits.clear();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkExit(int status) {
+				exits.add(status);
+				throw new SecurityException("System.exit(" + status + ")");
+			}
+
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkPermission(Permission perm, Object context) {
+			}
+		});
+	}
+
+	/** Lets System.exit end the JVM again (call in @After of tests that trapExit()). */
+	public static void releaseExit() {
+		System.setSecurityManager(null);
+	}
+
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+	private final List<Activity> closed = new ArrayList<Activity>();
+
+	/** Presses Back on the top screen as a user does; if it closes, the screen below comes back. */
+	public Activity back() {
+		Activity a = top();
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		closeFinished();
+		return follow();
+	}
+
+	/**
+	 * Does what the system does after activities finish: destroys them and, when one of them was
+	 * above the top unfinished activity, resumes that one again. Returns the top activity.
+	 */
+	public Activity closeFinished() {
+		Activity top = top();
+		boolean covered = false;
+		for (int i = 0; i < started.size(); i++) {
+			Activity a = started.get(i);
+			if (a.isFinishing() && !closed.contains(a)) {
+				closed.add(a);
+				controllers.get(a).pause().stop().destroy();
+				covered |= top != null && i > started.indexOf(top);
+			}
+		}
+		if (covered)
+			controllers.get(top).pause().resume();
+		idle();
+		return top;
+	}
+
+	private final List<Activity> returned = new ArrayList<Activity>();
+
+	/**
+	 * Does what the system does when activities started for a result finish: hands each result to
+	 * the top unfinished activity (onActivityResult), again while that one finishes in turn, then
+	 * closes the finished ones (closeFinished). Returns the top activity.
+	 */
+	public Activity returnResults() {
+		for (boolean more = true; more;) {
+			more = false;
+			Activity top = top();
+			for (int i = started.indexOf(top) + 1; i < started.size(); i++) {
+				Activity a = started.get(i);
+				if (!a.isFinishing() || closed.contains(a) || returned.contains(a))
+					continue;
+				returned.add(a);
+				try {
+					shadowOf(top).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					more = true;
+				} catch (NullPointerException notForResult) {
+					// started without asking for a result
+				}
+				idle();
+			}
+		}
+		return closeFinished();
+	}
+
+	/** The home screen's buttons by their images (R.drawable.btn_*), in grid order. */
+	public static List<Integer> homeButtons(Activity home) {
+		List<Integer> l = new ArrayList<Integer>();
+		ViewGroup grid = home.findViewById(R.id.gridview);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			l.add(shadowOf(((android.widget.ImageView) grid.getChildAt(i)).getDrawable()).getCreatedFromResId());
+		return l;
+	}
+
+	private static long homeClicked;
+
+	/**
+	 * Clicks the home screen's button that shows the image (R.drawable.btn_*), at least 0.65 s after
+	 * the previous one, as a user does (the buttons drop a click within 620 ms of the last one).
+	 */
+	public static void clickHome(Activity home, int image) {
+		int i = homeButtons(home).indexOf(image);
+		if (i < 0)
+			throw new AssertionError("no such button on the home screen");
+		waitUntil("the user's pace", () -> System.currentTimeMillis() - homeClicked >= 650, 2000);
+		((ViewGroup) home.findViewById(R.id.gridview)).getChildAt(i).performClick();
+		homeClicked = System.currentTimeMillis();
+		idle();
 	}
 
 	/** The newest started activity that has not finished. */
@@ -195,6 +390,62 @@ public class AppDriver {
 		List<String> out = new ArrayList<String>();
 		collect(v, out);
 		return out;
+	}
+
+	/** Opens the activity's options menu and picks the item with the title, as a user does. */
+	public static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.contentEquals(m.getItem(i).getTitle())) {
+				a.onOptionsItemSelected(m.getItem(i));
+				idle();
+				return;
+			}
+		throw new AssertionError("no menu item " + title + " on " + a.getClass().getSimpleName());
+	}
+
+	/**
+	 * Taps the field in the row of a form screen (FormActivity), types the text into its dialog and
+	 * presses OK. Input dialogs need the shadow form.ManagedDialogs.
+	 */
+	public static void fill(Activity form, int row, String text) {
+		AlertDialog d = tapField(form, row);
+		type((EditText) d.findViewById(R.id.forminputfield), text);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Taps the choice field in the row of a form screen, checks the choice and presses OK. */
+	public static void choose(Activity form, int row, int choice) {
+		AlertDialog d = tapField(form, row);
+		ListView lv = d.getListView();
+		lv.performItemClick(lv.getAdapter().getView(choice, null, lv), choice, choice);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	private static AlertDialog tapField(Activity form, int row) {
+		ListView list = form.findViewById(R.id.fieldlayout);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		idle();
+		return (AlertDialog) dialog(form);
+	}
+
+	/** The first visible view of the class under root (not in lists) that shows the text, or null. */
+	public static <T extends TextView> T withText(View root, Class<T> cls, String text) {
+		if (root == null || root.getVisibility() != View.VISIBLE)
+			return null;
+		if (cls.isInstance(root) && text.contentEquals(((TextView) root).getText()))
+			return cls.cast(root);
+		if (root instanceof ViewGroup && !(root instanceof AdapterView))
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T v = withText(((ViewGroup) root).getChildAt(i), cls, text);
+				if (v != null)
+					return v;
+			}
+		return null;
 	}
 
 	private static void collect(View v, List<String> out) {

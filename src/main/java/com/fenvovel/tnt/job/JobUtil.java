@@ -245,7 +245,7 @@ class JobUtil
 
     /**
      * If both jobs have a positive completion time, the later completion sorts first. Otherwise
-     * jobs sort by ascending scheduled time, and a scheduled time of 0 or 1 is replaced by the job
+     * jobs sort by ascending scheduled time, and a scheduled time of 0 or -1 is replaced by the job
      * id. For example, scheduled 0 with id 42 sorts before scheduled 100. Equal keys return 1,
      * never 0.
      */

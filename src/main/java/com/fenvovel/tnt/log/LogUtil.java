@@ -11,6 +11,7 @@ import com.fenvovel.tnt.form.Field;
 import com.fenvovel.tnt.form.Form;
 import com.fenvovel.tnt.framework.DeviceAbstraction;
 import com.fenvovel.tnt.job.JobCreateActivity;
+import com.fenvovel.tnt.job.JobListActivity;
 import com.fenvovel.tnt.timecard.TeamListActivity;
 import com.fenvovel.tnt.timecard.TeamSettingActivity;
 import com.fenvovel.tnt.timecard.TimecardActivity;
@@ -40,7 +41,7 @@ public class LogUtil {
 					|| partent instanceof FormListActivity) {
 				where = "DataTrack";
 			} else if (partent instanceof JobCreateActivity
-					|| partent instanceof JobCreateActivity) {
+					|| partent instanceof JobListActivity) {
 				where = "Job";
 			}
 			if (where != null) {

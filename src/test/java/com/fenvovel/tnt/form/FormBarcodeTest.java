@@ -1,0 +1,111 @@
+package com.fenvovel.tnt.form;
+
+import static com.fenvovel.tnt.form.FormDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.view.KeyEvent;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import com.fenvovel.tnt.AppDriver;
+import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.datatypes.TxNode;
+
+/**
+ * Forms: a barcode field needs a scanner chosen under Options, Device, Barcode scanner; with the
+ * phone camera it takes the ZXing scan app's result. A paired Baracoda reader can be chosen too;
+ * its reading is not reached here: the app binds the Baracoda Manager's service with an implicit
+ * intent, which Android 5 and later (and Robolectric) refuse.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ManagedDialogs.class)
+public class FormBarcodeTest {
+
+	@Test
+	public void barcodesFromTheChosenScanner() throws Exception {
+		install("com.google.zxing.client.android.SCAN");
+		install("com.baracoda.android.baracodamanager.SelectDeviceActivity");
+		BluetoothDevice tag = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(tag).setName("Baracoda Tag");
+		shadowOf(tag).setBluetoothClass(new BluetoothClass(0x500));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(tag));
+
+		AppDriver app = new AppDriver();
+		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
+		Activity form = openTracker(app, openForms(app, home), "Delivery proof");
+		tapField(form, "Package");
+		assertTrue(AppDriver.screenText(form), AppDriver.screenText(form).contains("No barcode scanner is selected. Choose one under Options."));
+		press(AppDriver.dialog(form), DialogInterface.BUTTON_POSITIVE);
+		leave(app, form);
+
+		chooseScanner(app, home, 0, "Phone camera");
+		form = openTracker(app, openForms(app, home), "Delivery proof");
+		tapField(form, "Package");
+		Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(form).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4006381333931 "));
+		AppDriver.idle();
+		Dialog d = AppDriver.dialog(form);
+		assertEquals("4006381333931", textOf(d, R.id.forminputfield));
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.screenText(form).contains(" | 4006381333931 | "));
+		form.findViewById(R.id.btnsubmit).performClick();
+		AppDriver.idle();
+		close(app, back(app, form));
+		AppDriver.waitUntil("the form at the server", () -> !AppDriver.server().events(31).isEmpty(), 20000);
+		TxNode values = AppDriver.server().events(31).get(0).childAt(0).childAt(0);
+		assertEquals(Arrays.asList("4006381333931"), msgs(value(values, 6)));
+
+		// a Bluetooth reader paired with the phone can be chosen as well
+		chooseScanner(app, home, 1, "Baracoda Tag");
+	}
+
+	/** Leaves a form with Back, confirmed, and the tracker list with Back: home again. */
+	private static void leave(AppDriver app, Activity form) {
+		form.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppDriver.idle();
+		press(AppDriver.dialog(form), DialogInterface.BUTTON_POSITIVE);
+		close(app, back(app, form));
+	}
+
+	/** Options, Device, Barcode scanner: picks the scanner at position; back home. */
+	private static void chooseScanner(AppDriver app, Activity home, int position, String name) {
+		Activity options = tapHome(app, home, R.drawable.btn_options);
+		tapRow((ListView) options.findViewById(android.R.id.list), "Device");
+		Activity device = app.follow();
+		tapRow((ListView) device.findViewById(android.R.id.list), "Barcode scanner");
+		Dialog d = AppDriver.dialog(device);
+		assertTrue(text(d), text(d).contains("Phone camera | Baracoda Tag"));
+		choose(d, position);
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.screenText(device), AppDriver.screenText(device).contains(name + " ("));
+		close(app, close(app, device));
+	}
+
+	/** Another app on the device that answers the intent action. */
+	private static void install(String action) {
+		ResolveInfo ri = new ResolveInfo();
+		ri.activityInfo = new ActivityInfo();
+		ri.activityInfo.packageName = action.substring(0, action.lastIndexOf('.'));
+		ri.activityInfo.name = action;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(action), ri);
+	}
+}

@@ -1,0 +1,87 @@
+package com.fenvovel.tnt.options;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.fenvovel.tnt.AppDriver;
+import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.message.MessageListActivity;
+
+import tntserver.NodeText;
+
+/** Options, History: the choice for messages sets how long they are kept. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionHistoryTest {
+
+	private final AppDriver app = new AppDriver();
+
+	@Test
+	public void messageHistoryChoiceKeepsOrDropsOldMessage() {
+		// read two days ago
+		long read = System.currentTimeMillis() - 2 * 24 * 3600000L;
+		AppDriver.server().deliver(AppDriver.PHONE, NodeText.parse(
+				"[50, 5009, " + read + ", " + read + "] \"2023-11-12 Old news\" { [63] { [] \"From two days ago.\" } }"));
+		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
+		assertTrue(messages(home).contains("Old news")); // kept a week at first
+
+		assertEquals("3 days", choose(home, "3 days"));
+		assertTrue(messages(home).contains("Old news"));
+
+		assertEquals("1 day", choose(home, "1 day"));
+		List<String> left = messages(home);
+		assertFalse(left.toString(), left.contains("Old news"));
+		assertTrue(left.toString(), left.contains("Meet at the depot"));
+	}
+
+	/** Options, History, Messages: checks the choice and presses OK; returns what the row says then. */
+	private String choose(Activity home, String choice) {
+		AppDriver.clickHome(home, R.drawable.btn_options);
+		Activity options = app.follow();
+		tapRow(options.findViewById(android.R.id.list), "History");
+		Activity history = app.follow();
+		assertTrue(history instanceof OptionHistoryActivity);
+		tapRow(history.findViewById(android.R.id.list), "Messages");
+		AlertDialog d = (AlertDialog) AppDriver.dialog(history);
+		tapRow(d.getListView(), choice);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
+		List<String> rows = AppDriver.texts(history.findViewById(android.R.id.list));
+		String said = rows.get(rows.indexOf("Messages") + 1);
+		app.back();
+		app.back();
+		return said;
+	}
+
+	/** The titles on the message list. */
+	private List<String> messages(Activity home) {
+		AppDriver.clickHome(home, R.drawable.btn_messages);
+		AppDriver.waitUntil("the messages", () -> app.follow() instanceof MessageListActivity, 20000);
+		List<String> l = AppDriver.texts(app.top().findViewById(android.R.id.list));
+		app.back();
+		return l;
+	}
+
+	private static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (AppDriver.texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				AppDriver.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
+	}
+}
