@@ -408,7 +408,7 @@ public class AppDriver {
 
 	/**
 	 * Taps the field in the row of a form screen (FormActivity), types the text into its dialog and
-	 * presses OK. Input dialogs need the shadow form.ManagedDialogs.
+	 * presses OK. Input dialogs work through the ManagedDialogs shadow.
 	 */
 	public static void fill(Activity form, int row, String text) {
 		AlertDialog d = tapField(form, row);

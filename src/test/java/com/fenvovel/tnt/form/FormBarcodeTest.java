@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -36,7 +35,6 @@ import com.fenvovel.tnt.datatypes.TxNode;
  * intent, which Android 5 and later (and Robolectric) refuse.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class FormBarcodeTest {
 
 	@Test

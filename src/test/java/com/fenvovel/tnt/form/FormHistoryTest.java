@@ -12,7 +12,6 @@ import android.widget.Button;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -21,7 +20,6 @@ import com.fenvovel.tnt.R;
  * Forms: a filled form saved under a name comes back through History, Preview and Use form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class FormHistoryTest {
 
 	@Test

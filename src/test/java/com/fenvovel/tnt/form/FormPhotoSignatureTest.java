@@ -18,7 +18,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -31,7 +30,6 @@ import com.fenvovel.tnt.util.DataManager;
  * form history's storage and carries the photo's bytes on the wire.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class FormPhotoSignatureTest {
 
 	@Test

@@ -18,7 +18,6 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -30,7 +29,6 @@ import com.fenvovel.tnt.tracking.TrackingService;
  * server's address of the device's position), in the "Delivery proof" form, then submitted.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class FormSearchGpsTest {
 
 	@Test

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -28,7 +27,6 @@ import com.fenvovel.tnt.datatypes.TxNode;
  * a submit refused while a mandatory field is empty, then submitted to the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class FormSubmitTest {
 
 	@Test

@@ -17,12 +17,10 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
-import com.fenvovel.tnt.form.ManagedDialogs;
 
 import tntserver.NodeText;
 import tntserver.TntServer;
@@ -32,7 +30,6 @@ import tntserver.TntServer;
  * Reject, with its reason, as event 53, and a job created on the device as event 22.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class JobListTest {
 
 	private final AppDriver app = new AppDriver();

@@ -17,13 +17,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.FormActivity;
-import com.fenvovel.tnt.form.ManagedDialogs;
 
 import tntserver.NodeText;
 import tntserver.TntServer;
@@ -34,7 +32,6 @@ import tntserver.TntServer;
  * (event 30).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class JobWorkflowTest {
 
 	private final AppDriver app = new AppDriver();

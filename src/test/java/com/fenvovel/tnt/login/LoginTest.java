@@ -13,16 +13,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 
 /** Login: the form refuses a short number itself, shows the server's refusal of a wrong PIN, and a good login reaches home. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class LoginTest {
 
 	@Test

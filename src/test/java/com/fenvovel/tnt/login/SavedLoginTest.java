@@ -10,11 +10,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.TntMain;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
@@ -24,7 +22,6 @@ import com.fenvovel.tnt.tntserverproxy.Proxy;
  * TxNode) and goes through the splash screen to the home screen without the login form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class SavedLoginTest {
 
 	@Test

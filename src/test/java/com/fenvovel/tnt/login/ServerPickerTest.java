@@ -13,10 +13,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
@@ -27,7 +25,6 @@ import com.fenvovel.tnt.util.DataManager;
  * and the next login goes where its settings point.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class ServerPickerTest {
 
 	@Test

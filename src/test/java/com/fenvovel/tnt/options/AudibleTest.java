@@ -16,11 +16,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 
 import tntserver.NodeText;
@@ -28,7 +26,6 @@ import tntserver.TntServer;
 
 /** Options, Device: with Audible notifications off, a new message plays no sound. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class AudibleTest {
 
 	/** Every media player the app made to play a clip (AudioPlayer makes one per clip). */

@@ -19,17 +19,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 
 import tntserver.TntServer;
 
 /** Exit (Back on the home screen): refused while clocked in; confirmed, the server gets event 7 and the app ends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class ExitTest {
 
 	@After

@@ -12,15 +12,12 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 
 /** Home screen of the Premium plan: the buttons the plan enables, until Options, Main menu hides one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class HomeTest {
 
 	@Test

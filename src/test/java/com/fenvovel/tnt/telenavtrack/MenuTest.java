@@ -25,11 +25,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.help.HelpDetailActivity;
 import com.fenvovel.tnt.help.HelpListActivity;
@@ -42,7 +40,6 @@ import tntserver.TntServer;
  * page) and Panic (event 54 to the server).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class MenuTest {
 
 	private static final String PHONE = "5550100002";

@@ -8,16 +8,13 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 
 import tntserver.TntServer;
 
 /** Panic: # pressed twice within a second on the home screen sends event 54 to the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class PanicTest {
 
 	/** Event times travel as offsets from this time (ms). */

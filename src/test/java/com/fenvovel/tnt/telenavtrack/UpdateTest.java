@@ -14,11 +14,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 
 import tntserver.NodeText;
@@ -26,7 +24,6 @@ import tntserver.TntServer;
 
 /** Update (home, Update): nothing new gives the no-update text; a new message completes the update and counts on the Messages badge. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class UpdateTest {
 
 	@Test

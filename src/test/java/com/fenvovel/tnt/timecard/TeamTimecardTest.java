@@ -14,19 +14,16 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.FormActivity;
-import com.fenvovel.tnt.form.ManagedDialogs;
 
 import tntserver.TntServer;
 
 /** Team timecard: a team's members chosen on the team screens change status; the server gets their list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class TeamTimecardTest {
 
 	private final AppDriver app = new AppDriver();

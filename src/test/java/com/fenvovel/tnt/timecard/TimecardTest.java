@@ -19,20 +19,17 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.FormActivity;
-import com.fenvovel.tnt.form.ManagedDialogs;
 
 import tntserver.NodeText;
 import tntserver.TntServer;
 
 /** Timecard of one worker: a day's four changes with their forms reach the server and show on the screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogs.class)
 public class TimecardTest {
 
 	private final AppDriver app = new AppDriver();

@@ -87,7 +87,10 @@ public class ProxyTest {
 	public void cancelledBlockingRequestReachesNoCallback() throws Exception {
 		loggedIn();
 		TntServer server = AppDriver.server();
-		Handler cancelled = new Handler(), next = new Handler();
+		Handler first = new Handler(), cancelled = new Handler(), next = new Handler();
+		// what the login left queued goes out first
+		send(first, search("a"));
+		AppDriver.waitUntil("first answer", () -> first.heard().contains("success"), 20000);
 
 		// the server answers nothing while the test holds it, so the request is still out
 		synchronized (server) {

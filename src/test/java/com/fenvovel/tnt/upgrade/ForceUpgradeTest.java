@@ -18,18 +18,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.telenavtrack.FenvoVelTrack;
 import com.gc.android.market.api.MarketSession;
 
 /** Forced upgrade: the store has a newer force-upgrade version; its dialog's button opens the store page and ends the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class ForceUpgradeTest {
 
 	@After

@@ -17,11 +17,9 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.fenvovel.tnt.AppDriver;
-import com.fenvovel.tnt.DialogShadow;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.telenavtrack.UpgradeActivity;
@@ -32,7 +30,6 @@ import com.fenvovel.tnt.telenavtrack.UpgradeActivity;
  * store has no newer version.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DialogShadow.class)
 public class UpgradeTest {
 
 	/** An account whose login answer carries an upgrade node. */

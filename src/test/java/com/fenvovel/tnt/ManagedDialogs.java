@@ -1,4 +1,4 @@
-package com.fenvovel.tnt.form;
+package com.fenvovel.tnt;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -16,7 +16,7 @@ import org.robolectric.util.reflector.ForType;
  * Managed dialogs (Activity.showDialog) as Android runs them: Robolectric's ShadowActivity shows
  * one without creating its content first and calls onPrepareDialog only the first time, so
  * dialog.findViewById finds nothing in onPrepareDialog and a reopened dialog is not prepared.
- * Use with @Config(shadows = ManagedDialogs.class). Not a test.
+ * Registered for every test in robolectric.properties. Not a test.
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {
