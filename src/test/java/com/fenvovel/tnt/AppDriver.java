@@ -253,12 +253,16 @@ public class AppDriver {
 
 	/** Presses Back on the top screen as a user does; if it closes, the screen below comes back. */
 	public Activity back() {
-		Activity a = top();
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle();
+		press(top(), KeyEvent.KEYCODE_BACK);
 		closeFinished();
 		return follow();
+	}
+
+	/** Presses and releases the key on the activity. */
+	public static void press(Activity a, int key) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+		idle();
 	}
 
 	/**
@@ -335,6 +339,13 @@ public class AppDriver {
 		idle();
 	}
 
+	/** Clicks the home screen's button with the image and waits for the screen of the class; returns it. */
+	public Activity openFromHome(Activity home, int image, Class<? extends Activity> screen) {
+		clickHome(home, image);
+		waitUntil(screen.getSimpleName(), () -> screen.isInstance(follow()), 20000);
+		return top();
+	}
+
 	/** The newest started activity that has not finished. */
 	public Activity top() {
 		for (int i = started.size() - 1; i >= 0; i--)
@@ -385,6 +396,27 @@ public class AppDriver {
 		return null;
 	}
 
+	/** The texts of the dialog over the activity, after which the user presses its OK. */
+	public static List<String> dismiss(Activity a) {
+		return dismiss(dialog(a));
+	}
+
+	/** The texts of the dialog, after which the user presses its OK. */
+	public static List<String> dismiss(Dialog d) {
+		List<String> texts = texts(d.getWindow().getDecorView());
+		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return texts;
+	}
+
+	/** Picks Delete in the screen's menu; returns the texts of the question it asks, answered Yes, and closes the screen. */
+	public List<String> delete(Activity detail) {
+		menu(detail, detail.getString(R.string.BTN_DELETE));
+		List<String> texts = dismiss(dialog());
+		closeFinished();
+		return texts;
+	}
+
 	/** Visible texts under a view, in order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
@@ -431,6 +463,77 @@ public class AppDriver {
 		list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
 		idle();
 		return (AlertDialog) dialog(form);
+	}
+
+	/** Taps the row of a list whose texts include the text. */
+	public static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** Taps a row of the screen's list and returns the screen it opens. */
+	public Activity openRow(Activity list, int row) {
+		ListView lv = list.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		return follow();
+	}
+
+	/** The first list view under the activity's window. */
+	public static ListView list(Activity a) {
+		return first(a.getWindow().getDecorView(), ListView.class);
+	}
+
+	/** The first view of the class under v, or null. */
+	public static <T extends View> T first(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = first(((ViewGroup) v).getChildAt(i), cls);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** The visible button under the activity's window drawn with the image. */
+	public static Button button(Activity a, int image) {
+		Button b = find(a.getWindow().getDecorView(), image);
+		if (b == null)
+			throw new AssertionError("no button with that image on " + a.getClass().getSimpleName());
+		return b;
+	}
+
+	private static Button find(View v, int image) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof Button && v.getBackground() != null
+				&& shadowOf(v.getBackground()).getCreatedFromResId() == image)
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = find(((ViewGroup) v).getChildAt(i), image);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	/** The text of a TextView of the activity. */
+	public static String textOf(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The text of a TextView of the dialog. */
+	public static String textOf(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** The first visible view of the class under root (not in lists) that shows the text, or null. */

@@ -10,9 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -61,9 +58,7 @@ public class AutoShutdownTest {
 
 	@Test
 	public void asksThenExitsAtShutdownTime() throws Exception {
-		Path data = AppDriver.dataFile().toPath();
-		String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
-		Files.write(data, text.replaceFirst("60000, 300000, -1,", "60000, 300000, 30,").getBytes(StandardCharsets.UTF_8));
+		AppDriver.editData("[55, 3, 0, 0, 0, 0, 0, 0, 0, 60000, 300000, -1,", "[55, 3, 0, 0, 0, 0, 0, 0, 0, 60000, 300000, 30,");
 		AppDriver app = new AppDriver();
 		AppDriver.typeLogin(app.toLoginForm(), AppDriver.PHONE, AppDriver.PIN);
 		AppDriver.waitUntil("login", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000);

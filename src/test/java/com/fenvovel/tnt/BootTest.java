@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +18,7 @@ public class BootTest {
 
 	@Test
 	public void bootStartsAppWithAutoStart() throws Exception {
-		Path data = AppDriver.dataFile().toPath();
-		String text = new String(Files.readAllBytes(data), StandardCharsets.UTF_8);
-		Files.write(data, text.replaceFirst("\"\" \"0\" \"0\" \"0\"", "\"\" \"0\" \"1\" \"0\"").getBytes(StandardCharsets.UTF_8));
+		AppDriver.editData("50] \"\" \"0\" \"0\" \"0\"", "50] \"\" \"0\" \"1\" \"0\"");
 		AppDriver app = new AppDriver();
 		app.login(AppDriver.PHONE, AppDriver.PIN);
 		app.endProcess();

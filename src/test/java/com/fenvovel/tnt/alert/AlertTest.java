@@ -1,12 +1,11 @@
 package com.fenvovel.tnt.alert;
 
+import static com.fenvovel.tnt.AppDriver.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.view.View;
 import android.widget.ImageView;
@@ -41,47 +40,29 @@ public class AlertTest {
 		long loginTime = System.currentTimeMillis();
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
 		long homeTime = System.currentTimeMillis();
-		AppDriver.clickHome(home, R.drawable.btn_alerts);
-		AppDriver.waitUntil("the alert list", () -> app.follow() instanceof AlertListActivity, 20000);
-		Activity list = app.top();
+		Activity list = app.openFromHome(home, R.drawable.btn_alerts, AlertListActivity.class);
 		assertEquals("[Storm warning new, Road closed new]", rows(list));
 
 		long openTime = System.currentTimeMillis();
-		Activity detail = open(list, 1);
+		Activity detail = app.openRow(list, 1);
 		long readTime = System.currentTimeMillis();
-		assertEquals("Road closed", text(detail, R.id.alertsubject));
-		assertEquals("Main St is closed between 1st and 5th until 6 pm.", text(detail, R.id.alertcontent));
-		assertTrue(text(detail, R.id.alertdate), shows(text(detail, R.id.alertdate), "Received: ", loginTime, homeTime));
-		assertTrue(text(detail, R.id.alertreadtime), shows(text(detail, R.id.alertreadtime), "Read on ", openTime, readTime));
+		assertEquals("Road closed", textOf(detail, R.id.alertsubject));
+		assertEquals("Main St is closed between 1st and 5th until 6 pm.", textOf(detail, R.id.alertcontent));
+		assertTrue(textOf(detail, R.id.alertdate), shows(textOf(detail, R.id.alertdate), "Received: ", loginTime, homeTime));
+		assertTrue(textOf(detail, R.id.alertreadtime), shows(textOf(detail, R.id.alertreadtime), "Read on ", openTime, readTime));
 		// received just now, kept two weeks by default
-		assertEquals("Expires in 13 days 23 hours 59 minutes", text(detail, R.id.alertexpiretime).trim());
+		assertEquals("Expires in 13 days 23 hours 59 minutes", textOf(detail, R.id.alertexpiretime).trim());
 		list = app.back();
 		assertEquals("[Storm warning new, Road closed read]", rows(list));
 
 		// Delete asks first; the read goes with the delete
-		detail = open(list, 1);
-		AppDriver.menu(detail, detail.getString(R.string.BTN_DELETE));
-		AlertDialog ask = (AlertDialog) AppDriver.dialog();
-		assertEquals("[Delete this alert?, Yes, No]", AppDriver.texts(ask.getWindow().getDecorView()).toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
-		app.closeFinished();
+		detail = app.openRow(list, 1);
+		assertEquals("[Delete this alert?, Yes, No]", app.delete(detail).toString());
 		AppDriver.waitUntil("the delete", () -> server.events(56).size() == 1, 20000);
 		assertEquals(6001, server.events(56).get(0).valueAt(3));
 		assertEquals(1, server.events(18).size());
 		assertEquals(6001, server.events(18).get(0).valueAt(3));
 		assertEquals("[Storm warning new]", rows(list));
-	}
-
-	/** Taps a row of the list and returns the detail screen. */
-	private Activity open(Activity list, int row) {
-		ListView lv = list.findViewById(android.R.id.list);
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		return app.follow();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Whether the text is the label and a time from..to, as shown (to the minute). */

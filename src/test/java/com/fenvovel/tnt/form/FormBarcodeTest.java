@@ -1,5 +1,6 @@
 package com.fenvovel.tnt.form;
 
+import static com.fenvovel.tnt.AppDriver.textOf;
 import static com.fenvovel.tnt.form.FormDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,10 +87,11 @@ public class FormBarcodeTest {
 
 	/** Options, Device, Barcode scanner: picks the scanner at position; back home. */
 	private static void chooseScanner(AppDriver app, Activity home, int position, String name) {
-		Activity options = tapHome(app, home, R.drawable.btn_options);
-		tapRow((ListView) options.findViewById(android.R.id.list), "Device");
+		AppDriver.clickHome(home, R.drawable.btn_options);
+		Activity options = app.follow();
+		AppDriver.tapRow((ListView) options.findViewById(android.R.id.list), "Device");
 		Activity device = app.follow();
-		tapRow((ListView) device.findViewById(android.R.id.list), "Barcode scanner");
+		AppDriver.tapRow((ListView) device.findViewById(android.R.id.list), "Barcode scanner");
 		Dialog d = AppDriver.dialog(device);
 		assertTrue(text(d), text(d).contains("Phone camera | Baracoda Tag"));
 		choose(d, position);

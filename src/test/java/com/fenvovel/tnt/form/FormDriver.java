@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.widget.GridView;
-import android.widget.ImageButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,42 +25,12 @@ class FormDriver {
 
 	/** Taps Forms on the home screen and returns the data tracker list. */
 	static Activity openForms(AppDriver app, Activity home) {
-		tapHome(app, home, R.drawable.btn_dt);
-		AppDriver.waitUntil("the data tracker list", () -> app.follow() instanceof DataTrackerListActivity, 20000);
-		return app.top();
-	}
-
-	/** Taps the home screen's item with the given picture; returns the screen on top then. */
-	static Activity tapHome(AppDriver app, Activity home, int drawable) {
-		GridView grid = home.findViewById(R.id.gridview);
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			ImageButton b = (ImageButton) grid.getChildAt(i);
-			if (shadowOf(b.getDrawable()).getCreatedFromResId() == drawable) {
-				b.performClick();
-				AppDriver.idle();
-				return app.follow();
-			}
-		}
-		throw new AssertionError("no home item " + drawable);
-	}
-
-	/** Taps the row of a list whose texts include the given text. */
-	static void tapRow(ListView list, String text) {
-		ListAdapter ad = list.getAdapter();
-		for (int i = 0; i < ad.getCount(); i++) {
-			View row = ad.getView(i, null, list);
-			if (AppDriver.texts(row).contains(text)) {
-				list.performItemClick(row, i, ad.getItemId(i));
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
+		return app.openFromHome(home, R.drawable.btn_dt, DataTrackerListActivity.class);
 	}
 
 	/** Taps a tracker in the data tracker list; returns its form. */
 	static Activity openTracker(AppDriver app, Activity trackers, String name) {
-		tapRow((ListView) trackers.findViewById(android.R.id.list), name);
+		AppDriver.tapRow((ListView) trackers.findViewById(android.R.id.list), name);
 		Activity form = app.follow();
 		if (!(form instanceof FormActivity))
 			throw new AssertionError("no form for " + name + ": " + AppDriver.screenText(form));
@@ -74,7 +39,7 @@ class FormDriver {
 
 	/** Taps a field of the form by its name; returns the dialog it opened, or null. */
 	static Dialog tapField(Activity form, String name) {
-		tapRow((ListView) form.findViewById(R.id.fieldlayout), name);
+		AppDriver.tapRow((ListView) form.findViewById(R.id.fieldlayout), name);
 		return AppDriver.dialog(form);
 	}
 
@@ -149,15 +114,5 @@ class FormDriver {
 		for (int i = 0; i < n.msgsSize(); i++)
 			l.add(n.msgAt(i));
 		return l;
-	}
-
-	/** The text of a TextView of the activity. */
-	static String textOf(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The text of a TextView of the dialog. */
-	static String textOf(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 }

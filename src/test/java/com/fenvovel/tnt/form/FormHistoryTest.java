@@ -52,7 +52,7 @@ public class FormHistoryTest {
 		Activity history = app.follow();
 		String saved = AppDriver.screenText(history);
 		assertTrue(saved, saved.contains("Dock visit"));
-		tapRow(history.findViewById(android.R.id.list), "Dock visit");
+		AppDriver.tapRow(history.findViewById(android.R.id.list), "Dock visit");
 		d = AppDriver.dialog(history);
 		assertTrue(text(d), text(d).contains("Preview") && text(d).contains("Use form"));
 		choose(d, 0);

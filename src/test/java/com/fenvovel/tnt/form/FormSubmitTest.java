@@ -1,5 +1,6 @@
 package com.fenvovel.tnt.form;
 
+import static com.fenvovel.tnt.AppDriver.textOf;
 import static com.fenvovel.tnt.form.FormDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -44,23 +44,21 @@ public class JobListTest {
 		server.deliver(AppDriver.PHONE, NodeText.parse("[1, 1, 11, 0, 0, 0, 60, 1700009000000, 4004, 1] \"C-1004\" \"Pick up pallets\" \"\""
 				+ " { [] [] [] [] [] [] \"Pick up the empty pallets.\" }"));
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
-		AppDriver.clickHome(home, R.drawable.btn_jobs);
-		AppDriver.waitUntil("the job list", () -> app.follow() instanceof JobListActivity, 20000);
-		Activity jobs = app.top();
+		Activity jobs = app.openFromHome(home, R.drawable.btn_jobs, JobListActivity.class);
 		ListView list = jobs.findViewById(android.R.id.list);
 		assertEquals("[C-1001 Deliver parts Not started, C-1003 Read meters Not started,"
 				+ " C-1002 Install meter Not started, C-1004 Pick up pallets Not started]", rows(list));
 
-		open(list, "C-1001");
+		AppDriver.tapRow(list, "C-1001");
 		ViewGroup actions = jobs.findViewById(R.id.jobactionlayout);
 		assertEquals("Accept", ((Button) actions.getChildAt(0)).getText().toString());
 		actions.getChildAt(0).performClick();
 		AppDriver.waitUntil("the accept", () -> server.events(52).size() == 1, 20000);
 		assertEquals(4001, server.events(52).get(0).valueAt(3));
-		assertEquals("Accepted", ((TextView) jobs.findViewById(R.id.jobstatus)).getText().toString());
+		assertEquals("Accepted", AppDriver.textOf(jobs, R.id.jobstatus));
 
 		app.back();
-		open(list, "C-1004");
+		AppDriver.tapRow(list, "C-1004");
 		jobs.findViewById(R.id.jobreject).performClick();
 		Activity reject = app.follow();
 		AppDriver.type((EditText) reject.findViewById(R.id.jobrejectcomment), "Truck is full");
@@ -70,7 +68,7 @@ public class JobListTest {
 		AppDriver.waitUntil("the reject", () -> server.events(53).size() == 1, 20000);
 		TxNode e = server.events(53).get(0);
 		assertEquals("4004 Truck is full", e.valueAt(3) + " " + e.msgAt(0));
-		assertEquals("Rejected", ((TextView) jobs.findViewById(R.id.jobstatus)).getText().toString());
+		assertEquals("Rejected", AppDriver.textOf(jobs, R.id.jobstatus));
 
 		// Create job: a template, the job's name and number, the template's form
 		app.back();
@@ -95,19 +93,6 @@ public class JobListTest {
 				e.valueAt(3) + " " + e.msgAt(0) + " " + NodeText.format(e.childAt(0)));
 		assertEquals("[C-2001 Fix gate Not started, C-1001 Deliver parts Accepted, C-1003 Read meters Not started,"
 				+ " C-1002 Install meter Not started, C-1004 Pick up pallets Rejected]", rows(list));
-	}
-
-	/** Taps the row of the job with the number; its detail replaces the list. */
-	private static void open(ListView list, String number) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.jobitemnumber)).getText().toString().equals(number)) {
-				list.performItemClick(row, i, i);
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no job " + number + " in " + rows(list));
 	}
 
 	/** The rows as the user sees them: number, name, status. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
@@ -43,12 +42,10 @@ public class JobWorkflowTest {
 				+ " { [] [] [] [] [] [] \"Survey the new site.\""
 				+ " [] { [87, 901, 0] \"Site survey\" \"901\" { [3, 1, 0, 80] \"Findings\" \"\" } } }"));
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
-		AppDriver.clickHome(home, R.drawable.btn_jobs);
-		AppDriver.waitUntil("the job list", () -> app.follow() instanceof JobListActivity, 20000);
-		Activity jobs = app.top();
+		Activity jobs = app.openFromHome(home, R.drawable.btn_jobs, JobListActivity.class);
 		ListView list = jobs.findViewById(android.R.id.list);
 
-		open(list, "C-1002");
+		AppDriver.tapRow(list, "C-1002");
 		assertEquals("[Start job]", actions(jobs).toString());
 		Activity form = action(jobs, "Start job");
 		AppDriver.choose(form, 0, 0);
@@ -56,7 +53,7 @@ public class JobWorkflowTest {
 		submit(form);
 		AppDriver.waitUntil("the start", () -> server.events(23).size() == 1, 20000);
 		assertEquals("4002 [] { [801] { [1, 4] \"0\" [2, 3] \"Gate code 1234\" } }", sent(server.events(23).get(0)));
-		assertEquals("Started", status(jobs));
+		assertEquals("Started", AppDriver.textOf(jobs, R.id.jobstatus));
 		assertEquals("[Complete job, Suspend job]", actions(jobs).toString());
 
 		action(jobs, "Complete job");
@@ -70,11 +67,11 @@ public class JobWorkflowTest {
 		submit(form);
 		AppDriver.waitUntil("the completion", () -> server.events(26).size() == 1, 20000);
 		assertTrue(sent(server.events(26).get(0)), sent(server.events(26).get(0)).startsWith("4002 [] { [802] { [1, 2] \"4711\""));
-		assertEquals("Completed", status(jobs));
+		assertEquals("Completed", AppDriver.textOf(jobs, R.id.jobstatus));
 		assertEquals("[]", actions(jobs).toString());
 
 		app.back();
-		open(list, "C-1005");
+		AppDriver.tapRow(list, "C-1005");
 		AppDriver.withText(jobs.findViewById(R.id.jobinfo), TextView.class, "Site survey").performClick();
 		form = app.follow();
 		AppDriver.fill(form, 0, "No damage");
@@ -82,19 +79,6 @@ public class JobWorkflowTest {
 		AppDriver.waitUntil("the free form", () -> server.events(30).size() == 1, 20000);
 		assertEquals("4005 [] { [901] { [1, 3] \"No damage\" } }", sent(server.events(30).get(0)));
 		assertTrue(AppDriver.texts(jobs.findViewById(R.id.jobinfo)).contains("Form submitted"));
-	}
-
-	/** Taps the row of the job with the number; its detail replaces the list. */
-	private static void open(ListView list, String number) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (((TextView) row.findViewById(R.id.jobitemnumber)).getText().toString().equals(number)) {
-				list.performItemClick(row, i, i);
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no job " + number);
 	}
 
 	/** The action buttons of the job detail. */
@@ -123,9 +107,5 @@ public class JobWorkflowTest {
 	/** An event as "jobId form". */
 	private static String sent(TxNode e) {
 		return e.valueAt(3) + " " + NodeText.format(e.childAt(0));
-	}
-
-	private static String status(Activity jobs) {
-		return ((TextView) jobs.findViewById(R.id.jobstatus)).getText().toString();
 	}
 }

@@ -1,12 +1,10 @@
 package com.fenvovel.tnt.locate;
 
+import static com.fenvovel.tnt.AppDriver.textOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -28,43 +26,24 @@ public class LocateTest {
 		AppDriver app = new AppDriver();
 		AppDriver.server();
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
-		AppDriver.clickHome(home, R.drawable.btn_locate);
-		AppDriver.waitUntil("the member list", () -> app.follow() instanceof LocateListActivity, 20000);
-		Activity list = app.top();
+		Activity list = app.openFromHome(home, R.drawable.btn_locate, LocateListActivity.class);
 		assertEquals(List.of("Alice Premium", "Bob Plus", "Carol Field", "Dan Nowhere"),
 				AppDriver.texts(list.findViewById(android.R.id.list)));
 
 		// known: the place the server found near the last position, and when that was
-		tap(list, "Bob Plus");
+		AppDriver.tapRow(list.findViewById(android.R.id.list), "Bob Plus");
 		AppDriver.waitUntil("the member's place", () -> app.follow() instanceof LocateDetailActivity, 20000);
 		Activity detail = app.top();
-		assertEquals("Bob Plus", text(detail, R.id.locatename));
-		assertEquals("100 Main St\nSpringfield, IL 62701", text(detail, R.id.locatedetail));
+		assertEquals("Bob Plus", textOf(detail, R.id.locatename));
+		assertEquals("100 Main St\nSpringfield, IL 62701", textOf(detail, R.id.locatedetail));
 		assertEquals("Last contact " + new SimpleDateFormat("MM/dd/yyyy hh:mm a").format(new Date(1700000000000L)),
-				text(detail, R.id.locatelastcontact));
+				textOf(detail, R.id.locatelastcontact));
 
 		// unknown: the server's message, titled with the member
 		app.back();
-		tap(list, "Dan Nowhere");
+		AppDriver.tapRow(list.findViewById(android.R.id.list), "Dan Nowhere");
 		AppDriver.waitUntil("the answer", () -> AppDriver.screenText(list).contains("|| Dan Nowhere | "), 20000);
 		assertEquals(list, app.follow());
 		assertTrue(AppDriver.screenText(list), AppDriver.screenText(list).endsWith("|| Dan Nowhere | No location known for 5550100004  | OK"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void tap(Activity list, String name) {
-		ListView lv = list.findViewById(android.R.id.list);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
-			if (AppDriver.texts(row).contains(name)) {
-				lv.performItemClick(row, i, i);
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no member " + name);
 	}
 }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,23 +25,14 @@ public class LoginTest {
 		Activity form = app.toLoginForm();
 
 		AppDriver.typeLogin(form, "555010000", AppDriver.PIN);
-		assertEquals(Arrays.asList(form.getString(R.string.MSG_INVALID_PHONE), "OK"), dismiss(form));
+		assertEquals(Arrays.asList(form.getString(R.string.MSG_INVALID_PHONE), "OK"), AppDriver.dismiss(form));
 
 		AppDriver.typeLogin(form, AppDriver.PHONE, "9999");
 		AppDriver.waitUntil("the server's answer", () -> AppDriver.screenText(form).endsWith("| OK"), 20000);
-		assertEquals(Arrays.asList("Invalid phone number or PIN", "OK"), dismiss(form));
+		assertEquals(Arrays.asList("Invalid phone number or PIN", "OK"), AppDriver.dismiss(form));
 		assertSame(form, app.follow());
 
 		AppDriver.typeLogin(form, AppDriver.PHONE, AppDriver.PIN);
 		AppDriver.waitUntil("home screen", () -> app.follow() instanceof MainActivity, 20000);
-	}
-
-	/** The texts of the dialog over the form, after which the user presses its OK. */
-	private static List<String> dismiss(Activity form) {
-		Dialog d = AppDriver.dialog(form);
-		List<String> texts = AppDriver.texts(d.getWindow().getDecorView());
-		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
-		return texts;
 	}
 }

@@ -43,15 +43,12 @@ public class MessageTest {
 	@Test
 	public void readReplyAndDelete() {
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
-		AppDriver.clickHome(home, R.drawable.btn_messages);
-		AppDriver.waitUntil("the message list", () -> app.follow() instanceof MessageListActivity, 20000);
-		Activity list = app.top();
+		Activity list = app.openFromHome(home, R.drawable.btn_messages, MessageListActivity.class);
 		assertEquals("[Meet at the depot new, Can you take an extra stop? new]", rows(list));
 
 		// a preset reply; opening the message marked it read, which travels with the reply
-		Activity detail = open(list, 1);
-		assertEquals("Please add the Birch Farms stop after lunch.",
-				((TextView) detail.findViewById(R.id.messagecontent)).getText().toString());
+		Activity detail = app.openRow(list, 1);
+		assertEquals("Please add the Birch Farms stop after lunch.", AppDriver.textOf(detail, R.id.messagecontent));
 		AppDriver.withText(detail.getWindow().getDecorView(), RadioButton.class, "No").performClick();
 		send(detail);
 		AppDriver.waitUntil("the reply", () -> server.events(16).size() == 1, 20000);
@@ -61,7 +58,7 @@ public class MessageTest {
 		assertEquals("[Meet at the depot new, Can you take an extra stop? replied]", rows(list));
 
 		// a free-text reply: its choice has an id of its own, not a preset's
-		detail = open(list, 1);
+		detail = app.openRow(list, 1);
 		AppDriver.withText(detail.getWindow().getDecorView(), RadioButton.class,
 				detail.getString(R.string.LBL_MESSAGE_REPLY_TEXT)).performClick();
 		EditText text = AppDriver.withText(detail.getWindow().getDecorView(), EditText.class, "");
@@ -71,23 +68,11 @@ public class MessageTest {
 		assertEquals("5001 -1 Running 10 min late", reply(server.events(16).get(1)));
 
 		// Delete asks first
-		detail = open(list, 1);
-		AppDriver.menu(detail, detail.getString(R.string.BTN_DELETE));
-		AlertDialog ask = (AlertDialog) AppDriver.dialog();
-		assertEquals("[Delete this message?, Yes, No]", AppDriver.texts(ask.getWindow().getDecorView()).toString());
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
-		app.closeFinished();
+		detail = app.openRow(list, 1);
+		assertEquals("[Delete this message?, Yes, No]", app.delete(detail).toString());
 		AppDriver.waitUntil("the delete", () -> server.events(55).size() == 1, 20000);
 		assertEquals(5001, server.events(55).get(0).valueAt(3));
 		assertEquals("[Meet at the depot new]", rows(list));
-	}
-
-	/** Taps a row of the list and returns the detail screen. */
-	private Activity open(Activity list, int row) {
-		ListView lv = list.findViewById(android.R.id.list);
-		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
-		return app.follow();
 	}
 
 	/** Sends the chosen reply and confirms the alert that says so, which closes the detail. */

@@ -52,7 +52,7 @@ public class NavigationTest {
 		// a message's address
 		AppDriver.clickHome(home, R.drawable.btn_messages);
 		AppDriver.waitUntil("the messages", () -> app.follow() != home, 20000);
-		tapRow(app.top().findViewById(android.R.id.list), "Meet at the depot");
+		AppDriver.tapRow(app.top().findViewById(android.R.id.list), "Meet at the depot");
 		Activity message = app.follow();
 		tapText(message, "200 Depot Rd");
 		pick(message, "Drive to");
@@ -64,7 +64,7 @@ public class NavigationTest {
 		AppDriver.clickHome(home, R.drawable.btn_jobs);
 		AppDriver.waitUntil("the jobs", () -> app.follow() != home, 20000);
 		Activity jobs = app.top();
-		tapRow(jobs.findViewById(android.R.id.list), "Install meter");
+		AppDriver.tapRow(jobs.findViewById(android.R.id.list), "Install meter");
 		tapText(jobs, "300 Oak Ave");
 		pick(jobs, "Map it");
 		assertMaps("http://maps.google.com/maps?f=q&q=300+Oak+Ave%2CSpringfield%2CIL%2C62704");
@@ -74,7 +74,7 @@ public class NavigationTest {
 		// a located member's position
 		AppDriver.clickHome(home, R.drawable.btn_locate);
 		AppDriver.waitUntil("the members", () -> app.follow() != home, 20000);
-		tapRow(app.top().findViewById(android.R.id.list), "Bob Plus");
+		AppDriver.tapRow(app.top().findViewById(android.R.id.list), "Bob Plus");
 		AppDriver.waitUntil("the member's place", () -> app.follow() instanceof com.fenvovel.tnt.locate.LocateDetailActivity, 20000);
 		app.top().findViewById(R.id.locatesearch).performClick();
 		AppDriver.idle();
@@ -99,18 +99,6 @@ public class NavigationTest {
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals(GoogleMapEntryActivity.GOOGLE_MAPS_PACKAGE_NAME, i.getPackage());
 		assertEquals(uri, i.getDataString());
-	}
-
-	private static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (String.join(" ", AppDriver.texts(row)).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
 	}
 
 	private static void tapText(Activity a, String start) {

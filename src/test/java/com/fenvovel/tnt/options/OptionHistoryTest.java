@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.View;
-import android.widget.ListView;
 
 import java.util.List;
 
@@ -49,12 +47,12 @@ public class OptionHistoryTest {
 	private String choose(Activity home, String choice) {
 		AppDriver.clickHome(home, R.drawable.btn_options);
 		Activity options = app.follow();
-		tapRow(options.findViewById(android.R.id.list), "History");
+		AppDriver.tapRow(options.findViewById(android.R.id.list), "History");
 		Activity history = app.follow();
 		assertTrue(history instanceof OptionHistoryActivity);
-		tapRow(history.findViewById(android.R.id.list), "Messages");
+		AppDriver.tapRow(history.findViewById(android.R.id.list), "Messages");
 		AlertDialog d = (AlertDialog) AppDriver.dialog(history);
-		tapRow(d.getListView(), choice);
+		AppDriver.tapRow(d.getListView(), choice);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
 		List<String> rows = AppDriver.texts(history.findViewById(android.R.id.list));
@@ -66,22 +64,9 @@ public class OptionHistoryTest {
 
 	/** The titles on the message list. */
 	private List<String> messages(Activity home) {
-		AppDriver.clickHome(home, R.drawable.btn_messages);
-		AppDriver.waitUntil("the messages", () -> app.follow() instanceof MessageListActivity, 20000);
-		List<String> l = AppDriver.texts(app.top().findViewById(android.R.id.list));
+		Activity list = app.openFromHome(home, R.drawable.btn_messages, MessageListActivity.class);
+		List<String> l = AppDriver.texts(list.findViewById(android.R.id.list));
 		app.back();
 		return l;
-	}
-
-	private static void tapRow(ListView list, String text) {
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (AppDriver.texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + AppDriver.texts(list));
 	}
 }

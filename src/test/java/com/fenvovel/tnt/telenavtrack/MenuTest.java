@@ -5,13 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +18,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -52,15 +44,13 @@ public class MenuTest {
 		assertEquals(Arrays.asList(R.drawable.btn_timecard, R.drawable.btn_messages, R.drawable.btn_alerts, R.drawable.btn_locate,
 				R.drawable.btn_update, R.drawable.btn_options), AppDriver.homeButtons(home));
 
-		menu(home, home.getString(R.string.BTN_ABOUT));
-		Dialog about = AppDriver.dialog(home);
-		String text = String.join("\n", AppDriver.texts(about.getWindow().getDecorView()));
+		AppDriver.menu(home, home.getString(R.string.BTN_ABOUT));
+		String text = String.join("\n", AppDriver.dismiss(home));
 		assertTrue(text, text.contains(home.getString(R.string.MSG_ABOUT_VERSION_LABEL) + " " + home.getString(R.string.MSG_ABOUT_VERSION) + " "
 				+ home.getString(R.string.MSG_ABOUT_BUILD_LABEL) + " " + home.getString(R.string.MSG_ABOUT_BUILD)));
 		assertTrue(text, text.contains(home.getString(R.string.MSG_ABOUT_PHONE) + " " + PHONE));
-		((AlertDialog) about).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		menu(home, home.getString(R.string.BTN_HELP));
+		AppDriver.menu(home, home.getString(R.string.BTN_HELP));
 		Activity help = app.follow();
 		assertTrue(help instanceof HelpListActivity);
 		ListView topics = help.findViewById(android.R.id.list);
@@ -76,40 +66,12 @@ public class MenuTest {
 		Activity page = app.follow();
 		assertTrue(page instanceof HelpDetailActivity);
 		assertTrue(AppDriver.screenText(page).startsWith(help.getString(R.string.TITLE_ALERT)));
-		assertTrue(shadowOf(webView(page.getWindow().getDecorView())).getLastLoadDataWithBaseURL().data.contains(asset(page, "helpalertdetail.html")));
+		assertTrue(shadowOf(AppDriver.first(page.getWindow().getDecorView(), WebView.class)).getLastLoadDataWithBaseURL().data.contains(asset(page, "helpalertdetail.html")));
 		app.back();
 		app.back();
 
-		menu(home, home.getString(R.string.BTN_PANIC));
+		AppDriver.menu(home, home.getString(R.string.BTN_PANIC));
 		AppDriver.waitUntil("the panic event", () -> server.events(54).size() == 1, 20000);
-	}
-
-	/** Opens the activity's options menu as the system does and picks the item with the title. */
-	private static void menu(Activity a, String title) {
-		Menu menu = new RoboMenu(a);
-		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (title.equals(item.getTitle().toString())) {
-				a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				AppDriver.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
-
-	private static WebView webView(View v) {
-		if (v instanceof WebView)
-			return (WebView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = webView(((ViewGroup) v).getChildAt(i));
-				if (w != null)
-					return w;
-			}
-		return null;
 	}
 
 	private static String asset(Activity a, String name) throws Exception {

@@ -27,19 +27,13 @@ public class PanicTest {
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
 
 		// the first two presses are more than a second apart, the last two within one
-		press(home, KeyEvent.KEYCODE_POUND);
+		AppDriver.press(home, KeyEvent.KEYCODE_POUND);
 		Thread.sleep(1100);
-		press(home, KeyEvent.KEYCODE_POUND);
+		AppDriver.press(home, KeyEvent.KEYCODE_POUND);
 		long pressed = System.currentTimeMillis();
-		press(home, KeyEvent.KEYCODE_POUND);
+		AppDriver.press(home, KeyEvent.KEYCODE_POUND);
 		AppDriver.waitUntil("the panic event", () -> server.events(54).size() == 1, 20000);
 		// the panic comes from the last press, not from an earlier one
 		assertTrue(server.events(54).get(0).valueAt(0) + TIME_BASE >= pressed);
-	}
-
-	private static void press(Activity a, int key) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
-		AppDriver.idle();
 	}
 }

@@ -3,8 +3,6 @@ package com.fenvovel.tnt.telenavtrack;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.view.ViewGroup;
 
@@ -44,11 +42,7 @@ public class UpdateTest {
 	private static List<String> update(Activity home) {
 		AppDriver.clickHome(home, R.drawable.btn_update);
 		AppDriver.waitUntil("the answer", () -> AppDriver.dialog(home) != null && !(AppDriver.dialog(home) instanceof ProgressDialog), 20000);
-		Dialog d = AppDriver.dialog(home);
-		List<String> texts = AppDriver.texts(d.getWindow().getDecorView());
-		((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppDriver.idle();
-		return texts;
+		return AppDriver.dismiss(home);
 	}
 
 	/** The count the home button with the image draws on its badge, null for none. */

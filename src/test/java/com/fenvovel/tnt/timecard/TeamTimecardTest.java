@@ -1,6 +1,6 @@
 package com.fenvovel.tnt.timecard;
 
-import static com.fenvovel.tnt.timecard.TimecardDriver.button;
+import static com.fenvovel.tnt.AppDriver.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -67,11 +67,11 @@ public class TeamTimecardTest {
 		button(tc, button).performClick();
 		Activity teams = app.follow();
 		assertTrue(teams instanceof TeamListActivity);
-		TimecardDriver.tapRow(TimecardDriver.list(teams), "Crew A");
+		AppDriver.tapRow(AppDriver.list(teams), "Crew A");
 		Activity members = app.follow();
 		assertTrue(members instanceof TeamSettingActivity);
 		for (String name : names)
-			TimecardDriver.tapRow(TimecardDriver.list(members), name);
+			AppDriver.tapRow(AppDriver.list(members), name);
 		AppDriver.withText(members.getWindow().getDecorView(), Button.class, "OK").performClick();
 		AppDriver.waitUntil("the form", () -> app.follow() instanceof FormActivity, 20000);
 		app.top().findViewById(R.id.btnsubmit).performClick();

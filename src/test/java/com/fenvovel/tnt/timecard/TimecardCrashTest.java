@@ -30,7 +30,7 @@ public class TimecardCrashTest {
 		TimecardDriver.noTeam();
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
 		Activity tc = TimecardDriver.open(app, home);
-		TimecardDriver.button(tc, R.drawable.btn_clockin).performClick();
+		AppDriver.button(tc, R.drawable.btn_clockin).performClick();
 		AppDriver.waitUntil("the form", () -> app.follow() instanceof FormActivity, 20000);
 		app.top().findViewById(R.id.btnsubmit).performClick(); // its fields may stay empty
 		AppDriver.idle();
@@ -48,7 +48,7 @@ public class TimecardCrashTest {
 		assertTrue(clockIn + " " + clockOut + " " + restart, clockIn <= clockOut && clockOut <= restart + 500);
 
 		tc = TimecardDriver.open(app, app.top());
-		assertTrue(TimecardDriver.button(tc, R.drawable.btn_clockin).isShown());
+		assertTrue(AppDriver.button(tc, R.drawable.btn_clockin).isShown());
 		AppDriver.menu(tc, "History");
 		List<String> rows = AppDriver.texts(app.follow().findViewById(android.R.id.list));
 		assertEquals("Clocked out", rows.get(0));

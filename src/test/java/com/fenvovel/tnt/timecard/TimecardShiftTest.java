@@ -30,7 +30,7 @@ public class TimecardShiftTest {
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
 
 		Activity tc = TimecardDriver.open(app, home);
-		TimecardDriver.button(tc, R.drawable.btn_clockin).performClick();
+		AppDriver.button(tc, R.drawable.btn_clockin).performClick();
 		String refusal = late ? "You cannot clock in after 01:00AM." : "You cannot clock in before 11:50PM.";
 		AppDriver.waitUntil("the refusal", () -> AppDriver.screenText(app.top()).contains(refusal), 20000);
 
@@ -38,6 +38,6 @@ public class TimecardShiftTest {
 		AppDriver.dialog().dismiss();
 		AppDriver.idle();
 		assertEquals("Not clocked in", TimecardDriver.status(tc));
-		assertTrue(TimecardDriver.button(tc, R.drawable.btn_clockin).isShown());
+		assertTrue(AppDriver.button(tc, R.drawable.btn_clockin).isShown());
 	}
 }

@@ -1,8 +1,8 @@
 package com.fenvovel.tnt.timecard;
 
-import static com.fenvovel.tnt.timecard.TimecardDriver.button;
-import static com.fenvovel.tnt.timecard.TimecardDriver.choose;
-import static com.fenvovel.tnt.timecard.TimecardDriver.fill;
+import static com.fenvovel.tnt.AppDriver.button;
+import static com.fenvovel.tnt.AppDriver.choose;
+import static com.fenvovel.tnt.AppDriver.fill;
 import static com.fenvovel.tnt.timecard.TimecardDriver.open;
 import static com.fenvovel.tnt.timecard.TimecardDriver.status;
 import static com.fenvovel.tnt.timecard.TimecardDriver.titleIcon;

@@ -9,10 +9,6 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.ListView;
 
 import java.util.List;
 
@@ -73,9 +69,7 @@ public class TrackingTest {
 
 		// locating oneself: the server answers the last position sent, by the Depot
 		AppDriver.clickHome(home, R.drawable.btn_locate);
-		ListView members = ((LocateListActivity) app.follow()).getListView();
-		int self = AppDriver.texts(members).indexOf("Alice Premium");
-		members.performItemClick(members.getAdapter().getView(self, null, members), self, self);
+		AppDriver.tapRow(((LocateListActivity) app.follow()).getListView(), "Alice Premium");
 		AppDriver.waitUntil("located", () -> app.follow() instanceof LocateDetailActivity, 20000);
 		String shown = AppDriver.screenText(app.top());
 		assertTrue(shown, shown.contains("Alice Premium | 200 Depot Rd"));
@@ -92,40 +86,13 @@ public class TrackingTest {
 	/** On the timecard screen, presses the button with the image for Myself and submits the form that asks for. */
 	private void clock(Activity home, int image) {
 		AppDriver.clickHome(home, R.drawable.btn_timecard);
-		button(app.follow().getWindow().getDecorView(), image).performClick();
+		AppDriver.button(app.follow(), image).performClick();
 		AppDriver.idle();
-		ListView rows = list(app.follow().getWindow().getDecorView());
-		int myself = AppDriver.texts(rows).indexOf("Myself");
-		rows.performItemClick(rows.getAdapter().getView(myself, null, rows), myself, rows.getAdapter().getItemId(myself));
+		AppDriver.tapRow(AppDriver.list(app.follow()), "Myself");
 		AppDriver.waitUntil("form", () -> app.follow() instanceof FormActivity, 20000);
 		app.top().findViewById(R.id.btnsubmit).performClick();
 		AppDriver.idle();
 		app.returnResults();
 		app.back();
-	}
-
-	private static ListView list(View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				ListView l = list(((ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
-	private static Button button(View v, int image) {
-		if (v instanceof Button && v.getVisibility() == View.VISIBLE && v.getBackground() != null
-				&& shadowOf(v.getBackground()).getCreatedFromResId() == image)
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = button(((ViewGroup) v).getChildAt(i), image);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 }
