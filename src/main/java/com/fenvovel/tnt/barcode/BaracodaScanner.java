@@ -113,6 +113,7 @@ class BaracodaScanner extends AbstractScanner {
 				selectedDevice = load();
 			Intent baracodaServiceIntent = new Intent(
 					IBaracodaReaderService.class.getName());
+			baracodaServiceIntent.setPackage("com.baracoda.android.baracodamanager");
 			connectActivity.startService(baracodaServiceIntent);
 			connectActivity.bindService(baracodaServiceIntent,
 					this.serviceConnection, Context.BIND_AUTO_CREATE);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -25,15 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import baracoda.ReaderService;
+
+import com.baracoda.android.baracodamanager.IBaracodaReaderService;
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 
 /**
  * Forms: a barcode field needs a scanner chosen under Options, Device, Barcode scanner; with the
- * phone camera it takes the ZXing scan app's result. A paired Baracoda reader can be chosen too;
- * its reading is not reached here: the app binds the Baracoda Manager's service with an implicit
- * intent, which Android 5 and later (and Robolectric) refuse.
+ * phone camera it takes the ZXing scan app's result; with a paired Baracoda reader it connects
+ * through the Baracoda Manager's service (here the stand-in baracoda.ReaderService) and takes what
+ * the reader scans.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FormBarcodeTest {
@@ -46,6 +50,13 @@ public class FormBarcodeTest {
 		shadowOf(tag).setName("Baracoda Tag");
 		shadowOf(tag).setBluetoothClass(new BluetoothClass(0x500));
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(tag));
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ReaderService reader = new ReaderService();
+		Intent service = new Intent(IBaracodaReaderService.class.getName()).setPackage("com.baracoda.android.baracodamanager");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
+				new ComponentName("com.baracoda.android.baracodamanager", "ReaderService"), reader);
+		// bound at once, so the scanner's connect thread does not wait: a notify before its wait would be lost
+		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
 
 		AppDriver app = new AppDriver();
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
@@ -73,8 +84,25 @@ public class FormBarcodeTest {
 		TxNode values = AppDriver.server().events(31).get(0).childAt(0).childAt(0);
 		assertEquals(Arrays.asList("4006381333931"), msgs(value(values, 6)));
 
-		// a Bluetooth reader paired with the phone can be chosen as well
+		// a Bluetooth reader paired with the phone: tapping the field connects it, its scans fill the field
 		chooseScanner(app, home, 1, "Baracoda Tag");
+		Activity form2 = openTracker(app, openForms(app, home), "Delivery proof");
+		tapField(form2, "Package");
+		AppDriver.waitUntil("the reader connected", () -> AppDriver.dialog(form2) != null
+				&& AppDriver.dialog(form2).findViewById(R.id.forminputfield) != null, 20000);
+		d = AppDriver.dialog(form2);
+		assertTrue(text(d), text(d).contains("Scan barcode: (ready)"));
+		reader.read(" 9780201379624 ");
+		AppDriver.idle();
+		assertEquals("9780201379624", textOf(d, R.id.forminputfield));
+		press(d, DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppDriver.screenText(form2).contains(" | 9780201379624 | "));
+		form2.findViewById(R.id.btnsubmit).performClick();
+		AppDriver.idle();
+		close(app, back(app, form2));
+		AppDriver.waitUntil("the second form at the server", () -> AppDriver.server().events(31).size() == 2, 20000);
+		values = AppDriver.server().events(31).get(1).childAt(0).childAt(0);
+		assertEquals(Arrays.asList("9780201379624"), msgs(value(values, 6)));
 	}
 
 	/** Leaves a form with Back, confirmed, and the tracker list with Back: home again. */
