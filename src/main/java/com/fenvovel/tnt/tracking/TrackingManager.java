@@ -149,7 +149,7 @@ public class TrackingManager {
 			GPSData fix = null;
 			synchronized (this) {
 				if (trackingEnabled) {
-					fix = getNewestFix();
+					fix = getNewestFix(gps);
 				}
 			}
 			if (fix != null) {
@@ -183,7 +183,7 @@ public class TrackingManager {
 	/**
 	 * A copy of the newest fix the reader holds, or null.
 	 */
-	private GPSData getNewestFix() {
+	private static GPSData getNewestFix(GPSSource gps) {
 		if (gps == null) {
 			return null;
 		}
@@ -267,7 +267,7 @@ public class TrackingManager {
 		synchronized (this) {
 			reader = gps;
 			if (!wait) {
-				GPSData fix = getNewestFix();
+				GPSData fix = getNewestFix(gps);
 				if (fix != null) {
 					fix.setEventFix();
 					storeFix(fix);
@@ -287,12 +287,9 @@ public class TrackingManager {
 		long left;
 		while ((left = end - System.currentTimeMillis()) > 0) {
 			if (reader.validGPSDataUpdated(left)) {
-				Vector v = reader.getFixes(1);
-				if (!v.isEmpty()) {
-					GPSData fix = ((GPSData) v.elementAt(0)).clone();
-					if (DeviceAbstraction.getInstance().check(fix)) {
-						return fix;
-					}
+				GPSData fix = getNewestFix(reader);
+				if (fix != null && DeviceAbstraction.getInstance().check(fix)) {
+					return fix;
 				}
 			}
 		}

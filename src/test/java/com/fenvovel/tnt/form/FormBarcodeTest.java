@@ -73,16 +73,7 @@ public class FormBarcodeTest {
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		shadowOf(form).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4006381333931 "));
 		AppDriver.idle();
-		Dialog d = AppDriver.dialog(form);
-		assertEquals("4006381333931", textOf(d, R.id.forminputfield));
-		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppDriver.screenText(form).contains(" | 4006381333931 | "));
-		form.findViewById(R.id.btnsubmit).performClick();
-		AppDriver.idle();
-		close(app, back(app, form));
-		AppDriver.waitUntil("the form at the server", () -> !AppDriver.server().events(31).isEmpty(), 20000);
-		TxNode values = AppDriver.server().events(31).get(0).childAt(0).childAt(0);
-		assertEquals(Arrays.asList("4006381333931"), msgs(value(values, 6)));
+		submitScan(app, form, AppDriver.dialog(form), "4006381333931");
 
 		// a Bluetooth reader paired with the phone: tapping the field connects it, its scans fill the field
 		chooseScanner(app, home, 1, "Baracoda Tag");
@@ -90,19 +81,25 @@ public class FormBarcodeTest {
 		tapField(form2, "Package");
 		AppDriver.waitUntil("the reader connected", () -> AppDriver.dialog(form2) != null
 				&& AppDriver.dialog(form2).findViewById(R.id.forminputfield) != null, 20000);
-		d = AppDriver.dialog(form2);
+		Dialog d = AppDriver.dialog(form2);
 		assertTrue(text(d), text(d).contains("Scan barcode: (ready)"));
 		reader.read(" 9780201379624 ");
 		AppDriver.idle();
-		assertEquals("9780201379624", textOf(d, R.id.forminputfield));
+		submitScan(app, form2, d, "9780201379624");
+	}
+
+	/** The scan dialog shows the code trimmed; OK, then Submit: the code is in the form at the server. */
+	private static void submitScan(AppDriver app, Activity form, Dialog d, String code) {
+		assertEquals(code, textOf(d, R.id.forminputfield));
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertTrue(AppDriver.screenText(form2).contains(" | 9780201379624 | "));
-		form2.findViewById(R.id.btnsubmit).performClick();
+		assertTrue(AppDriver.screenText(form).contains(" | " + code + " | "));
+		int sent = AppDriver.server().events(31).size();
+		form.findViewById(R.id.btnsubmit).performClick();
 		AppDriver.idle();
-		close(app, back(app, form2));
-		AppDriver.waitUntil("the second form at the server", () -> AppDriver.server().events(31).size() == 2, 20000);
-		values = AppDriver.server().events(31).get(1).childAt(0).childAt(0);
-		assertEquals(Arrays.asList("9780201379624"), msgs(value(values, 6)));
+		close(app, back(app, form));
+		AppDriver.waitUntil("the form at the server", () -> AppDriver.server().events(31).size() == sent + 1, 20000);
+		TxNode values = AppDriver.server().events(31).get(sent).childAt(0).childAt(0);
+		assertEquals(Arrays.asList(code), msgs(value(values, 6)));
 	}
 
 	/** Leaves a form with Back, confirmed, and the tracker list with Back: home again. */
