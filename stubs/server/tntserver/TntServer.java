@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's dispatch server, for tests and trials (not part of the app).
  * Serves POST http://127.0.0.1:<port>/tntrimc42/tk: one TxNode in, one TxNode out (HTTP 200),
- * as described in /work/shared/protocol.md. Accounts and what it dispatches come from a data
- * file in the syntax of NodeText (default stubs/server/tntserver/data.txt), re-read when it
- * changes. Run alone: java -cp <classes>:<test-classes> tntserver.TntServer [port] [dataFile]
+ * in the shapes the app's tntserverproxy package builds and reads. Accounts and what it
+ * dispatches come from a data file in the syntax of NodeText (default
+ * stubs/server/tntserver/data.txt), re-read when it changes.
+ * Run alone: java -cp <classes>:<test-classes> tntserver.TntServer [port] [dataFile]
  */
 package tntserver;
 
