@@ -275,9 +275,9 @@ public abstract class AMaiTaiAdapter implements IMaiTaiAdapter
 	protected boolean validateLatLong(Hashtable map)
 	{
 		boolean valid = false;
-		// Valid only when lat and lon both parse as floats and "err" is absent. Ranges are not
+		// Valid when lat and lon both parse as floats, with or without "err". Ranges are not
 		// checked.
-		if (map.get("lat") != null && map.get("lon") != null && map.get("err") == null)
+		if (map.get("lat") != null && map.get("lon") != null)
 		{
 			valid = false;
 			try

@@ -216,7 +216,7 @@ public class MaiTaiAdapter extends AMaiTaiAdapter
 		 	
 			//this will place the map at the given address
 			if(address != null && address.length() > 0)
-				uriS = "geo:" + 0 + "," + 0 + "?q=" + address;
+				uriS = "geo:" + 0 + "," + 0 + "?q=" + URLEncoder.encode(address);
 			else {
 				//use my current location's lat/lon
 				uriS = "geo:0,0";

@@ -80,6 +80,7 @@ public class MaiTaiAdapterActivity extends Activity {
 		{
 			System.out.println("activity not found");
 			adapter.notifyError(IMaiTaiConstants.STATUS_APPLICATION_NOT_FOUND);
+			finish();
 		}
 	}
     
@@ -105,11 +106,11 @@ public class MaiTaiAdapterActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//get response
         HashMap<String, String> map;
-        // resultCode is ignored. A result without extras, or no result at all, is reported as
-        // STATUS_SUCCESS (2000).
+        // resultCode is ignored. A result without extras or without the response, or no result at
+        // all, is reported as STATUS_SUCCESS (2000).
         if (data != null) {
         	Bundle bundle = data.getExtras();
-        	if (bundle != null) {
+        	if (bundle != null && bundle.get("com.fenvovel.maitai.response") != null) {
 	            // The responder is expected to return a HashMap<String, String> under this key.
 	            Object obj = data.getExtras().get("com.fenvovel.maitai.response");
 	            map = (HashMap<String, String>)obj;

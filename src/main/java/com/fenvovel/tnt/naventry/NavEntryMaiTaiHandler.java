@@ -226,16 +226,12 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
 
     protected void startCheckingThread()
     {
-        if (checkingThread == null)
-        {
-            // The same Runnable is reused; an earlier run is stopped and then started again on a
-            // new Thread.
-            checkingThread = new TNInstallCheckThread();
-        }
-        else if (checkingThread.isRunning())
+        if (checkingThread != null && checkingThread.isRunning())
         {
             checkingThread.stop();
         }
+        // Each check gets its own Runnable, so a stopped check keeps its own cleared flag and ends.
+        checkingThread = new TNInstallCheckThread();
 
         checkingThread.setHasOldVersion(hasOldTN);
         new Thread(checkingThread).start();

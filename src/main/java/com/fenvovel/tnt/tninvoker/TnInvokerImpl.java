@@ -5,6 +5,8 @@ import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.maitai.MaiTaiAdapterFactory;
 import com.fenvovel.tnt.util.DataManager;
 
+import java.net.URLEncoder;
+
 /**
  * invoke TN using m_tn URI
  * 
@@ -72,7 +74,7 @@ public class TnInvokerImpl extends TnInvoker {
      * convert destination into parameter required by URI
      */
     private String addressToParameter() {
-        // &addr=100 Main St,Springfield,ST,00000&lat=40.00000&lon=-111.00000
+        // &addr=100+Main+St,Springfield,ST,00000&lat=40.00000&lon=-111.00000
         String s = "";
         // A null destination still sends an empty addr parameter.
         if (address == null) {
@@ -87,15 +89,15 @@ public class TnInvokerImpl extends TnInvoker {
                 && address.firstLine.indexOf("unknown address") == -1) {
                 // City, state and zip are appended, comma-separated and trimmed, only after a
                 // usable first line.
-                parameter.append("&addr=").append(address.firstLine.trim());
+                parameter.append("&addr=").append(URLEncoder.encode(address.firstLine.trim()));
                 if (!isStringEmpty(address.city)) {
-                    parameter.append(SPLITTER).append(address.city.trim());
+                    parameter.append(SPLITTER).append(URLEncoder.encode(address.city.trim()));
                 }
                 if (!isStringEmpty(address.state)) {
-                    parameter.append(SPLITTER).append(address.state.trim());
+                    parameter.append(SPLITTER).append(URLEncoder.encode(address.state.trim()));
                 }
                 if (!isStringEmpty(address.zip)) {
-                    parameter.append(SPLITTER).append(address.zip.trim());
+                    parameter.append(SPLITTER).append(URLEncoder.encode(address.zip.trim()));
                 }
             }
             // latitude and longitude

@@ -109,9 +109,10 @@ public class AudioPlayer {
 								}
 							});
 					Util.ensureMediaVolume();
-					mediaPlayer.start();
-					// Holds the shared lock until onCompletion releases the player and notifies.
+					// Holds the shared lock until onCompletion releases the player and notifies;
+					// started under lock, so a completion cannot notify before the wait.
 					synchronized (lock) {
+						mediaPlayer.start();
 						lock.wait();
 					}					
 				} catch (Throwable e) {

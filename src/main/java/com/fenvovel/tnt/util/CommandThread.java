@@ -23,10 +23,10 @@ public class CommandThread
     {
         try
         {
-            // Exceptions from the task are swallowed.
+            // Exceptions from the task are printed.
             task.doTask(flow);
         }
-        catch(Exception e) { }
+        catch(Exception e) { e.printStackTrace(); }
     }
 
     private Task task;

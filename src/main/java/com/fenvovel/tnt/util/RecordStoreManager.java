@@ -204,7 +204,7 @@ public class RecordStoreManager implements IRecordManager {
 
 	/**
 	 * Null or empty values are not stored and return null. Otherwise a fresh key is generated and
-	 * returned.
+	 * returned, or null when the record could not be stored.
 	 */
 	public synchronized String add(byte[] value) {
 		String key = null;
@@ -218,10 +218,12 @@ public class RecordStoreManager implements IRecordManager {
 				ContentValues vals = new ContentValues();
 				vals.put(DB_FIELD_KEY, key);
 				vals.put(DB_FIELD_DATA, value);
-				// throws SQLException
-				mDb.insert(DATABASE_TABLE, null, vals);
+				// throws SQLException; -1 when the row was not inserted
+				if (mDb.insert(DATABASE_TABLE, null, vals) == -1)
+					key = null;
 			} catch (Throwable ex) {
 				ex.printStackTrace();
+				key = null;
 				close();
 			}
 		}
@@ -309,7 +311,7 @@ public class RecordStoreManager implements IRecordManager {
 
 	public synchronized int getRecordSize(String key) {
 		byte[] bArr = get(key);
-		return bArr.length;
+		return bArr == null ? 0 : bArr.length;
 	}	
 
 	@Override

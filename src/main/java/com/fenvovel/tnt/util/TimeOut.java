@@ -14,7 +14,7 @@ public class TimeOut implements Runnable {
 
     public static final String loginfo = "com.fenvovel.tnt.util.TimeOut";
 
-    private static TimeOut instance = null;
+    private static volatile TimeOut instance = null;
     
     private static Object instanceMutex = new Object();
 
@@ -59,16 +59,16 @@ public class TimeOut implements Runnable {
         // Show the remaining time in the object right away,
         // rounded to seconds
         c.appendWatchableContent("<" + (timeout / 1000) + " sec>");
-        // Stored as an absolute end time. The value -1 means the item is not being watched.
-        c.setETime(System.currentTimeMillis() + timeout);
-
-        // Add the item to the list of items to watch again
-        if (!watchables.contains(c)) {
-            // The contains check keeps each item in the list once; restarting a watch only resets
-            // its end time.
-            watchables.addElement(c);
-        }
         synchronized (watchMutex) {
+            // Stored as an absolute end time. The value -1 means the item is not being watched.
+            c.setETime(System.currentTimeMillis() + timeout);
+
+            // Add the item to the list of items to watch again
+            if (!watchables.contains(c)) {
+                // The contains check keeps each item in the list once; restarting a watch only
+                // resets its end time.
+                watchables.addElement(c);
+            }
             watchMutex.notify();
         }
     }
@@ -95,7 +95,7 @@ public class TimeOut implements Runnable {
                 // holding watchMutex.
                 v = new Vector();
                 synchronized (watchMutex) {
-                    while (watchables.size() == 0) {
+                    while (this.isRunning && watchables.size() == 0) {
                         try {
                             watchMutex.wait();
                         } catch (InterruptedException e) {
@@ -119,9 +119,10 @@ public class TimeOut implements Runnable {
                                 item.setETime(-1);
                                 Logger.debug("item timed out", loginfo);
                                 item.timeout();
-                                // remove it from the list
+                                // remove it from the list, unless its watch was restarted meanwhile
                                 synchronized (watchMutex) {
-                                    watchables.removeElement(item);
+                                    if (item.getETime() == -1)
+                                        watchables.removeElement(item);
                                 }
                             } else {
                                 // update the item

@@ -9,7 +9,7 @@ import java.util.TimeZone;
  * Various static time utility functions
  */
 public class TimeUtil {
-    private static final String TIMEZONE_GMT = "GMT+";
+    private static final String TIMEZONE_GMT = "GMT";
 
     /**
      * One hour is 3,600,000 ms and one day is 86,400,000 ms; both fit in an int.
@@ -262,9 +262,9 @@ public class TimeUtil {
     }
 
     /**
-     * Names starting with "GMT+" are returned whole. Other names become the initials of their
-     * first, second and last words: "Pacific Standard Time" gives "PST". The daylight name is used
-     * whenever the zone observes DST at all.
+     * Names starting with "GMT", such as "GMT+05:30" or "GMT-05:00", are returned whole. Other
+     * names become the initials of their first, second and last words: "Pacific Standard Time"
+     * gives "PST". The daylight name is used whenever the zone observes DST at all.
      */
     public static String getLocalTimeZone() {
         StringBuffer buffer = new StringBuffer();

@@ -222,7 +222,7 @@ public class Util {
             string = string.trim();
             StringBuffer buffer = new StringBuffer(HTML_UNDERLINE_BEGIN);
             int index = string.indexOf(NEW_LINE);
-            while (index > 0) {
+            while (index >= 0) {
                 buffer.append(string.substring(0, index));
                 buffer.append(HTML_UNDERLINE_END);
                 buffer.append(HTML_NEW_LINE);
@@ -248,7 +248,8 @@ public class Util {
     public static void invokeBrowser(String requestURL, Context context) {
         if (requestURL != null) {
             requestURL = requestURL.trim();
-            if (requestURL.length() > 0 && requestURL.startsWith("http://")) {
+            if (requestURL.length() > 0
+                    && (requestURL.startsWith("http://") || requestURL.startsWith("https://"))) {
                 final Intent intent = new Intent("android.intent.action.VIEW");
                 final Uri uri = Uri.parse(requestURL);
                 intent.setData(uri);
@@ -349,9 +350,10 @@ public class Util {
      */
     public static void copyFile(final File in, final File out) throws Exception {
         final FileInputStream fis = new FileInputStream(in);
-        // An existing target file is truncated and overwritten.
-        final FileOutputStream fos = new FileOutputStream(out);
+        FileOutputStream fos = null;
         try {
+            // An existing target file is truncated and overwritten.
+            fos = new FileOutputStream(out);
             final byte[] buf = new byte[1024];
             int i = 0;
             while ((i = fis.read(buf)) != -1) {
@@ -827,6 +829,8 @@ public class Util {
             } catch (NumberFormatException ex) {
             }
         }
+        if (c != null)
+            c.close();
         return id;
     }
 

@@ -15,6 +15,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +23,7 @@ import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatracker.DataTrackerListActivity;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.util.Util;
 
 /**
  * Forms: the "Site inspection" tracker's form filled through the dialog of each simple field type,
@@ -134,5 +136,13 @@ public class FormSubmitTest {
 		assertEquals(Arrays.asList("5550108888"), msgs(value(values, 13)));
 
 		AppDriver.waitUntil("the submitted text", () -> AppDriver.screenText(app.top()).contains("\"Site inspection\" was submitted at"), 20000);
+	}
+
+	/** A document at a secure (https) address opens in the browser as well. */
+	@Test
+	public void opensASecureDocumentAddress() {
+		Util.invokeBrowser("https://127.0.0.1:18080/manual", Robolectric.buildActivity(Activity.class).setup().get());
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("https://127.0.0.1:18080/manual", view == null ? null : view.getDataString());
 	}
 }

@@ -20,11 +20,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.maitai.AMaiTaiAdapter;
+import com.fenvovel.tnt.maitai.MaiTaiAdapterFactory;
 
 /** Navigation: with Google Maps the app opens it at the address or position the user picked; without it, a screen that says so. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,18 @@ public class NavigationTest {
 		Activity entry = app.follow();
 		assertTrue(entry instanceof GoogleMapEntryActivity);
 		assertTrue(AppDriver.screenText(entry), AppDriver.screenText(entry).contains("Google Maps was not found on this phone."));
+	}
+
+	/** A map request giving a position with its error (lat, lon, err) opens Google Maps there. */
+	@Test
+	public void mapsAPositionGivenWithItsError() {
+		PackageInfo maps = new PackageInfo();
+		maps.packageName = GoogleMapEntryActivity.GOOGLE_MAPS_PACKAGE_NAME;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
+		AMaiTaiAdapter adapter = MaiTaiAdapterFactory.getMaiTaiAdapter();
+		adapter.init(Robolectric.buildActivity(Activity.class).setup().get());
+		adapter.request("fenvovel://map?v=1.0&k=key&lat=39.78&lon=-89.65&err=50&cb=FenvoVelTrack");
+		assertMaps("geo:39.78,-89.65?z=16");
 	}
 
 	/** Google Maps was asked to show the place (the intent the app started last). */
