@@ -34,7 +34,7 @@ public class Comm implements Runnable {
     public static final int VALID_NETWORK = 1;
     public static final int NON_VALID_NETWORK = 2;
 
-    private static Comm instance = null;
+    private static volatile Comm instance = null;
     private static Object instanceMutex = new Object();
     private CommEvent currentEvent;
     private Vector queue = new Vector();

@@ -86,14 +86,14 @@ public class DataUtil {
         int angle = 0;
         // Axis-aligned cases come first so dy is never zero in the division; identical points give
         // 90.
-        if (dy == 0 && x1 <= x0) {
+        if (dy == 0 && x1 >= x0) {
             angle = 90;
-        } else if (dy == 0 && x1 > x0) {
+        } else if (dy == 0 && x1 < x0) {
             angle = 270;
         } else if (dx == 0 && dy > 0) {
-            angle = 180;
-        } else if (dx == 0 && dy < 0) {
             angle = 0;
+        } else if (dx == 0 && dy < 0) {
+            angle = 180;
         } else {
             // Ratio scaled by 100000 to match tanTable; the search stops at 89.
             final long atan = (Math.abs(dx) * 100000) / Math.abs(dy);
@@ -277,7 +277,7 @@ public class DataUtil {
         if (vectorA[DELTAR] == 0)
             return 1;
         long reflength = ((long) vectorA[DELTAR]) * SCALE * SCALE;
-        return (int) (((long) vectorA[LAT] * vectorB[LON] - vectorA[LON]
+        return (int) (((long) vectorA[LAT] * vectorB[LON] - (long) vectorA[LON]
                 * vectorB[LAT])
                 * SCALE
                 * coslat

@@ -3,6 +3,7 @@ package com.fenvovel.tnt.datatypes;
 import com.fenvovel.tnt.log.Logger;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 /**
  * Holds one fix. An altitude of -1 means unknown, and timeTag is in hundredths of a second when
@@ -266,7 +267,7 @@ public class GPSData
     		if (ind != -1) //just truncate it, too lazy to do calculation
     			strTime = strTime.substring(0, ind);
   
-    		Calendar c = Calendar.getInstance();
+    		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC")); // NMEA time is UTC
     		int date = Integer.parseInt(strDate.substring(0,2));
     		int month = Integer.parseInt(strDate.substring(2,4)) - 1;
     		// Two-digit years are read as 2000-2099.
@@ -280,6 +281,7 @@ public class GPSData
     		c.set(c.HOUR_OF_DAY,hour);
     		c.set(c.MINUTE,minute);
     		c.set(c.SECOND,second);
+    		c.set(c.MILLISECOND,0);
     		l=c.getTime().getTime()/10; //time tag in 1/100 sec	
     	}
     	return l;
@@ -386,11 +388,13 @@ public class GPSData
     
     /**
      * Keeps at most one digit after the point and removes the point, so both "12.34" and "12.3"
-     * become "123".
+     * become "123". A whole number gets a zero tenth: "12" becomes "120".
      */
     private String getNumber(String str)throws Exception
     {
     	int ind = str.indexOf(".");    	
+    	if (ind == -1)
+    		str = str + ".0";
     	if (ind!= -1 && (str.length() - ind) > 2)
     		str = str.substring(0, ind + 2);    	
     	String strNum = "";

@@ -177,6 +177,7 @@ public abstract class DeviceAbstraction {
     }
 
     public final static String HTTP_HEAD = "http://";
+    public final static String HTTPS_HEAD = "https://";
 
     /**
      * Builds prefix + server + ":" + port + "/" + app + "/" + servlet. Without a CommEvent the
@@ -191,7 +192,7 @@ public abstract class DeviceAbstraction {
 
         if (ce != null) {
             if (Comm.type == 2 && ce.isHttpsSupported()) {
-                prefix = DeviceAbstraction.HTTP_HEAD;
+                prefix = DeviceAbstraction.HTTPS_HEAD;
             }
             serverName = ce.getServerName();
             hostPort = ce.getAppPort();
@@ -199,7 +200,7 @@ public abstract class DeviceAbstraction {
             serverlet = ce.getServletName();
         } else {
             if (Comm.type == 2) {
-                prefix = DeviceAbstraction.HTTP_HEAD;
+                prefix = DeviceAbstraction.HTTPS_HEAD;
             }
         }
 
@@ -375,8 +376,9 @@ public abstract class DeviceAbstraction {
                     }
                 }
             };
-            t.start();
             synchronized (DeviceAbstraction.m_gpsMutex) {
+                // Started under the lock, so the worker's notify cannot come before this wait.
+                t.start();
                 try {
                     // 1000 * 60 = 60000 ms.
                     final long timeoutMilsec = 1000 * 60;

@@ -54,7 +54,7 @@ public class Persistence {
             if (isEnableCache) {
                 cache = node;
             }
-            // Returns the serialized bytes, or null if serializing failed.
+            // Returns the serialized bytes, or null if serializing or storing failed.
             return save(dm, key, node);
         }
     }
@@ -88,6 +88,7 @@ public class Persistence {
             dm.put(key, buf);
         } catch (Throwable e) {
             e.printStackTrace();
+            buf = null;
         }
         return buf;
     }

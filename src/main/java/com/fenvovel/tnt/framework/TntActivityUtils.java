@@ -116,12 +116,12 @@ public class TntActivityUtils {
 	 *            Title Text
 	 */
 	public void setTitle(String title) {
-		// Each call adds a new TitleBar to the vertical root, and getTitleBar returns the latest
-		// one. The bar appears above the content only if setTitle is called before the content
-		// view is added.
-		titleBar = new TitleBar(mOwner);
+		// The first call adds the TitleBar at the top of the vertical root; later calls retitle it.
+		if (titleBar == null) {
+			titleBar = new TitleBar(mOwner);
+			context.addView(titleBar, 0);
+		}
 		titleBar.setTitle(title);
-		context.addView(titleBar);
 	}
 
 	/**

@@ -87,8 +87,9 @@ public class AndroidCellGpsReader implements LocationListener {
 				Logger.debug("cell updates requested", TAG);
 				synchronized (cellMutex) {
 					// The wait ends on notifyAll or on timeout, and updates are removed in either
-					// case.
-					cellMutex.wait(timeout);
+					// case. A location that already arrived needs no wait.
+					if (updatedLocation == null)
+						cellMutex.wait(timeout);
 				}
 				locationManager.removeUpdates(this);
 				Logger.debug("cell updates removed", TAG);

@@ -209,12 +209,17 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 			if (loc.hasSpeed()) {
 
 				d.isSpeedValid = true;
-				// Speed in m/s is scaled, so 10 m/s becomes 89. When a fix has no speed, the
-				// reused object keeps the previous speed and validity. Heading works the same way.
+				// Speed in m/s is scaled, so 10 m/s becomes 89. When a fix has no speed, speed is 0
+				// and flagged invalid; a fix with no bearing has heading 0.
 				d.speed = (int) (loc.getSpeed() * 8.98193359375);
+			} else {
+				d.isSpeedValid = false;
+				d.speed = 0;
 			}
 			if (loc.hasBearing())
 				d.heading = (int) loc.getBearing();
+			else
+				d.heading = 0;
 
 			// lastKnownHeading is updated only above MIN_USABLE_SPEED.
 			if (d.speed > GPSReader.MIN_USABLE_SPEED)
@@ -261,7 +266,8 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 
 	private synchronized void turnOffGPS() {
 		Logger.debug("Turn off GPS Reader",TAG);
-		locationManager.removeUpdates(this);
+		if (locationManager != null)
+			locationManager.removeUpdates(this);
 		// Mode 3 lets a later switchMode to 0 or 2 request updates again.
 		this.currentMode = 3;
 	}

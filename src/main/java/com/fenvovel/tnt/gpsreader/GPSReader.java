@@ -58,11 +58,12 @@ public abstract class GPSReader implements Runnable, GPSSource {
 	@Override
 	public void start() {
 		// Only a call made while not running starts a thread. After stop(), a later start() starts
-		// a new one.
+		// a new one, and the old thread ends when it next checks.
 		try {
 			if (!isRunning) {
 				isRunning = true;
 				Thread t = new Thread(this);
+				readerThread = t;
 				t.start();
 			}
 		} catch (Exception e) {
@@ -207,6 +208,8 @@ public abstract class GPSReader implements Runnable, GPSSource {
 	public int nFails = 0;
 	public int nTimeouts = 0;
 	protected boolean isRunning = false;
+	// the thread the latest start() began; any other thread left in run() ends
+	private volatile Thread readerThread;
 	protected GPSData[] fixArray = new GPSData[SIZE];
 	protected GPSData[] cellArray = new GPSData[SIZE];
 	protected int index = 0;
@@ -254,13 +257,14 @@ public abstract class GPSReader implements Runnable, GPSSource {
 	public void run() {
 		try {
 			Logger.entry("GPSReader:run() - enter ", loginfo);
-			while (isRunning) {
+			while (isRunning && readerThread == Thread.currentThread()) {
 				// Pause is checked only here, so a pause() during a read takes effect after that
 				// read and its wait.
 				while (isPaused) {
 					synchronized (pauseMutex) {
 						try {
-							pauseMutex.wait();
+							if (isPaused)
+								pauseMutex.wait();
 						} catch (InterruptedException ex) {
 							// ignored, pause state is checked again
 						}
@@ -268,7 +272,7 @@ public abstract class GPSReader implements Runnable, GPSSource {
 				}
 
 				// check for stop of thread while waiting
-				if (!isRunning) {
+				if (!isRunning || readerThread != Thread.currentThread()) {
 					break;
 				}
 

@@ -93,7 +93,7 @@ public class HttpLogHandler extends ThreadedLogHandler
                 if(dm != null){
                     dm.removeAll();
                 }
-                while(!Logger.isLogEnabled()){
+                while(!Logger.isLogEnabled() && !shuttingDown){
                     // Posts only the Logger.getMin prefix every 6 h so that Logger.processCommands
                     // still sees the server's response while logging is off.
                     sendLog(null, null, 0, false);

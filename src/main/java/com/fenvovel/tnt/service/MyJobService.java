@@ -101,9 +101,9 @@ public class MyJobService extends JobService {
                 break;
         }
 
-        // True tells the scheduler the work is still running until jobFinished is called or
-        // onStopJob arrives.
-        return true;
+        // Every tick above runs on this thread and is done, so false tells the scheduler the job
+        // is finished.
+        return false;
     }
 
     @Override

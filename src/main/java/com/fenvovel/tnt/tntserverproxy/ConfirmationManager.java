@@ -174,7 +174,7 @@ public class ConfirmationManager {
 
     /**
      * Returns the stored node unchanged while nothing has changed. Otherwise it rebuilds the node
-     * as the type followed by the ten values in index order.
+     * as the type followed by the ten values in index order, or returns null when all ten are zero.
      */
     public TxNode getConfirmationDelta()
     {
@@ -206,16 +206,13 @@ public class ConfirmationManager {
                         shallIaddConfirmationNode = true;
                     }
                 }
-                // If every value is zero, root keeps the stored node and that node is written
-                // back. Null is written only when nothing was stored.
-                if (shallIaddConfirmationNode) {
-                    root = current;
-                }
+                // If every value is zero, nothing is returned and the stored node is removed.
+                root = shallIaddConfirmationNode ? current : null;
 
                 if(root != null)
                     dataManager.put(TNT_KEY_CONFIRMATION, TxNode.toByteArray(root));
                 else
-                    dataManager.put(TNT_KEY_CONFIRMATION, null);
+                    dataManager.remove(TNT_KEY_CONFIRMATION);
             }
         }
         catch(Exception ex){}

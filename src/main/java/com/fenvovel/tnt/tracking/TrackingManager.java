@@ -95,7 +95,7 @@ public class TrackingManager {
 
 	/**
 	 * Switches to the reader DeviceAbstraction now builds; the old one is stopped only if it was
-	 * started (AndroidGPSReader.stop fails on a reader that never started).
+	 * started.
 	 */
 	public synchronized void updateGpsReader() {
 		stopGps();

@@ -1,6 +1,7 @@
 package com.fenvovel.tnt.tntserverproxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -11,7 +12,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.fenvovel.tnt.AppDriver;
+import com.fenvovel.tnt.comm.Comm;
+import com.fenvovel.tnt.comm.CommEvent;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.framework.DeviceAbstraction;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
 import com.fenvovel.tnt.serverproxy.ResponseHandler;
 import com.fenvovel.tnt.util.TimeUtil;
@@ -81,6 +85,31 @@ public class ProxyTest {
 
 		AppDriver.waitUntil("answer", () -> h.heard().contains("success"), 20000);
 		assertEquals(List.of("Acme Corp", "Apex Labs", "success"), h.heard());
+	}
+
+	@Test
+	public void confirmationsTheServerEchoedAreNotSentAgain() {
+		loggedIn();
+		Handler h = new Handler();
+
+		// carries the login's confirmations, which the server echoes back
+		send(h, search("a"));
+
+		AppDriver.waitUntil("answer", () -> h.heard().contains("success"), 20000);
+		assertNull(ConfirmationManager.getInstance().getConfirmationDelta());
+	}
+
+	@Test
+	public void secureConnectionAddressIsHttps() throws Exception {
+		byte type = Comm.type;
+		Comm.type = Comm.TYPE_HTTPS;
+		try {
+			CommEvent ce = new CommEvent(Comm.PRIORITY_NORMAL, null, null, null, false, null, null, 0, "127.0.0.1",
+					"tntrimc42", "18443", "tk", true);
+			assertEquals("https://127.0.0.1:18443/tntrimc42/tk", DeviceAbstraction.getInstance().createURL(ce));
+		} finally {
+			Comm.type = type;
+		}
 	}
 
 	@Test
