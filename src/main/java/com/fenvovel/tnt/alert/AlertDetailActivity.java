@@ -13,11 +13,14 @@ import com.fenvovel.tnt.framework.TntActivity;
 import com.fenvovel.tnt.util.TimeUtil;
 import com.fenvovel.tnt.util.Util;
 
+import java.util.Vector;
+
 public class AlertDetailActivity extends TntActivity
 {
     public final static int MENU_DELETE = Menu.FIRST;
 
     private int currentAlertIndex;
+    private Vector<Alert> alerts;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -33,7 +36,8 @@ public class AlertDetailActivity extends TntActivity
         // This is an index into the list that getAlerts returns at this moment. It defaults to the
         // first alert.
         currentAlertIndex = intent.getIntExtra(AlertManager.KEY_CURRENT_ALERT, 0);
-        Alert curAlert = AlertManager.getInstance().getAlerts().get(currentAlertIndex);
+        alerts = AlertManager.getInstance().getAlerts();
+        Alert curAlert = alerts.get(currentAlertIndex);
         // read() is true only on the first viewing. It changes only the in-memory status, so the
         // status is written back here.
         if (curAlert.read())
@@ -107,7 +111,7 @@ public class AlertDetailActivity extends TntActivity
                 }
                 sb.append(" ");
             }
-            else
+            else if (d == 0 && h == 0)
             {
                 sb.append("less than 1 minute");
             }
@@ -157,8 +161,8 @@ public class AlertDetailActivity extends TntActivity
     }
 
     /**
-     * The index is resolved again through AlertManager.deleteAlert(int), which reloads the list
-     * before deleting.
+     * The index is resolved in the list this screen loaded when it opened, so the shown alert is
+     * deleted.
      */
     protected void deleteConfirm(final int alertIndex)
     {
@@ -167,7 +171,7 @@ public class AlertDetailActivity extends TntActivity
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 // The screen closes only when the delete succeeded.
-                if (AlertManager.getInstance().deleteAlert(alertIndex))
+                if (AlertManager.getInstance().deleteAlert(alerts, alertIndex))
                 {
                     finish();
                 }

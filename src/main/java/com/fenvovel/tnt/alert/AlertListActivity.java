@@ -179,8 +179,8 @@ public class AlertListActivity extends TntListActivity
     {
         super.onCreateContextMenu(menu, v, menuInfo);
 
-        // Loads a fresh list so the header matches the row as currently stored.
-        Vector<Alert> alertList = AlertManager.getInstance().getAlerts();
+        // Reads the list the rows show, so the header matches the long-pressed row.
+        Vector<Alert> alertList = mAdapter.mAlerts;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         currentPosition = info.position;
         Alert cat = alertList.get(currentPosition);
@@ -238,12 +238,14 @@ public class AlertListActivity extends TntListActivity
 
     protected void deleteConfirm(final int alertIndex)
     {
+        // The rows shown when Delete was chosen, which a refresh behind the dialog does not change.
+        final Vector<Alert> alerts = mAdapter.mAlerts;
         Util.showConfirmAlert(R.string.MSG_CONFIRM_DELETE_ALERT, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int whichButton)
             {
                 // The list is refreshed only when the delete succeeded.
-                if (AlertManager.getInstance().deleteAlert(alertIndex))
+                if (AlertManager.getInstance().deleteAlert(alerts, alertIndex))
                 {
                     notifyDataSetChanged();
                 }

@@ -389,11 +389,10 @@ public class AlertManager
         return oldAlertSize != this.newAlertSize;
     }
 
-    public boolean deleteAlert(int index)
+    public boolean deleteAlert(Vector<Alert> alerts, int index)
     {
         boolean result = false;
-        Vector<Alert> alerts = getAlerts();
-        // This is an index into a freshly loaded and pruned list.
+        // This is an index into the list the screen shows.
         Alert alert = alerts.get(index);
         if (AlertManager.getInstance().deleteAlert(alert))
         {

@@ -98,10 +98,9 @@ public class HelpDetailActivity extends TntActivity
 
     public String read(String url)
     {
-        try
+        // Reads the whole asset as UTF-8 and returns null if it cannot be opened or read.
+        try (InputStream is = getAssets().open(url))
         {
-            // Reads the whole asset as UTF-8 and returns null if it cannot be opened or read.
-            InputStream is = getAssets().open(url);
             int lenght = is.available();
             byte[] buffer = new byte[lenght];
             is.read(buffer);

@@ -373,11 +373,14 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 				String ip = ipfield.getText().toString();
 				EditText portField = (EditText)((Dialog)dialog).findViewById(R.id.mviewerport);
 				String port = portField.getText().toString();
-				// The address is stored only when both fields are non-empty. The reader is enabled
-				// even if they are empty.
+				// The address is stored only when both fields are non-empty and the port is a number.
+				// The reader is enabled even if they are not.
 				if(ip!=null && ip.length()>0 &&
 						port!=null && port.length()>0){
-					DataManager.storeMViewerIP(ip, Integer.parseInt(port));
+					try {
+						DataManager.storeMViewerIP(ip, Integer.parseInt(port));
+					} catch (NumberFormatException e) {
+					}
 				}
 			}
 		};

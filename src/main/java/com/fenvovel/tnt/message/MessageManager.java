@@ -467,7 +467,11 @@ public class MessageManager
             {
                 msgs.removeChildAt(i);
                 int deleteIndex = findMsgNodeIndexByMsgID(msgStatus, id, 0);
-                msgStatus.removeChildAt(deleteIndex);
+                // A listed message may have no stored status node (getMessages makes a fresh one).
+                if (deleteIndex != -1)
+                {
+                    msgStatus.removeChildAt(deleteIndex);
+                }
                 // update persistence
                 saveMessages(msgs);
                 statusPersistence.save(msgStatus);

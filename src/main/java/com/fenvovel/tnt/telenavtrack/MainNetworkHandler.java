@@ -25,6 +25,8 @@ public class MainNetworkHandler extends NetworkHandler implements Runnable
 	}
 
 	boolean bWaitExitBack = false;
+	// Set by the response that wakes the exit thread, so one that comes before the wait is not missed.
+	boolean bExitBack = false;
 
 	public void setMainListener(MainListener l)
 	{
@@ -62,6 +64,7 @@ public class MainNetworkHandler extends NetworkHandler implements Runnable
 		{
 			synchronized (this)
 			{
+				bExitBack = true;
 				this.notify();
 			}
 		}
@@ -115,12 +118,14 @@ public class MainNetworkHandler extends NetworkHandler implements Runnable
 					null, true);
 		}
 
-		// wait for the last data to be sent, at most 20 seconds
+		// wait for the last data to be sent, at most 20 seconds; nothing to wait for when nothing
+		// was sent or its response already came
 		synchronized (this)
 		{
 			try
 			{
-				this.wait(20000);
+				if (bWaitExitBack && !bExitBack)
+					this.wait(20000);
 			}
 			catch (Exception ex)
 			{

@@ -54,6 +54,6 @@ public class UpgradeActivity extends TntActivity {
 
     private void doUpgrade() {
         String url = DataManager.getString("KEY_UPGRADE");
-        Util.invokeBrowser(new StringBuffer("http://").append(url).toString(), this);
+        Util.invokeBrowser(new StringBuffer("https://").append(url).toString(), this);
     }
 }

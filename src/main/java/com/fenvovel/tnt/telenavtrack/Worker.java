@@ -18,7 +18,9 @@ public class Worker implements Runnable {
         return instance;
     }
 
-    private boolean isRunning;
+    private volatile boolean isRunning;
+    // The thread of the latest start; an older one still sleeping ends instead of looping too.
+    private volatile Thread thread;
 
     private Worker() {
 
@@ -29,7 +31,8 @@ public class Worker implements Runnable {
         // nothing new.
         if (!isRunning) {
             isRunning = true;
-            new Thread(this).start();
+            thread = new Thread(this);
+            thread.start();
         }
     }
 
@@ -45,7 +48,7 @@ public class Worker implements Runnable {
     }
 
     public void run() {
-        while (isRunning) {
+        while (isRunning && thread == Thread.currentThread()) {
             ITntActivity activity = TntApplication.getApp().getTopActivity();
             // Counters are redrawn only when MainActivity is on top and an alert or message count
             // changed.

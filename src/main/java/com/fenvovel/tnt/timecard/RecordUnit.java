@@ -4,7 +4,6 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.util.TimeUtil;
 
-import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -107,13 +106,13 @@ class RecordUnit {
         boolean result = true;
         Date setdate = new Date(node.valueAt(0));
         boolean istoday, isyesterday;
-        if (setdate.getDate() == Calendar.getInstance().getTime().getDate()) {
+        if (TimeUtil.isToday(setdate.getTime())) {
             istoday = true;
         } else {
             istoday = false;
         }
-        // Yesterday is the day of month of now minus 24 * 3600 * 1000 = 86,400,000 ms.
-        isyesterday = new Date(System.currentTimeMillis() - 24 * 3600 * 1000).getDate() == setdate.getDate();
+        // Both compare the whole date (year, month and day), not only the day of month.
+        isyesterday = TimeUtil.isYesterday(setdate.getTime());
         return istoday || isyesterday ? true : false;
     }
 

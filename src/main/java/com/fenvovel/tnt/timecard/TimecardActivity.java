@@ -171,11 +171,12 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 		// The loop runs off the UI thread, so it only posts a message. The handler does the view
 		// update on the thread that built the activity.
 		handler.sendMessage(message);
-		synchronized (thread) {
+		// The field is cleared at destroy, so the running thread is read from the thread itself.
+		synchronized (Thread.currentThread()) {
 		    try {
 			// A notify from updateTimer ends this wait early, so a resume refreshes the status at
-			// once.
-			thread.wait(timer);
+			// once, and the one at destroy lets the loop end.
+			Thread.currentThread().wait(timer);
 		    } catch (Throwable e) {
 			e.printStackTrace();
 		    }
@@ -211,6 +212,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
     @Override
     protected void onDestroy() {
 	runnable = null;
+	updateTimer();
 	thread = null;
 	super.onDestroy();
     }

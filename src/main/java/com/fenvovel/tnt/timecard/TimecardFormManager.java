@@ -92,8 +92,8 @@ public class TimecardFormManager extends Persistence {
 							}
 						}// end if(first)
 
-						if (selfForm.childrenSize() > 0
-								&& selfForm.childAt(0).valueAt(0) == 88) {// radio
+						if (tempForm.childAt(0).childrenSize() > 0
+								&& tempForm.childAt(0).childAt(0).valueAt(0) == 88) {// radio
 							for (m = 0; m < tempForm.childAt(0).childrenSize(); m++) {
 								tempForm.childAt(0).childAt(m)
 										.addValue(trigger.elementAt(k + 1)

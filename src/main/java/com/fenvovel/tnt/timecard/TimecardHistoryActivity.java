@@ -29,6 +29,9 @@ public class TimecardHistoryActivity extends TntListActivity {
 		setTitle(R.string.TITLE_TIMECARD_HISTORY);
 		getTitleBar().getImageView().setVisibility(View.INVISIBLE);
 		setContentView(R.layout.timecardlist);
+		// Set here too: brought back alone in a new process, this screen opens before the timecard
+		// screen has set the default color, which would stay 0 and draw the break rows transparent.
+		TimecardManager.DEFAULT_TEXT_COLOR = new TextView(this).getCurrentTextColor();
 		mAdapter = new HistoryListAdapter();
 		setListAdapter(mAdapter);
 		ColorDrawable dividerColor = new ColorDrawable(Color.GRAY);

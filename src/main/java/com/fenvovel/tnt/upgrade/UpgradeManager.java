@@ -52,6 +52,8 @@ public class UpgradeManager {
         long nowTime = System.currentTimeMillis();
         // 1000*60*60*24 = 86,400,000 ms, which fits in an int.
         if (nowTime - lasUpgTime >= 1000 * 60 * 60 * 24) {// Remind again after one day
+            TntApplication.getApp().getSharedPreferences(UPGRADE_REMIND_SHARE, 0).edit()
+                    .putLong(KEY_LATER_TIME, nowTime).commit();
             new GetAppVersionTask().execute();
         }
     }

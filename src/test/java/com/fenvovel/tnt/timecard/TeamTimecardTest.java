@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.FormActivity;
 
+import tntserver.NodeText;
 import tntserver.TntServer;
 
 /** Team timecard: a team's members chosen on the team screens change status; the server gets their list. */
@@ -57,6 +59,15 @@ public class TeamTimecardTest {
 		assertEquals(List.of("47 User clock-in: 1002,501,1003,501,", "49 User start-break: 1002,503,",
 				"50 User end-break: 1002,504,", "48 User clock-out: 1002,502,1003,502,"), sent);
 		assertEquals("Not clocked in", TimecardDriver.status(tc));
+	}
+
+	/** Two clock-in forms for a member, a radio form first: the later, plain form's fields get no member value. */
+	@Test
+	public void laterFormIsNotTakenForRadio() {
+		TimecardFormManager.getInstance().save(NodeText.parse("[126] { [] { [] \"1002,601,\" { [0] \"Pick\" \"601\" { [88] \"Yes\" } }"
+				+ " [] \"1002,602,\" { [0] \"Note\" \"602\" { [3] \"Text\" } } } [] [] [] }"));
+		TxNode forms = TimecardFormManager.getInstance().getSelectedMemeberFormNode(new Vector<Long>(List.of(1002L)), TimecardFormManager.CLOCKIN);
+		assertEquals(1, forms.childAt(1).childAt(0).getValuesCount());
 	}
 
 	/**

@@ -7,12 +7,18 @@ import static com.fenvovel.tnt.timecard.TimecardDriver.open;
 import static com.fenvovel.tnt.timecard.TimecardDriver.status;
 import static com.fenvovel.tnt.timecard.TimecardDriver.titleIcon;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -82,6 +88,22 @@ public class TimecardTest {
 				+ " \\| Started break \\| Today [^|]* \\| Clocked in \\| Today [^|]*"));
 		app.back();
 		assertEquals(R.drawable.status_clocked_out, titleIcon(app.back()));
+
+		// brought back alone in a new process, before the timecard screen set its default color
+		TimecardManager.DEFAULT_TEXT_COLOR = 0;
+		ListView lv = AppDriver.list(app.start(new Intent(home, TimecardHistoryActivity.class)));
+		for (int i = 0; i < 4; i++)
+			assertTrue(Color.alpha(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(1)).getCurrentTextColor()) > 0);
+	}
+
+	/** A record from the same day of the month a year back is neither today's nor yesterday's. */
+	@Test
+	public void sameDayOfAnotherMonthIsNotValid() {
+		Calendar then = Calendar.getInstance();
+		then.add(Calendar.YEAR, -1);
+		TxNode record = new TxNode();
+		record.addValue(then.getTimeInMillis());
+		assertFalse(RecordUnit.isVaildTime(record));
 	}
 
 	/** Taps the button, fills the form the change asks for and submits it; waits for the event. */

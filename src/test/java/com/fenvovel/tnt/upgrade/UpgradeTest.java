@@ -3,6 +3,7 @@ package com.fenvovel.tnt.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.fenvovel.tnt.AppDriver;
@@ -47,6 +49,10 @@ public class UpgradeTest {
 		Activity upgrade = app.top();
 		assertEquals(upgrade.getString(R.string.MSG_CURRENT_VERSION) + " " + upgrade.getString(R.string.MSG_ABOUT_VERSION) + "."
 				+ upgrade.getString(R.string.MSG_ABOUT_BUILD), ((TextView) upgrade.findViewById(R.id.currentversion)).getText().toString());
+
+		// Upgrade now opens the download in the browser, over https
+		upgrade.findViewById(R.id.upgradenow).performClick();
+		assertEquals("https://127.0.0.1:18080/download", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
 		// Next time: back to the home screen
 		while (app.top() instanceof UpgradeActivity) {
