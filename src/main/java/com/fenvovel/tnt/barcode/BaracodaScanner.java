@@ -159,10 +159,13 @@ class BaracodaScanner extends AbstractScanner {
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
-		// Unbinds and clears only while bound, so a repeated disconnect does nothing. Clearing the
-		// listener lets the next connect rebind.
-		if (baracodaService != null) {
+		// Unbinds and clears only while bound or binding, so a repeated disconnect does nothing. A
+		// connect thread still waiting for the service is woken and returns. Clearing the listener
+		// lets the next connect rebind.
+		if (connectListener != null) {
 			connectActivity.unbindService(this.serviceConnection);
+			if (baracodaService == null)
+				cancelConnecting();
 			baracodaService = null;
 			connectListener = null;
 			connectActivity = null;
@@ -204,7 +207,8 @@ class BaracodaScanner extends AbstractScanner {
 					connectListener.OnConnecting();
 					try {
 						synchronized (connectMutext) {
-							connectMutext.wait();
+							if (baracodaService == null)
+								connectMutext.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -318,13 +322,13 @@ class BaracodaScanner extends AbstractScanner {
 					// attempt or after a cancel are dropped.
 					if (msg.arg1 == 2) {
 						// If canceled, ignore event.
-						if (cancelConnected || !isConnecting)
+						if (cancelConnected || !isConnecting || connectListener == null)
 							;
 						else
 							connectListener.OnConnected(true);
 						isConnecting = false;
 					} else {
-						if (cancelConnected || !isConnecting)
+						if (cancelConnected || !isConnecting || connectListener == null)
 							;
 						else
 							connectListener.OnConnected(false);
@@ -336,7 +340,7 @@ class BaracodaScanner extends AbstractScanner {
 				break;
 			case MESSAGE_ON_DATA_READ:
 				// Add data.
-				if (!cancelConnected) {
+				if (!cancelConnected && connectListener != null) {
 					// msg.obj is the String from onDataRead, trimmed before delivery.
 					connectListener
 							.OnBarcodeRead(((String) msg.obj).trim());

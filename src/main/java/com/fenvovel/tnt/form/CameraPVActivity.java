@@ -62,8 +62,9 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
 
             public void onClick(View v) {
                 // The flag is set on the first tap and never cleared here, so only one capture
-                // starts per activity instance even if the user taps again.
-                if (!mbFinishCapture) {
+                // starts per activity instance even if the user taps again. Without a camera a
+                // tap does nothing.
+                if (!mbFinishCapture && mCamera != null) {
                     mbFinishCapture = true;
                     if (mbSupportAutoFocus) {
                         mCamera.autoFocus(new AutoFocusCallback() {
@@ -139,7 +140,8 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
             }
         }
         // Call system method to set camera display paramter
-        ((Device_Android) DeviceAbstraction.getInstance()).setCameraDisplayOrientation(mCamera);
+        if (mCamera != null)
+            ((Device_Android) DeviceAbstraction.getInstance()).setCameraDisplayOrientation(mCamera);
     }
 
     /**
@@ -205,7 +207,10 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
 
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         // Applies the preview size chosen in setCamera and records whether auto focus exists; the
-        // capture button reads that flag.
+        // capture button reads that flag. Without a camera there is nothing to apply.
+        if (null == mCamera) {
+            return;
+        }
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
         ((Device_Android) DeviceAbstraction.getInstance()).setCameraZoom(parameters);
@@ -232,12 +237,10 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
             // Decodes the captured JPEG and re-encodes it at quality 80 into imagePath.
             Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length);
             File myCaptureFile = new File(imagePath);
-            try {
-                BufferedOutputStream bos =
-                    new BufferedOutputStream(new FileOutputStream(myCaptureFile));
+            try (BufferedOutputStream bos =
+                    new BufferedOutputStream(new FileOutputStream(myCaptureFile))) {
                 bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                 bos.flush();
-                bos.close();
                 bm.recycle();
                 setResult(RESULT_OK);
                 finish();
@@ -253,6 +256,7 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         }
     }

@@ -245,7 +245,7 @@ public class FormActivity extends TntActivity implements
 			if (imageCaptureView == null)
 				imageCaptureView = new ImageCaptureView(this);
 			node = FormManager.getInstance().getFieldValue(selectField);
-			imageCaptureView.setImage(node.msgsSize() > 0 ? node.childAt(0)
+			imageCaptureView.setImage(node.childrenSize() > 0 ? node.childAt(0)
 					.msgAt(0) : null, getWidth(), getHeight());
 			break;
 

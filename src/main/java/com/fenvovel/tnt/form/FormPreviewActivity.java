@@ -184,7 +184,7 @@ public class FormPreviewActivity extends TntActivity {
 	private View getImageCapture(Field field, int width, int height) {
 		TxNode fieldValue = getFieldValue(field);
 		ImageView img = new ImageView(this);
-		if(fieldValue != null && fieldValue.msgsSize() > 0){
+		if(fieldValue != null && fieldValue.childrenSize() > 0){
 			// The path comes from the first child's first message, the layout that
 			// addFileDataChild builds.
 			String filePath = fieldValue.childAt(0).msgAt(0);

@@ -179,7 +179,10 @@ public class Job extends NestedNode
             for (int i = 0; i < size; i++)
             {
                 if (node.childAt(i).getValuesCount() > 0 && node.childAt(i).valueAt(0) == 1)
+                {
                     index = i;
+                    break;
+                }
             }
         }
         if (index != -1)

@@ -145,13 +145,15 @@ public class JobManager {
 
     /**
      * Called from processDelta while the manager lock is held, so listeners run on that thread
-     * inside the lock. The listener mutex is not taken here.
+     * inside the lock. The listener mutex is held while they run.
      */
     private void JobListUpdated() {
 
-        if (jobListListener != null) {
-            for (int i = 0; i < jobListListener.size(); i++) {
-                ((JobListListener) jobListListener.elementAt(i)).updateList();
+        synchronized (jobListListenerMutex) {
+            if (jobListListener != null) {
+                for (int i = 0; i < jobListListener.size(); i++) {
+                    ((JobListListener) jobListListener.elementAt(i)).updateList();
+                }
             }
         }
 
@@ -188,7 +190,9 @@ public class JobManager {
     public void cleanUp() {
 
 		jobList = null;
-		jobListListener = null;
+		synchronized (jobListListenerMutex) {
+			jobListListener = null;
+		}
 		jobConfirmationNode = null;
 		moreJobs = 0;        
     }

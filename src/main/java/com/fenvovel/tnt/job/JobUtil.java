@@ -246,8 +246,7 @@ class JobUtil
     /**
      * If both jobs have a positive completion time, the later completion sorts first. Otherwise
      * jobs sort by ascending scheduled time, and a scheduled time of 0 or -1 is replaced by the job
-     * id. For example, scheduled 0 with id 42 sorts before scheduled 100. Equal keys return 1,
-     * never 0.
+     * id. For example, scheduled 0 with id 42 sorts before scheduled 100. Equal keys return 0.
      */
     static Comparator<Job> getComparator()
     {
@@ -267,9 +266,13 @@ class JobUtil
                     {
                         comparType = -1;
                     }
-                    else
+                    else if (obj1.getCompleteTime() < obj2.getCompleteTime())
                     {
                         comparType = 1;
+                    }
+                    else
+                    {
+                        comparType = 0;
                     }
                 }
                 else
@@ -286,13 +289,17 @@ class JobUtil
                         time2 = obj2.getId();
                     }
 
-                    if (time1 >= time2)
+                    if (time1 > time2)
                     {
                         comparType = 1;
                     }
-                    else
+                    else if (time1 < time2)
                     {
                         comparType = -1;
+                    }
+                    else
+                    {
+                        comparType = 0;
                     }
                 }
                 return comparType;

@@ -78,9 +78,10 @@ public class BarcodeView extends LinearLayout {
 		if (barcodeEditText != null && barcode != null) {
 			// 12: multiple barcode input, values are appended
 			if (type == 12) {
-				// Counts the current text plus the new value, e.g. 490 + 10 = 500 is accepted and
-				// 490 + 11 shows the limit message.
-				if (barcode.length() + getBarcode().length() > MAX_LENGTH) {
+				// Counts the current text, the ", " separator before the new value and the new
+				// value, e.g. 490 + 2 + 8 = 500 is accepted and 490 + 2 + 9 shows the limit message.
+				if (barcode.length() + getBarcode().length()
+						+ (getBarcode().length() > 0 ? 2 : 0) > MAX_LENGTH) {
 					((TntActivity) activity).showInfo("", ((Activity) activity)
 							.getString(R.string.MSG_BARCODE_MAX_LIMIT),
 							((Activity) activity).getString(R.string.BTN_OK),

@@ -97,7 +97,7 @@ public class NoteImageButton extends ImageButton {
 		  /**
 		   * Draws nothing. Only its intrinsic size is used.
 		   */
-		  class Boundary extends ShapeDrawable {
+		  static class Boundary extends ShapeDrawable {
 			    public void draw(Canvas canvas) {
 			      // Empty boundary
 			    }

@@ -105,7 +105,8 @@ public class PhoneEditText extends EditText {
   public void setDefaultText(String string) {
     if (string != null) {
       mUserInputString = string;
-      setText(Util.formatPhoneNumber(mUserInputString));
+      // While focused the field shows the raw text, as onFocusChanged does.
+      setText(hasFocus() ? mUserInputString : Util.formatPhoneNumber(mUserInputString));
     }
   }
   
@@ -131,5 +132,14 @@ public class PhoneEditText extends EditText {
         out.writeString(mUserInputString);
     }
 
+    public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
+      public SavedState createFromParcel(Parcel in) {
+        return new SavedState(in);
+      }
+
+      public SavedState[] newArray(int size) {
+        return new SavedState[size];
+      }
+    };
   }
 }

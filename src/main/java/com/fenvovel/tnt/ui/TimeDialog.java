@@ -68,11 +68,12 @@ public class TimeDialog extends TimePickerDialog {
 	 */
 	public void reset(){
 		setTime(-1,-1);
+		isSetTime = false;
 	}
 
 	public long getTime()
 	{
-		// Until setTime is called, this returns the current moment.
+		// Until setTime is called, or after reset, this returns the current moment.
 		return isSetTime ?TimeUtil.getTimeMillis(mHour, mMinute) : System.currentTimeMillis();
 	}
 	

@@ -31,7 +31,9 @@ import baracoda.ReaderService;
 import com.baracoda.android.baracodamanager.IBaracodaReaderService;
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.barcode.BarcodeManager;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.ui.BarcodeView;
 
 /**
  * Forms: a barcode field needs a scanner chosen under Options, Device, Barcode scanner; with the
@@ -55,8 +57,6 @@ public class FormBarcodeTest {
 		Intent service = new Intent(IBaracodaReaderService.class.getName()).setPackage("com.baracoda.android.baracodamanager");
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
 				new ComponentName("com.baracoda.android.baracodamanager", "ReaderService"), reader);
-		// bound at once, so the scanner's connect thread does not wait: a notify before its wait would be lost
-		shadowOf(RuntimeEnvironment.getApplication()).setBindServiceCallsOnServiceConnectedDirectly(true);
 
 		AppDriver app = new AppDriver();
 		Activity home = app.login(AppDriver.PHONE, AppDriver.PIN);
@@ -85,7 +85,15 @@ public class FormBarcodeTest {
 		assertTrue(text(d), text(d).contains("Scan barcode: (ready)"));
 		reader.read(" 9780201379624 ");
 		AppDriver.idle();
+		reader.read("5012345678900"); // still queued when the form lets the reader go: dropped
+		BarcodeManager.getInstance().getDevice().disconnect();
+		AppDriver.idle();
 		submitScan(app, form2, d, "9780201379624");
+
+		// a multiple-scan text near its 500-character limit takes a code whole, with its ", ", or not at all
+		BarcodeView many = new BarcodeView(home, 12, "4".repeat(490));
+		many.updateBarcode("5012345678");
+		assertEquals(490, many.getBarcode().length());
 	}
 
 	/** The scan dialog shows the code trimmed; OK, then Submit: the code is in the form at the server. */

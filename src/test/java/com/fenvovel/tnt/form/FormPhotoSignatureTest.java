@@ -8,8 +8,10 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.File;
@@ -18,6 +20,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
@@ -33,6 +39,7 @@ import com.fenvovel.tnt.util.DataManager;
 public class FormPhotoSignatureTest {
 
 	@Test
+	@Config(shadows = NoBackCamera.class)
 	public void photoAndSignatureReachTheServer() throws Exception {
 		AppDriver app = new AppDriver();
 		Activity form = openTracker(app, openForms(app, app.login(AppDriver.PHONE, AppDriver.PIN)), "Delivery proof");
@@ -63,7 +70,7 @@ public class FormPhotoSignatureTest {
 
 		form.findViewById(R.id.btnsubmit).performClick();
 		AppDriver.idle();
-		back(app, form);
+		Activity trackers = back(app, form);
 		AppDriver.waitUntil("the form at the server", () -> !AppDriver.server().events(31).isEmpty(), 20000);
 		TxNode values = AppDriver.server().events(31).get(0).childAt(0).childAt(0);
 		TxNode photoValue = value(values, 3);
@@ -76,6 +83,15 @@ public class FormPhotoSignatureTest {
 		TxNode signature = value(values, 4);
 		assertEquals("bmp", signature.msgAt(0));
 		assertEquals("PNG", new String(signature.binData, 1, 3, "US-ASCII"));
+
+		// a device without a back-facing camera: the camera screen still opens, Capture does nothing
+		NoBackCamera.none = true;
+		press(tapField(openTracker(app, trackers, "Delivery proof"), "Photo"), DialogInterface.BUTTON_NEUTRAL);
+		camera = app.follow();
+		((CameraPVActivity) camera).surfaceChanged(((SurfaceView) camera.findViewById(R.id.capture_preview)).getHolder(), 0, 480, 640);
+		camera.findViewById(R.id.capture_btn).performClick();
+		AppDriver.idle();
+		assertFalse(camera.isFinishing());
 	}
 
 	@Test
@@ -120,6 +136,17 @@ public class FormPhotoSignatureTest {
 		TxNode wire = TxNode.fromInputStream(null, stored.getInputStream());
 		assertSameTree(values, wire);
 		assertArrayEquals(jpeg, wire.childAt(0).childAt(0).binData);
+	}
+
+	/** Camera.open() as on a device without a back-facing camera while none is set. */
+	@Implements(Camera.class)
+	public static class NoBackCamera extends ShadowCamera {
+		static boolean none;
+
+		@Implementation
+		protected static Camera open() {
+			return none ? null : ShadowCamera.open();
+		}
 	}
 
 	private static TxNode node(long... v) {

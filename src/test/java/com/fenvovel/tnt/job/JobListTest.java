@@ -95,6 +95,15 @@ public class JobListTest {
 				+ " C-1002 Install meter Not started, C-1004 Pick up pallets Rejected]", rows(list));
 	}
 
+	/** Two jobs due, or done, at the same time sort as equals, whichever is compared first. */
+	@Test
+	public void jobsAtTheSameTimeCompareEqual() {
+		String job = "[1, 1, 22, 0, 0, 0, 60, 1700007200000, %d, 0] \"C\" \"Job\" \"\" { [1] \"10\" \"1700000000000\" \"%d\" }";
+		for (long done : new long[] { -1, 1700008000000L })
+			assertEquals(0, JobUtil.getComparator().compare(new Job(NodeText.parse(String.format(job, 4005, done))),
+					new Job(NodeText.parse(String.format(job, 4006, done)))));
+	}
+
 	/** The rows as the user sees them: number, name, status. */
 	private static String rows(ListView list) {
 		List<String> rows = new ArrayList<String>();

@@ -81,6 +81,14 @@ public class JobWorkflowTest {
 		assertTrue(AppDriver.texts(jobs.findViewById(R.id.jobinfo)).contains("Form submitted"));
 	}
 
+	/** A job node with two children that read as its status: the status set is the status read. */
+	@Test
+	public void statusSetIsStatusRead() {
+		Job job = new Job(NodeText.parse("[1, 1, 22, 0, 0, 0, 60, 1700010800000, 4005, 0] \"C-1005\" \"Survey site\" \"\" { [1] \"2\" [1] \"2\" }"));
+		job.setStatus(Job.STATUS_VAL_STARTED);
+		assertEquals(Job.STATUS_VAL_STARTED, job.getStatus());
+	}
+
 	/** The action buttons of the job detail. */
 	private static List<String> actions(Activity jobs) {
 		ViewGroup actions = jobs.findViewById(R.id.jobactionlayout);

@@ -1,9 +1,11 @@
 package com.fenvovel.tnt.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +20,7 @@ import com.fenvovel.tnt.AppDriver;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
+import com.fenvovel.tnt.ui.PhoneEditText;
 import com.fenvovel.tnt.util.DataManager;
 
 /**
@@ -34,7 +37,13 @@ public class ServerPickerTest {
 		// the app points at a server that is not there (every server's settings here are 127.0.0.1:18080)
 		Proxy.HOST_PORT = "1";
 
-		AppDriver.typeLogin(form, "242643", "937");
+		// PIN first, then the phone field, which keeps the focus: the phone's own number put back there stays whole
+		shadowOf(form.getSystemService(TelephonyManager.class)).setLine1Number("5550100009");
+		AppDriver.type((EditText) form.findViewById(R.id.pinfield), "937");
+		AppDriver.type((EditText) form.findViewById(R.id.ptnfield), "242643");
+		form.findViewById(R.id.loginbutton).performClick();
+		AppDriver.idle();
+		assertEquals("5550100009", ((PhoneEditText) form.findViewById(R.id.ptnfield)).getUserInputString());
 		AlertDialog picker = (AlertDialog) AppDriver.dialog(form);
 		ListView servers = picker.getListView();
 		List<String> names = new ArrayList<String>();
