@@ -55,46 +55,46 @@ public class ResponseHandler extends Observable implements IResponseHandler {
             // Cleared each pass so a reply from an earlier child is not added twice.
             resp = null;
             switch (type) {
-                case 61:
+                case Proxy.MSG_ALERT:
                     resp = processAlert(child);
                     break;
-                case 101:
+                case Proxy.MSG_DATATRACKER:
                     processDataTracker(child);
                     break;
-                case 50:
+                case Proxy.MSG_DISPATCH:
                     resp = processDispatch(child);
                     break;
-                case 51: {
+                case Proxy.MSG_GROUP: {
                     LocateManager.getInstance().save(child);
                     break;
                 }
-                case 52:
+                case Proxy.MSG_EVENTS:
                     resp = EventHandler.getInstance().processReceivedEvents(child);
                     break;
-                case 92:
+                case Proxy.MSG_CONFIRMATION_JOBS:
                     JobManager.getInstance().processJobConfirmations(child);
                     break;
-                case 17:
+                case Proxy.MSG_SEARCHABLE:
                     resp = child;
                     break;
-                case 70:
+                case Proxy.MSG_JOB_DELTA:
                     resp = processJobDelta(child);
                     break;
-                case 85: {
+                case Proxy.MSG_JOB_TEMPLATES: {
                     processJobTemplates(child);
                     break;
                 }
-                case 103: {
+                case Proxy.MSG_GPS_CAPTURE: {
                     resp = child;
                     break;
                 }
-                case 73: {
+                case Proxy.MSG_LOCATE: {
                     resp = processLocate(child);
                     break;
                 }
                 // Re-typed as 1 with the same messages. NetworkHandler treats it as the account
                 // message that may force an exit.
-                case 80: {
+                case Proxy.MSG_INFO: {
                     resp = new TxNode();
                     resp.addValue(1L);
                     for (int k = 0; k < child.msgsSize(); k++) {
@@ -104,13 +104,13 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                 }
                 // Wrapped under a type 125 node because NetworkHandler reads the payload through
                 // childAt(0).
-                case 125: {
+                case Proxy.MSG_SERVER_LOADED: {
                     resp = new TxNode();
                     resp.addValue(125L);
                     resp.addChild(child);
                     break;
                 }
-                case 126: {
+                case Proxy.MSG_TEAM_TIMECARD: {
 
                     TeamcardManager.getInstance().addTeamMembers(child);
                     // The confirmation is updated only when the node has exactly two values.
@@ -119,40 +119,40 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                     }
                     break;
                 }
-                case 91:
+                case Proxy.MSG_CONFIRMATION:
                     ConfirmationManager.getInstance().clearConfirmation(child);
                     break;
                 // The child is passed through unchanged, so NetworkHandler sees type 106 and
                 // checks the KEY_UPGRADE stored here.
-                case 106:
+                case Proxy.MSG_CHECK_FOR_UPDATE:
                     ConfirmationManager.getInstance().updateConfirmation((byte) 9, child.valueAt(1));
                     ConfirmationManager.getInstance().getConfirmationDelta();
                     resp = child;
                     DataManager.storeString("KEY_UPGRADE", child.msgAt(0));
                     break;
-                case 93:
+                case Proxy.MSG_MSGS_DELTA:
                     ConfirmationManager.getInstance().updateConfirmation((byte) 5,
                             child.valueAt(1));
                     break;
-                case 94:
+                case Proxy.MSG_ALERTS_DELTA:
                     ConfirmationManager.getInstance().updateConfirmation(
                             (byte) 6, child.valueAt(1));
                     break;
                 // The confirmation uses value 2. Value 1 travels on as a type -1 node, which
                 // NetworkHandler stores as KEY_COMM_TYPE.
-                case 96:
+                case Proxy.MSG_HTTPS_ENABLE:
                     ConfirmationManager.getInstance().updateConfirmation((byte) 8, child.valueAt(2));
                     resp = new TxNode();
                     resp.addValue(-1L);
                     resp.addValue(child.valueAt(1));
                     break;
-                case 55:
+                case Proxy.MSG_PLAN_TYPE:
                     resp = processPlanType(child);
                     break;
-                case 127:
+                case Proxy.MSG_TEAM_TIMECARD_FORM:
                     processTimecardForm(child);
                     break;
-                case 105:
+                case Proxy.MSG_SHIFT_PROP:
                     TimecardShiftManger.getInstance().save(child);
                     break;
                 default:
@@ -177,15 +177,15 @@ public class ResponseHandler extends Observable implements IResponseHandler {
             TxNode child = response.childAt(i);
             int type = (int) child.valueAt(0);
             switch (type) {
-                case 104:
+                case Proxy.MSG_PANIC_BUTTON:
                     processPanicButton(child);
                     return;
-                case 71:
+                case Proxy.MSG_LOGIN:
                     TxNode resp = processLogin(child);
                     if (null != resp)
                         events.addChild(resp);
                     return;
-                case 48:
+                case Proxy.MSG_CLIENT_VERSION_ID:
                     this.processClientVerionIdNode(child);
                     break;
                 default:
