@@ -115,7 +115,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                     TeamcardManager.getInstance().addTeamMembers(child);
                     // The confirmation is updated only when the node has exactly two values.
                     if (child.getValuesCount() == 2) {
-                        ConfirmationManager.getInstance().updateConfirmation((byte) 7, child.valueAt(1));
+                        ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_TEAM, child.valueAt(1));
                     }
                     break;
                 }
@@ -125,23 +125,23 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                 // The child is passed through unchanged, so NetworkHandler sees type 106 and
                 // checks the KEY_UPGRADE stored here.
                 case Proxy.MSG_CHECK_FOR_UPDATE:
-                    ConfirmationManager.getInstance().updateConfirmation((byte) 9, child.valueAt(1));
+                    ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_AUTO_UPGRADE, child.valueAt(1));
                     ConfirmationManager.getInstance().getConfirmationDelta();
                     resp = child;
                     DataManager.storeString("KEY_UPGRADE", child.msgAt(0));
                     break;
                 case Proxy.MSG_MSGS_DELTA:
-                    ConfirmationManager.getInstance().updateConfirmation((byte) 5,
+                    ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_MSGS,
                             child.valueAt(1));
                     break;
                 case Proxy.MSG_ALERTS_DELTA:
                     ConfirmationManager.getInstance().updateConfirmation(
-                            (byte) 6, child.valueAt(1));
+                            ConfirmationManager.CONFIRMATION_ALERTS, child.valueAt(1));
                     break;
                 // The confirmation uses value 2. Value 1 travels on as a type -1 node, which
                 // NetworkHandler stores as KEY_COMM_TYPE.
                 case Proxy.MSG_HTTPS_ENABLE:
-                    ConfirmationManager.getInstance().updateConfirmation((byte) 8, child.valueAt(2));
+                    ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_HTTPS_ENABLE, child.valueAt(2));
                     resp = new TxNode();
                     resp.addValue(-1L);
                     resp.addValue(child.valueAt(1));
@@ -199,9 +199,9 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         long actionIndex = txNode.valueAt(2);
         // Only the confirmation depends on needUpdateConfirmation. The form is saved on every
         // call, and null is stored for action 3.
-        if (ConfirmationManager.getInstance().needUpdateConfirmation((byte) 0, changeTimestamp)) {
+        if (ConfirmationManager.getInstance().needUpdateConfirmation(ConfirmationManager.CONFIRMATION_TIMESHEET, changeTimestamp)) {
 
-            ConfirmationManager.getInstance().updateConfirmation((byte) 0, changeTimestamp);
+            ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_TIMESHEET, changeTimestamp);
         }
 
         // action 3 means the form was deleted
@@ -213,8 +213,8 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         long actionType = response.valueAt(2);
         // Trackers change only when a confirmation update is needed. For action 3 an empty node
         // replaces them.
-        if (ConfirmationManager.getInstance().needUpdateConfirmation((byte) 1, changeTimestamp)) {
-            ConfirmationManager.getInstance().updateConfirmation((byte) 1, changeTimestamp);
+        if (ConfirmationManager.getInstance().needUpdateConfirmation(ConfirmationManager.CONFIRMATION_DATATRACKER, changeTimestamp)) {
+            ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_DATATRACKER, changeTimestamp);
             // action 3 means the data trackers were deleted
             if (actionType == 3L) {
                 DataTrackerManager.getInstance().receiveDataTrackers(new TxNode());
@@ -228,7 +228,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         UserPropertiesManager.getInstance().saveData(node);
         TxNode req = new TxNode();
         req.addValue(4L);
-        ConfirmationManager.getInstance().updateConfirmation((byte) 3, node.valueAt(1));
+        ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_PROPERTIES, node.valueAt(1));
         return req;
     }
 
@@ -314,8 +314,8 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         long changeTimestamp = 0;
         if (response.getValuesCount() >= 2)
             changeTimestamp = response.valueAt(1);
-        if (ConfirmationManager.getInstance().needUpdateConfirmation((byte) 2, changeTimestamp)) {
-            ConfirmationManager.getInstance().updateConfirmation((byte) 2, changeTimestamp);
+        if (ConfirmationManager.getInstance().needUpdateConfirmation(ConfirmationManager.CONFIRMATION_JOB_TEMPLATES, changeTimestamp)) {
+            ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_JOB_TEMPLATES, changeTimestamp);
             JobManager.getInstance().processReciveTemplates(response);
         }
 
