@@ -3,8 +3,8 @@ package com.fenvovel.tnt.serverproxy;
 import com.fenvovel.tnt.datatypes.TxNode;
 
 /**
- * STATUS_* codes are what connectError is matched against. ResponseHandler passes the literal 3,
- * equal to NETWORK_COMPLETE, to networkFinished.
+ * STATUS_* codes are what connectError is matched against. ResponseHandler passes
+ * NETWORK_COMPLETE to networkFinished.
  */
 public interface INetworkController {
     byte STATUS_ERROR_UNKNOWN = 1;

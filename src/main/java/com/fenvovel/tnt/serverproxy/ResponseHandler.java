@@ -96,7 +96,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                 // message that may force an exit.
                 case Proxy.MSG_INFO: {
                     resp = new TxNode();
-                    resp.addValue(1L);
+                    resp.addValue(EVENT_SERVER_MSG);
                     for (int k = 0; k < child.msgsSize(); k++) {
                         resp.addMsg(child.msgAt(k));
                     }
@@ -106,7 +106,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                 // childAt(0).
                 case Proxy.MSG_SERVER_LOADED: {
                     resp = new TxNode();
-                    resp.addValue(125L);
+                    resp.addValue(Proxy.MSG_SERVER_LOADED);
                     resp.addChild(child);
                     break;
                 }
@@ -143,7 +143,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                 case Proxy.MSG_HTTPS_ENABLE:
                     ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_HTTPS_ENABLE, child.valueAt(2));
                     resp = new TxNode();
-                    resp.addValue(-1L);
+                    resp.addValue(EVENT_HTTPS_ENABLE);
                     resp.addValue(child.valueAt(1));
                     break;
                 case Proxy.MSG_PLAN_TYPE:
@@ -166,7 +166,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
 
         // A null controller is allowed; the events are still returned to the caller.
         if (null != inc) {
-            inc.networkFinished(3, events);
+            inc.networkFinished(INetworkController.NETWORK_COMPLETE, events);
         }
         return events;
     }
@@ -205,7 +205,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         }
 
         // action 3 means the form was deleted
-        TimecardFormManager.getInstance().save(3L == actionIndex ? null : txNode);
+        TimecardFormManager.getInstance().save(Proxy.ACTION_DELETE == actionIndex ? null : txNode);
     }
 
     private void processDataTracker(TxNode response) {
@@ -216,7 +216,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         if (ConfirmationManager.getInstance().needUpdateConfirmation(ConfirmationManager.CONFIRMATION_DATATRACKER, changeTimestamp)) {
             ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_DATATRACKER, changeTimestamp);
             // action 3 means the data trackers were deleted
-            if (actionType == 3L) {
+            if (actionType == Proxy.ACTION_DELETE) {
                 DataTrackerManager.getInstance().receiveDataTrackers(new TxNode());
             } else {
                 DataTrackerManager.getInstance().receiveDataTrackers(response);
@@ -227,7 +227,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
     private TxNode processPlanType(TxNode node) {
         UserPropertiesManager.getInstance().saveData(node);
         TxNode req = new TxNode();
-        req.addValue(4L);
+        req.addValue(EVENT_PROPERTIES_UPDATED);
         ConfirmationManager.getInstance().updateConfirmation(ConfirmationManager.CONFIRMATION_PROPERTIES, node.valueAt(1));
         return req;
     }
@@ -238,7 +238,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
      */
     private TxNode processLocate(TxNode txNode) {
         TxNode result = new TxNode();
-        result.addValue(3L);
+        result.addValue(EVENT_ACTION_DONE);
         result.addValue(txNode.valueAt(1));
         result.addValue(txNode.valueAt(2));
         result.addMsg(txNode.msgAt(2));
@@ -256,7 +256,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         // addAlerts.
         if (AlertManager.getInstance().getNewAlertSize() != 0) {
             result = new TxNode();
-            result.addValue(7L);
+            result.addValue(EVENT_ALERT_UPDATE);
             result.addValue(size);
         }
 
@@ -277,7 +277,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         // count. Either can happen without the other.
         if (size != 0) {
             result = new TxNode();
-            result.addValue(6L);
+            result.addValue(EVENT_MSG_UPDATE);
             result.addValue(size);
         }
 
@@ -295,7 +295,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
         // processDelta must return at least three counts, or the loop below throws.
         int[] update = JobManager.getInstance().processDelta(response);
         TxNode result = new TxNode();
-        result.addValue(5L);
+        result.addValue(EVENT_JOB_UPDATE);
         for (int i = 0; i < 3; i++) {
             result.addValue(update[i]);
         }
@@ -365,7 +365,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
                     Proxy.getInstance().getPin(), trackId, userId, loginTimestamp));
 
             result = new TxNode();
-            result.addValue(3L);
+            result.addValue(EVENT_ACTION_DONE);
 
             TrackingManager.getInstance().setSaveAllowed();
             Event e = new Event();
@@ -377,7 +377,7 @@ public class ResponseHandler extends Observable implements IResponseHandler {
             // of the first child when one exists.
             result = new TxNode();
             LoginManager.getInstance().resetLoginInfo();
-            result.addValue(1L);
+            result.addValue(EVENT_SERVER_MSG);
             if (node.childrenSize() != 0) {
                 TxNode msgNode = node.childAt(0);
                 if (msgNode.msgsSize() != 0)
