@@ -12,6 +12,7 @@ import com.fenvovel.tnt.log.Logger;
 import com.fenvovel.tnt.login.LoginManager;
 import com.fenvovel.tnt.telenavtrack.FenvoVelTrack;
 import com.fenvovel.tnt.telenavtrack.UpgradeActivity;
+import com.fenvovel.tnt.tntserverproxy.IResponseHandler;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.util.DataManager;
 import com.fenvovel.tnt.util.RecordStoreManager;
@@ -111,16 +112,16 @@ public class NetworkHandler implements INetworkController {
             TxNode child = events.childAt(i);
             switch ((int) child.valueAt(0)) {
 
-                case 52:
+                case Proxy.MSG_EVENTS:
                     this.handleDT(child);
                     break;
-                case 125: {
+                case Proxy.MSG_SERVER_LOADED: {
                     Logger.debug("serverloaded " + i + "\n" + child, "NetworkModel");
                     DataManager.updateServerLoadedResources(child.childAt(0));
                     Proxy.getInstance().setVersion(DataManager.getServerLoadedResourcesVersion());
                     break;
                 }
-                case 1:
+                case IResponseHandler.EVENT_SERVER_MSG:
                     // the account is no longer known to the server
                     String ret = phraseMsg(child);
                     // phraseMsg never returns null. The forced exit needs a non-empty message with
@@ -134,12 +135,12 @@ public class NetworkHandler implements INetworkController {
                         this.showForceExitAlert(ret);
                     }
                     break;
-                case 106:
+                case Proxy.MSG_CHECK_FOR_UPDATE:
                     hasUpgrade = true;
                     break;
                 // Type -1 nodes carry the communication type in value 1, copied from a server type
                 // 96 node.
-                case -1:
+                case IResponseHandler.EVENT_HTTPS_ENABLE:
                     DataManager.storeString("KEY_COMM_TYPE", String.valueOf(child.valueAt(1)));
                     DataManager.updateNetworkSettings();
                     break;
