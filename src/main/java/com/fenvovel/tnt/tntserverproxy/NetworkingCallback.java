@@ -85,10 +85,10 @@ public class NetworkingCallback implements Networking
     {
         Logger.debug("NetworkingCallback::networkResponse - enter", CLASS_NAME);
  
-        // Both a missing response and a response without children report the same status, 4.
+        // Both a missing response and a response without children report the same status, STATUS_NO_DATA.
         if(buff == null && response == null) {
             Logger.debug("NetworkingCallback::networkResponse - buff is null", CLASS_NAME);             
-            doConnectError(event, 4);
+            doConnectError(event, INetworkController.STATUS_NO_DATA);
         }
         else {
             if(response == null) {
@@ -97,7 +97,7 @@ public class NetworkingCallback implements Networking
             
             if(response == null || response.childrenSize() == 0) {
                 Logger.debug("NetworkingCallback::networkResponse - response has no content", CLASS_NAME);
-                doConnectError(event, 4);
+                doConnectError(event, INetworkController.STATUS_NO_DATA);
             }
             else {
                 netStatus = 1;
@@ -117,7 +117,7 @@ public class NetworkingCallback implements Networking
     public void networkTimeout(CommEvent event) throws Exception
     {
         Logger.debug("NetworkingCallback::networkTimeout - enter", CLASS_NAME);
-        doConnectError(event, 2);
+        doConnectError(event, INetworkController.STATUS_TIMEOUT);
     }
 
     public boolean checkPreConnect(CommEvent event) throws Exception 
@@ -134,7 +134,7 @@ public class NetworkingCallback implements Networking
         Logger.debug("NetworkingCallback::handleCommException - exception : " + 
                  exception.getMessage(), CLASS_NAME);
         exception.printStackTrace();
-        doConnectError(event, 1);
+        doConnectError(event, INetworkController.STATUS_ERROR_UNKNOWN);
     }
     
     public void handleCommExceptionWithoutRetry(CommEvent event, Throwable exception) throws Exception
@@ -142,28 +142,28 @@ public class NetworkingCallback implements Networking
         Logger.debug("NetworkingCallback::handleCommExceptionWithoutRetry - exception : " + 
             exception.getMessage(), CLASS_NAME);
         exception.printStackTrace();
-        doConnectError(event, 1);
+        doConnectError(event, INetworkController.STATUS_ERROR_UNKNOWN);
         
         RequestManager.getInstance().networkError(event, false);
     }
 
     /**
-     * Maps event codes 1, 3 and 5 to notifyState 0, 1 and 2. Other codes are ignored.
+     * Maps the connect, send and receive start events to their network states. Other codes are ignored.
      */
     public void showProgress(String message, byte event) throws Exception 
     {
-        if(1 == event) {
+        if(EVENT_CONNECT_START == event) {
             Logger.debug("NetworkingCallback::showProgress - NETWORK_CONNECTING", 
                   CLASS_NAME);
-            inc.notifyState(0);
-        }else if(3 == event) {
+            inc.notifyState(INetworkController.NETWORK_CONNECTING);
+        }else if(EVENT_SEND_START == event) {
             Logger.debug("NetworkingCallback::showProgress - NETWORK_SENDING", 
                    CLASS_NAME);
-            inc.notifyState(1);
-        }else if(5 == event) {
+            inc.notifyState(INetworkController.NETWORK_SENDING);
+        }else if(EVENT_RECEIVE_START == event) {
             Logger.debug("NetworkingCallback::showProgress - NETWORK_RECEIVING", 
                   CLASS_NAME);
-            inc.notifyState(2);
+            inc.notifyState(INetworkController.NETWORK_RECEIVING);
         }        
     }
     
