@@ -297,7 +297,7 @@ public class TntActivityUtils {
 		int helpId = ((ITntActivity) mOwner).getHelpId();
 
 		// About item
-		menu.add(0, -1, 0, R.string.BTN_ABOUT).setIcon(
+		menu.add(0, ITntActivity.MENU_ABOUT, 0, R.string.BTN_ABOUT).setIcon(
 				R.drawable.ic_menu_info_details);
 
 		if (helpId != -1) {
@@ -305,7 +305,7 @@ public class TntActivityUtils {
 			// it back. The Help item exists only after this put.
 			mOwner.getIntent().putExtra("@HELP", helpId);
 			// Help item
-			menu.add(0, -2, 0, R.string.BTN_HELP).setIcon(
+			menu.add(0, ITntActivity.MENU_HELP, 0, R.string.BTN_HELP).setIcon(
 					R.drawable.ic_menu_help);
 		}
 
@@ -321,11 +321,11 @@ public class TntActivityUtils {
 		// Item -1 is About, -2 is Help and -3 sends a panic alert. Only -1 and -2 are added by
 		// onCreateOptionsMenu.
 		switch (item.getItemId()) {
-		case -1:
+		case ITntActivity.MENU_ABOUT:
 			ret = AboutDialog.show(mOwner);
 			break;
 
-		case -2:
+		case ITntActivity.MENU_HELP:
 			Intent intent = new Intent();
 
 			if (mOwner.getIntent().getExtras().getInt("@HELP") != HelpManager.INDEX_ALL) {
@@ -338,7 +338,7 @@ public class TntActivityUtils {
 
 			mOwner.startActivity(intent);
 			break;
-		case -3:
+		case ITntActivity.MENU_PANIC:
 			FenvoVelTrack.getInstance().sendPanicAlert();
 			break;
 		default:
