@@ -300,7 +300,7 @@ public class TntActivityUtils {
 		menu.add(0, ITntActivity.MENU_ABOUT, 0, R.string.BTN_ABOUT).setIcon(
 				R.drawable.ic_menu_info_details);
 
-		if (helpId != -1) {
+		if (helpId != HelpManager.INDEX_NONE) {
 			// The help id is stored in the owner's intent so that onOptionsItemSelected can read
 			// it back. The Help item exists only after this put.
 			mOwner.getIntent().putExtra("@HELP", helpId);
@@ -403,12 +403,12 @@ public class TntActivityUtils {
 		// Only request code 101 is handled. Result 11 relaunches the form activity, result 12
 		// hands the form node to the owner and then resets FormManager, and other results are
 		// ignored.
-		if (requestCode == 101) {
+		if (requestCode == ITntActivity.REQUESTCODE_FORM_RESULT) {
 			switch (resultCode) {
-			case 11:
+			case ITntActivity.RESULT_FORM_SWITCH:
 				Util.startFormActivity(mOwner);
 				break;
-			case 12:
+			case ITntActivity.RESULT_FORM_SUBMIT:
 				((ITntActivity) mOwner).formResultCallback(Util.getTxNode(data,
 						Util.getString(R.string.FORM_RESULT)));
 				FormManager.getInstance().reset();
