@@ -262,11 +262,11 @@ public class TntApplication extends Application {
     }
 
     public synchronized void startAlarmClock(){
-        // On API 21 and later a job with id 1001 is used. Below that, a one-shot RTC_WAKEUP alarm
+        // On API 21 and later the JOB_RESTART_APP job is used. Below that, a one-shot RTC_WAKEUP alarm
         // fires AlarmRestartCompletedReceiver, which calls back here to re-arm, so the two-minute
         // cycle depends on that callback.
         if(Build.VERSION.SDK_INT >= 21){
-            MyJobService.start(1001, REFRESH_INTERVAL);
+            MyJobService.start(MyJobService.JOB_RESTART_APP, REFRESH_INTERVAL);
         }else{
             try{
 
@@ -292,8 +292,8 @@ public class TntApplication extends Application {
         // Clears the alarm launch flag stored by AlarmRestartCompletedReceiver.
         DataManager.removeData("KEY_ALARM_LAUNCH");
         if(Build.VERSION.SDK_INT >= 21){
-            // The job id must match the 1001 used in startAlarmClock().
-            MyJobService.cancel(1001);
+            // The job id must match the one used in startAlarmClock().
+            MyJobService.cancel(MyJobService.JOB_RESTART_APP);
         }else{
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this, AlarmRestartCompletedReceiver.class);
