@@ -265,7 +265,7 @@ public class TntApplication extends Application {
         // On API 21 and later the JOB_RESTART_APP job is used. Below that, a one-shot RTC_WAKEUP alarm
         // fires AlarmRestartCompletedReceiver, which calls back here to re-arm, so the two-minute
         // cycle depends on that callback.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             MyJobService.start(MyJobService.JOB_RESTART_APP, REFRESH_INTERVAL);
         }else{
             try{
@@ -291,7 +291,7 @@ public class TntApplication extends Application {
 
         // Clears the alarm launch flag stored by AlarmRestartCompletedReceiver.
         DataManager.removeData("KEY_ALARM_LAUNCH");
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // The job id must match the one used in startAlarmClock().
             MyJobService.cancel(MyJobService.JOB_RESTART_APP);
         }else{
