@@ -166,7 +166,7 @@ public class TntApplication extends Application {
     private void initClientVersionId(){
         
         // get client version string
-        String newClientVer = (String)DataManager.getString("KEY_UPGRADE");
+        String newClientVer = DataManager.getString("KEY_UPGRADE");
         
         // determine client version ID to use        
         int clientVerId = -1;
