@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 
 /**
  * The Class BatteryChangedReceiver.
@@ -89,7 +90,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         		if(!this.mSentLowBatteryEvent){
         			Log.d(TAG, "creating low battery event");
         			
-        			EventHandler.getInstance().addEvent(new Event(11L));        			
+        			EventHandler.getInstance().addEvent(new Event(EventHandlerBase.EVENT_LOW_BATT));        			
         			this.mSentLowBatteryEvent = true;
         		}
         	}
@@ -98,7 +99,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         			if(bettryPercent > RECHARGED_BATTERY_PERCENT){
                         Log.d(TAG, "creating recharged battery event");
                         
-	        			EventHandler.getInstance().addEvent(new Event(57L));
+	        			EventHandler.getInstance().addEvent(new Event(EventHandlerBase.EVENT_RECHARGED_BATT));
 	        			this.mSentLowBatteryEvent = false;
         			}
         		}
