@@ -7,6 +7,7 @@ import android.os.Build;
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.datatracker.DataTrackerListActivity;
 import com.fenvovel.tnt.datatracker.FormListActivity;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.form.Field;
 import com.fenvovel.tnt.form.Form;
 import com.fenvovel.tnt.framework.DeviceAbstraction;
@@ -131,28 +132,28 @@ public class LogUtil {
 		String action = null;
 	    switch(eventType)
 	    {
-	    case 1:
+	    case EventHandlerBase.EVENT_CLOCKIN:
 	        action = "Clock In";
 	        break;
-	    case 2:
+	    case EventHandlerBase.EVENT_CLOCKOUT:
 	        action = "Clock Out";
 	        break;
-	    case 20:
+	    case EventHandlerBase.EVENT_START_BREAK:
 	        action = "Start Break";
 	        break;
-	    case 21:
+	    case EventHandlerBase.EVENT_END_BREAK:
 	        action = "End Break";
 	        break;
-	    case 47:
+	    case EventHandlerBase.EVENT_CLOCKIN_TEAM:
 	        action = "Team Clockin";
 	        break;
-	    case 48:
+	    case EventHandlerBase.EVENT_CLOCKOUT_TEAM:
 	        action = "Team Clockout";
 	        break;
-	    case 49:
+	    case EventHandlerBase.EVENT_START_BREAK_TEAM:
 	        action = "Team Startbreak";
 	        break;
-	    case 50:
+	    case EventHandlerBase.EVENT_END_BREAK_TEAM:
 	        action = "Team Endbreak";
 	        break;
 	    default:
