@@ -99,7 +99,7 @@ public class Comm implements Runnable {
             }
             queue.insertElementAt(ev, i);
             if (ev.callback != null && ev.isWaitCanvas) {
-                ev.callback.showProgress(wait, (byte) 0);
+                ev.callback.showProgress(wait, Networking.EVENT_UI_MSG);
             }
             // Wakes the worker if it is waiting on an empty queue.
             commMutex.notify();

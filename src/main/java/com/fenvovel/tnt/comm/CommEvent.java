@@ -239,7 +239,7 @@ public class CommEvent implements Runnable {
             if (DeviceAbstraction.getInstance().getSender() != null){
                 ret = DeviceAbstraction.getInstance().getSender().send(this, node);
             }
-            else if (Comm.type == 0) {
+            else if (Comm.type == Comm.TYPE_SOCKET) {
                 ret = doSocket();
             } else {
                 ret = doHTTP();

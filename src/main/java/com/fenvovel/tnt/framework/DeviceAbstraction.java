@@ -191,7 +191,7 @@ public abstract class DeviceAbstraction {
         String serverlet = "tk";
 
         if (ce != null) {
-            if (Comm.type == 2 && ce.isHttpsSupported()) {
+            if (Comm.type == Comm.TYPE_HTTPS && ce.isHttpsSupported()) {
                 prefix = DeviceAbstraction.HTTPS_HEAD;
             }
             serverName = ce.getServerName();
@@ -199,7 +199,7 @@ public abstract class DeviceAbstraction {
             appName = ce.getAppName();
             serverlet = ce.getServletName();
         } else {
-            if (Comm.type == 2) {
+            if (Comm.type == Comm.TYPE_HTTPS) {
                 prefix = DeviceAbstraction.HTTPS_HEAD;
             }
         }
@@ -324,7 +324,7 @@ public abstract class DeviceAbstraction {
                                 }
                                 // Only a 200 response with a positive Content-Length is parsed;
                                 // anything else leaves the fix null.
-                                if (con.getResponseCode() == 200) {
+                                if (con.getResponseCode() == HttpConnection.HTTP_OK) {
                                     is = con.getInputStream();
                                     if (is != null) {
                                         final int len = (int) con.getContentLength();
