@@ -403,7 +403,7 @@ public abstract class DeviceAbstraction {
     public TxNode getParleyXRequestNode() {
         TxNode request = new TxNode();
         if (request != null) {
-            request.addValue(108L);
+            request.addValue(Proxy.MSG_ATT_PARLEYX);
             request.addMsg("J2ME");
             request.addMsg("4.2");
             request.addMsg(Proxy.getInstance().getMin());
@@ -419,11 +419,11 @@ public abstract class DeviceAbstraction {
         if (response != null && response.childrenSize() > 0) {
             TxNode child = response.childAt(0);
             if (child != null && child.getValuesCount() >= 6) {
-                if (child.valueAt(0) == 108) {
+                if (child.valueAt(0) == Proxy.MSG_ATT_PARLEYX) {
                     // Values 1, 2 and 3 are narrowed to int and value 4 is divided by 10. The fix
                     // is stamped with the local receive time.
                     this.m_networkFix = new GPSData(child.valueAt(4) / 10, (int) child.valueAt(1), (int) child.valueAt(2), 0, 0, 0, (int) child.valueAt(3));
-                    this.m_networkFix.type = 8;
+                    this.m_networkFix.type = GPSData.TYPE_CELLSITE;
                     this.m_networkFix.numSats = 0;
                     this.m_networkFix.localTime = System.currentTimeMillis();
 
