@@ -781,7 +781,7 @@ public class CommEvent implements Runnable {
             // Breaking right away keeps indices valid.
             for (int i = n.childrenSize() - 1; i >= 0; i--) {
                 child = n.childAt(i);
-                if (child.valueAt(0) == 122) {
+                if (child.valueAt(0) == Comm.MSG_NEW_GPS_DATA) {
                     n.removeChildAt(i);
                     break;
                 }
@@ -789,7 +789,7 @@ public class CommEvent implements Runnable {
         }
         TxNode nData = new TxNode();
         n.addChild(nData);
-        nData.addValue(100);
+        nData.addValue(Comm.MSG_GPS_DATA);
         int nv = v.size();
         for (int i = 0; i < nv; i++) {
             Object obj = v.elementAt(i);
