@@ -638,7 +638,7 @@ public class CommEvent implements Runnable {
                         strLen_sb.append(ch);
                     } else {
                         isLen = false;
-                        if (n == (int) ('\r')) {
+                        if (n == '\r') {
                             emptyLineCounter++;
                         }
                     }
@@ -648,9 +648,9 @@ public class CommEvent implements Runnable {
                     // A mismatch restarts token matching, but the current character is not
                     // re-tested as the token's first character.
                     index = 0;
-                    if (n == (int) ('\r')) {
+                    if (n == '\r') {
                         emptyLineCounter++;
-                    } else if (n == (int) ('\n')) {
+                    } else if (n == '\n') {
                         // The header ends when "\r\n\r\n" arrives: each '\r' counts, '\n' leaves
                         // the count, and any other non-token character resets it.
                         if (emptyLineCounter == 2) {
@@ -797,7 +797,7 @@ public class CommEvent implements Runnable {
             if (obj instanceof GPSData) {
                 nFix = GPSData.toTxNode((GPSData) obj);
             } else if (obj instanceof byte[]) {
-                nFix = TxNode.fromByteArray((byte[]) (byte[]) obj, 0);
+                nFix = TxNode.fromByteArray((byte[]) obj, 0);
             } else if (obj instanceof TxNode) {
                 nFix = (TxNode) obj;
             }
