@@ -147,16 +147,16 @@ public class HttpLogHandler extends ThreadedLogHandler
         boolean success = false;
         OutputStream os = null;
         InputStream is = null;
-        HttpConnection cf = null;
+        HttpConnection connection = null;
 
         try{
-            cf = DeviceAbstraction.getInstance().getHttpConnection(Logger.remoteLogUrl);
-            cf.setRequestMethod("POST");
+            connection = DeviceAbstraction.getInstance().getHttpConnection(Logger.remoteLogUrl);
+            connection.setRequestMethod("POST");
             if(headers != null){
                 Enumeration hks = headers.keys();
                 while(hks.hasMoreElements()){
                     String k = (String)hks.nextElement();
-                    cf.setRequestProperty(k, (String)headers.get(k));
+                    connection.setRequestProperty(k, (String)headers.get(k));
                 }
             }
             int length = dataSize;
@@ -166,12 +166,12 @@ public class HttpLogHandler extends ThreadedLogHandler
             if(min != null){
                 length += min.length;
             }
-            cf.setRequestProperty("Content-Length", "" + length);
+            connection.setRequestProperty("Content-Length", "" + length);
             // notify the log server that the content is HTML
-            cf.setRequestProperty("Content-Type", "text/html");
+            connection.setRequestProperty("Content-Type", "text/html");
 
             // get the output stream to write
-            os = cf.getOutputStream();
+            os = connection.getOutputStream();
             if(min != null){
                 os.write(min, 0, min.length);
             }
@@ -179,7 +179,7 @@ public class HttpLogHandler extends ThreadedLogHandler
                 os.write(data, 0, dataSize);
             }
             
-            int responseCode = cf.getResponseCode();
+            int responseCode = connection.getResponseCode();
             // Any response code counts as sent, even one other than 200; only an exception marks
             // failure.
             success = true;
@@ -189,10 +189,10 @@ public class HttpLogHandler extends ThreadedLogHandler
                 // contain some commands
                 try{
                     // get the input stream to read the message
-                    is = cf.getInputStream();
+                    is = connection.getInputStream();
 
                     // read the data
-                    int nbytes = (int)cf.getContentLength();
+                    int nbytes = (int)connection.getContentLength();
                     // A negative content length makes this allocation throw, which the inner catch
                     // ignores, leaving success true.
                     byte[] dataStr = new byte[nbytes];
@@ -212,8 +212,8 @@ public class HttpLogHandler extends ThreadedLogHandler
                     is.close();
                 if(os != null)
                     os.close();
-                if(cf != null)
-                    cf.close();
+                if(connection != null)
+                    connection.close();
             }catch(Exception ee){
             }
         }
