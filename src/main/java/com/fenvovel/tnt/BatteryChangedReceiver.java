@@ -79,14 +79,14 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         	// Missing extras default to 100 of 100, which reads as full and raises no event.
         	batteryLevel = intent.getIntExtra(EXTRA_LEVEL, DEFAULT_LEVEL);
         	int batteryScale = intent.getIntExtra(EXTRA_SCALE, DEFAULT_SCALE);        	
-        	int bettryPercent = computeLevelPercent(batteryLevel, batteryScale);
+        	int batteryPercent = computeLevelPercent(batteryLevel, batteryScale);
         	
-        	Log.d(TAG, "battery percent: " + bettryPercent);
+        	Log.d(TAG, "battery percent: " + batteryPercent);
         	
         	// Hysteresis: the low event is sent once when the level drops below 20, and the
         	// recharged event only after it rises above 40. Readings from 20 to 40 change nothing,
         	// so the two events always alternate and never repeat.
-        	if(bettryPercent < LOW_BATTERY_PERCENT){
+        	if(batteryPercent < LOW_BATTERY_PERCENT){
         		if(!this.mSentLowBatteryEvent){
         			Log.d(TAG, "creating low battery event");
         			
@@ -96,7 +96,7 @@ public class BatteryChangedReceiver extends BroadcastReceiver {
         	}
         	else{
         		if(this.mSentLowBatteryEvent){
-        			if(bettryPercent > RECHARGED_BATTERY_PERCENT){
+        			if(batteryPercent > RECHARGED_BATTERY_PERCENT){
                         Log.d(TAG, "creating recharged battery event");
                         
 	        			EventHandler.getInstance().addEvent(new Event(EventHandlerBase.EVENT_RECHARGED_BATT));
