@@ -14,8 +14,8 @@ public class HttpConnection_J2SE implements HttpConnection {
      * Output must be enabled so the POST body can be written through getOutputStream.
      */
     public HttpConnection_J2SE(String url) throws IOException {
-        URL obj = new URL(url);
-        conn = (HttpURLConnection) obj.openConnection();
+        URL address = new URL(url);
+        conn = (HttpURLConnection) address.openConnection();
         conn.setDoInput(true);
         conn.setDoOutput(true);
 
