@@ -188,7 +188,7 @@ public abstract class DeviceAbstraction {
         String serverName = Proxy.HOST_NAME;
         String hostPort = Proxy.HOST_PORT;
         String appName = Proxy.APP_NAME;
-        String serverlet = "tk";
+        String servlet = "tk";
 
         if (ce != null) {
             if (Comm.type == Comm.TYPE_HTTPS && ce.isHttpsSupported()) {
@@ -197,14 +197,14 @@ public abstract class DeviceAbstraction {
             serverName = ce.getServerName();
             hostPort = ce.getAppPort();
             appName = ce.getAppName();
-            serverlet = ce.getServletName();
+            servlet = ce.getServletName();
         } else {
             if (Comm.type == Comm.TYPE_HTTPS) {
                 prefix = DeviceAbstraction.HTTPS_HEAD;
             }
         }
 
-        String url = prefix + serverName + ":" + hostPort + "/" + appName + "/" + serverlet;
+        String url = prefix + serverName + ":" + hostPort + "/" + appName + "/" + servlet;
         return url;
     }
 
