@@ -18,8 +18,8 @@ public class PreferenceManager extends Persistence {
     Preference       parms;
 
     @Override
-    public void init(IDataManager dman, String txnodeManager) {
-        super.init(dman, txnodeManager);
+    public void init(IDataManager dman, String key) {
+        super.init(dman, key);
         
         parms = new Preference(load());
     }

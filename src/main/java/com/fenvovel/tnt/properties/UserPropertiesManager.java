@@ -30,8 +30,8 @@ public class UserPropertiesManager extends Persistence {
     Observable				 observable = new Observable();
 
     @Override
-    public void init(IDataManager dman, String txnodeManager) {
-        super.init(dman, txnodeManager);
+    public void init(IDataManager dman, String key) {
+        super.init(dman, key);
         
         up = new UserProperties(load());
     }
