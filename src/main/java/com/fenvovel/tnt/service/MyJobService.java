@@ -43,8 +43,8 @@ public class MyJobService extends JobService {
                     .build();
 
             Log.d("job", "Scheduling job");
-            JobScheduler tm = (JobScheduler) TntApplication.getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
-            int result = tm.schedule(jobInfo);
+            JobScheduler scheduler = (JobScheduler) TntApplication.getApp().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+            int result = scheduler.schedule(jobInfo);
             if (JobScheduler.RESULT_SUCCESS == result) {
                 Log.d("job", "------->  invoke job success!!");
             } else {
