@@ -188,7 +188,7 @@ public abstract class DeviceAbstraction {
         String serverName = Proxy.HOST_NAME;
         String hostPort = Proxy.HOST_PORT;
         String appName = Proxy.APP_NAME;
-        String servlet = "tk";
+        String servlet = Proxy.SERVLET_TK;
 
         if (ce != null) {
             if (Comm.type == Comm.TYPE_HTTPS && ce.isHttpsSupported()) {
