@@ -61,12 +61,12 @@ public abstract class TntActivity extends Activity implements ITntActivity {
     public void setContentView(View view) {
         // Removes the previous view so the shared container holds only one content view.
         if (contentView != null) {
-            utils.getContext().removeView(contentView);
+            utils.getRootLayout().removeView(contentView);
         }
         contentView = view;
-        utils.getContext().addView(contentView);
+        utils.getRootLayout().addView(contentView);
         // The container, not the given view, becomes the window content.
-        super.setContentView(utils.getContext());
+        super.setContentView(utils.getRootLayout());
         view.setBackgroundColor(Color.BLACK);
     }
 

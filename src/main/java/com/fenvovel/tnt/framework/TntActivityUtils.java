@@ -38,7 +38,7 @@ import com.fenvovel.tnt.util.Util;
 public class TntActivityUtils {
 
 	private Activity mOwner; // TntActivity
-	private LinearLayout context; // Window View
+	private LinearLayout rootLayout; // Window View
 	private TitleBar titleBar;
 	private long clickTime;
 
@@ -65,11 +65,11 @@ public class TntActivityUtils {
 		mOwner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Creates Window View
-		context = new LinearLayout(mOwner);
-		context.setLayoutParams(new ViewGroup.LayoutParams(
+		rootLayout = new LinearLayout(mOwner);
+		rootLayout.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		context.setOrientation(LinearLayout.VERTICAL);
-		context.setBackgroundColor(Color.BLACK);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setBackgroundColor(Color.BLACK);
 
 		// This may finish the owner and call System.exit(0) while the owner is still being
 		// constructed.
@@ -105,8 +105,8 @@ public class TntActivityUtils {
 	 * 
 	 * @return Window View
 	 */
-	public LinearLayout getContext() {
-		return context;
+	public LinearLayout getRootLayout() {
+		return rootLayout;
 	}
 
 	/**
@@ -119,7 +119,7 @@ public class TntActivityUtils {
 		// The first call adds the TitleBar at the top of the vertical root; later calls retitle it.
 		if (titleBar == null) {
 			titleBar = new TitleBar(mOwner);
-			context.addView(titleBar, 0);
+			rootLayout.addView(titleBar, 0);
 		}
 		titleBar.setTitle(title);
 	}

@@ -74,8 +74,8 @@ public abstract class TntListActivity extends ListActivity implements
 	public void setContentView(View view) {
 		// The view is appended to the shared root after any title bar. Calling this again appends
 		// another child to the same root.
-		utils.getContext().addView(view);
-		super.setContentView(utils.getContext());
+		utils.getRootLayout().addView(view);
+		super.setContentView(utils.getRootLayout());
 
 		view.setBackgroundColor(Color.BLACK);
 
