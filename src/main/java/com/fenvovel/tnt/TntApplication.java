@@ -276,10 +276,10 @@ public class TntApplication extends Application {
                 // Request code 0 and the same target must match stopAlarmClock(), or cancel() will
                 // not find this PendingIntent. Setting the alarm again with it replaces the
                 // earlier one.
-                PendingIntent recordingAlarmIntent = PendingIntent.getBroadcast(this, 0,
+                PendingIntent restartAlarmIntent = PendingIntent.getBroadcast(this, 0,
                         intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + REFRESH_INTERVAL, recordingAlarmIntent);
+                mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + REFRESH_INTERVAL, restartAlarmIntent);
 
             }catch(Throwable t){
                 t.printStackTrace();
@@ -297,10 +297,10 @@ public class TntApplication extends Application {
         }else{
             AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(this, AlarmRestartCompletedReceiver.class);
-            PendingIntent recordingAlarmIntent = PendingIntent.getBroadcast(this, 0,
+            PendingIntent restartAlarmIntent = PendingIntent.getBroadcast(this, 0,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
-            mgr.cancel(recordingAlarmIntent);
+            mgr.cancel(restartAlarmIntent);
         }
 
     }
