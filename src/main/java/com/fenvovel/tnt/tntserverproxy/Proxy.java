@@ -233,12 +233,12 @@ public class Proxy
     	// avoids dividing by zero.
     	if(sending != 0)
     	{
-    		int tmp = MAX_CHILDREN_SIZE * recording / sending;
+    		int chunkSize = MAX_CHILDREN_SIZE * recording / sending;
     		// A recording interval under one minute gives 0, which is raised to 1.
-    		if(tmp < 1)
-    			tmp = 1;
+    		if(chunkSize < 1)
+    			chunkSize = 1;
     		
-    		gpsChunkSize = tmp;
+    		gpsChunkSize = chunkSize;
     	}
     }
     
