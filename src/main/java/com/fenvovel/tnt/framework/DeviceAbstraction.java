@@ -315,7 +315,7 @@ public abstract class DeviceAbstraction {
                             con = getHttpConnection(createURL(null));
                             if (con != null) {
                                 final byte[] packet = TxNode.toByteArray(request);
-                                con.setRequestMethod("POST");
+                                con.setRequestMethod(HttpConnection.POST);
                                 con.setRequestProperty("Content-Length", "" + packet.length);
                                 os = con.getOutputStream();
                                 if (os != null) {

@@ -151,7 +151,7 @@ public class HttpLogHandler extends ThreadedLogHandler
 
         try{
             connection = DeviceAbstraction.getInstance().getHttpConnection(Logger.remoteLogUrl);
-            connection.setRequestMethod("POST");
+            connection.setRequestMethod(HttpConnection.POST);
             if(headers != null){
                 Enumeration hks = headers.keys();
                 while(hks.hasMoreElements()){
