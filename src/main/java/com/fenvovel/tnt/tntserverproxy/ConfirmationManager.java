@@ -57,8 +57,6 @@ public class ConfirmationManager {
                                Object TNT_KEY_CONFIRMATION,
                                Object TNT_KEY_JOB_CONFIRMATION) {
         this.dataManager = dataManager;
-        // NetworkingCallback.merge groups children of this type and of MSG_ALERT under one node
-        // each.
         this.TNT_KEY_CONFIRMATION = TNT_KEY_CONFIRMATION;
         this.TNT_KEY_JOB_CONFIRMATION = TNT_KEY_JOB_CONFIRMATION;
     }
