@@ -73,13 +73,13 @@ public class Comm implements Runnable {
     }
 
     public CommEvent sendData(int priority, TxNode header, Networking callback,
-            GPSSource gps, int maxFixes, String m_host, String m_app,
-            String m_port, String m_servlet, boolean httpsSupport,
+            GPSSource gps, int maxFixes, String host, String app,
+            String port, String servlet, boolean httpsSupport,
             boolean isWaitCanvas, String wait, String outMsg, String inMsg)
             throws Exception {
         CommEvent ev = new CommEvent(priority, header, outMsg, inMsg,
-                isWaitCanvas, callback, gps, maxFixes, m_host, m_app, m_port,
-                m_servlet, httpsSupport);
+                isWaitCanvas, callback, gps, maxFixes, host, app, port,
+                servlet, httpsSupport);
         return sendData(ev, wait);
     }
 
