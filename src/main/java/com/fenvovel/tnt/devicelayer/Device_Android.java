@@ -488,7 +488,7 @@ public class Device_Android extends Device_J2SE
     @Override
     public void prePauseRecording(long time) {
         if ( MyJobServiceUtil.isSupport() ) {
-            MyJobService.start( 1003, time);
+            MyJobService.start( MyJobService.JOB_RECORDING, time);
         } else {
             TrackingService service = TrackingService.getService();
             service.registerRecordingAlarm( time );
@@ -504,12 +504,12 @@ public class Device_Android extends Device_J2SE
     }
 
     /**
-     * Follows the same pattern as recording, with 1002 and the sending wake lock.
+     * Follows the same pattern as recording, with JOB_SENDING and the sending wake lock.
      */
     @Override
     public void prePauseSending(long time) {
         if ( MyJobServiceUtil.isSupport() ) {
-            MyJobService.start( 1002, time);
+            MyJobService.start( MyJobService.JOB_SENDING, time);
         } else {
             TrackingService service = TrackingService.getService();
             service.registerSendingAlarm( time );

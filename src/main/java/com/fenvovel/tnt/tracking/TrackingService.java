@@ -196,8 +196,8 @@ public class TrackingService extends Service {
 	 */
 	public void unregisterAlarm() {
 		if (MyJobServiceUtil.isSupport()) {
-			MyJobService.cancel(1003);
-			MyJobService.cancel(1002);
+			MyJobService.cancel(MyJobService.JOB_RECORDING);
+			MyJobService.cancel(MyJobService.JOB_SENDING);
 		} else {
 			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			mgr.cancel(recordingAlarmIntent);
