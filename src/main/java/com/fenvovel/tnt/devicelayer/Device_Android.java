@@ -441,7 +441,7 @@ public class Device_Android extends Device_J2SE
                     try {
                         callObj = ce.getCallback();
                         if ( callObj != null ) {
-                            callObj.showProgress( null, (byte) 3 );
+                            callObj.showProgress( null, Networking.EVENT_SEND_START );
                         }
 
                         String path = DeviceAbstraction.getInstance().createURL( ce );
@@ -458,7 +458,7 @@ public class Device_Android extends Device_J2SE
 
                         HttpResponse response = networkSender.execute( httpPost );
                         if ( callObj != null ) {
-                            callObj.showProgress( null, (byte) 5 );
+                            callObj.showProgress( null, Networking.EVENT_RECEIVE_START );
                         }
                         // Any status other than 200, or any error thrown, returns null.
                         if ( response.getStatusLine().getStatusCode() == 200 ) {
