@@ -126,7 +126,7 @@ public class Device_Android extends Device_J2SE
     public TxNode getRequestNode(long currTime, TxNode activationNode, TxNode gpsTxNode, TxNode eventsNode) {
         final long offset = getTimeZoneOffset();
         // Seconds past a fixed base given in ms; e.g. currTime 1083000005000 gives 5.
-        final long time = (currTime - 1083000000000L) / 1000L;
+        final long time = (currTime - Proxy.NEW_EPOCH_START) / 1000L;
 
         TxNode reqNode = new TxNode();
 
@@ -149,7 +149,7 @@ public class Device_Android extends Device_J2SE
         // OEM_model and platform.
         if ( cvi == -1L ) {
             TxNode tnCvi1 = new TxNode();
-            tnCvi1.addValue( 48L );
+            tnCvi1.addValue( Proxy.MSG_CLIENT_VERSION_ID );
             tnCvi1.addMsg( getBuildVersion() );
             tnCvi1.addMsg( getCarrierName() );
             String model = getDeviceOem() + "_" + getDeviceModel();
@@ -160,7 +160,7 @@ public class Device_Android extends Device_J2SE
         }
 
         TxNode supportSize = new TxNode();
-        supportSize.addValue( 49L );
+        supportSize.addValue( Proxy.MSG_SIZES );
         supportSize.addValue( Proxy.getInstance().getMsgsSize() );
         supportSize.addValue( Proxy.getInstance().getAlertSize() );
         supportSize.addValue( Proxy.getInstance().getJobSize() );
@@ -211,7 +211,7 @@ public class Device_Android extends Device_J2SE
         }
 
         TxNode annNode = new TxNode();
-        annNode.addValue( 123L );
+        annNode.addValue( Proxy.MSG_VERSION_NUMBER );
         annNode.addMsg( Proxy.getInstance().getVersion() );
 
         reqNode.addChild( annNode );
