@@ -85,7 +85,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 		// Only turn on GPS when the provider is enabled and the reader is running
 		if(providerEnabled&&this.isRunning) {
 			// 3 is the paused mode
-			if(currentMode==3)
+			if(currentMode==GPS_MODE_OFF)
 				this.switchMode(lastMode);
 
 			super.resume();
@@ -100,7 +100,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 		Logger.debug("Pause GPS Reader.",TAG);
 		// Skipping when already in mode 3 keeps lastMode from being overwritten with 3 by a second
 		// pause.
-		if(currentMode!=3) {
+		if(currentMode!=GPS_MODE_OFF) {
 			lastMode=this.currentMode;
 			this.turnOffGPS();
 			super.pause();
@@ -113,7 +113,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 	 */
 	public synchronized void startTNT() {
 		Logger.debug("Start TNT",TAG);
-		switchMode((byte) 0);
+		switchMode(GPS_MODE_NORMAL);
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 
 		// Switch to Navigation Mode
 		super.resume();
-		switchMode((byte) 2);
+		switchMode(GPS_MODE_NAVIGATION);
 	}
 
 	protected GPSData[] getPositionData() throws Exception {
@@ -256,7 +256,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 		Logger.debug("Provider enabled.",TAG);
 		this.providerEnabled = true;
 		// The reader does not resume while it is in paused mode 3.
-		if(currentMode!=3)
+		if(currentMode!=GPS_MODE_OFF)
 		super.resume();
 	}
 
@@ -269,7 +269,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 		if (locationManager != null)
 			locationManager.removeUpdates(this);
 		// Mode 3 lets a later switchMode to 0 or 2 request updates again.
-		this.currentMode = 3;
+		this.currentMode = GPS_MODE_OFF;
 	}
 
 	private synchronized void setGPSReadingInterval(int interval) {
@@ -320,7 +320,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 		try {
 			// Only modes 0 and 2 are acted on here.
 			switch (mode) {
-				case 0: // Normal mode
+				case GPS_MODE_NORMAL: // Normal mode
 					Logger.debug("Switch to Normal Mode, current:"+currentMode,TAG);
 					
 					this.setGPSReadingInterval(device
@@ -328,7 +328,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 					currentMode = mode;
 					break;
 	
-				case 2: // Navigation mode
+				case GPS_MODE_NAVIGATION: // Navigation mode
 					Logger.debug("Switch to Navigation Mode, current:"+currentMode,TAG);
 					this.setGPSReadingInterval(device
 							.getNavigationGpsReadingInterval());

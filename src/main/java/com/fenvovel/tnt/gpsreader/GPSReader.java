@@ -231,7 +231,7 @@ public abstract class GPSReader implements Runnable, GPSSource {
 	protected boolean mileageCalculationEnabled = false;
 	protected boolean validGpsUpdated = false;
 
-	protected byte currentMode = 3;
+	protected byte currentMode = GPS_MODE_OFF;
 	// reading interval, initialised from the device's normal interval
 	protected int currentInterval;
 	private GPSStatusListener gpsStatusListener;
