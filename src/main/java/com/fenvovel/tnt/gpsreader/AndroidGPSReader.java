@@ -158,15 +158,15 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 	protected GPSData handleLocationUpdate(byte gpsType, Location l) {
 		GPSData data = null;
 		if (l == null) {
-			// When no location arrived, errorType is set to 31 and null is returned.
-			this.errorType = 31;
+			// When no location arrived, errorType is set to NULL_POS and null is returned.
+			this.errorType = NULL_POS;
 			this.updatedLocation = null;
 		}
 		else {
 			// Fill GPSData
 			convertData(updatedLocation, gpsData, gpsType);
 			this.nFixes++; // Increase number of fixes
-			this.errorType = 0;
+			this.errorType = SUCCESS;
 			this.updatedLocation = null;
 			// The same gpsData object is returned for every fix and is overwritten by the next
 			// conversion.

@@ -39,8 +39,8 @@ public class SimMViewerGPSReader extends GPSReader {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			// A connection or read failure gives two nulls, so run() stores nothing and the
-			// listener gets error type 31.
-			errorType = 31;
+			// listener gets error type NULL_POS.
+			errorType = NULL_POS;
 
 			return new GPSData[] { null, null };
 		} finally {
@@ -115,7 +115,7 @@ public class SimMViewerGPSReader extends GPSReader {
 			errorSize = Integer.parseInt(data);
 		}
 
-		errorType = 0;
+		errorType = SUCCESS;
 		nFixes++;
 
 		GPSData gpsData = new GPSData(timestamp, lat, lon, speed, heading,
