@@ -31,15 +31,15 @@ public class Device_Android_Cdma extends Device_Android
 
             fix.lat = cl.getBaseStationLatitude();
             fix.lon = cl.getBaseStationLongitude();
-            fix.type = 8;
+            fix.type = GPSData.TYPE_CELLSITE;
             // Integer.MAX_VALUE in either coordinate means no position, so no fix is returned.
             if ( fix.lat == Integer.MAX_VALUE || fix.lon == Integer.MAX_VALUE ) {
                 fix = null;
             } else {
                 // Converts to degrees × 100000, e.g. raw 14400 becomes 100000. The long math
                 // avoids int overflow: 90 degrees is 1296000 raw.
-                fix.lat = (int) ((long) fix.lat * 100000L / DECIMAL_TO_LAT_LON_FACTOR);
-                fix.lon = (int) ((long) fix.lon * 100000L / DECIMAL_TO_LAT_LON_FACTOR);
+                fix.lat = (int) ((long) fix.lat * GPSData.DEGREES_TO_DM5 / DECIMAL_TO_LAT_LON_FACTOR);
+                fix.lon = (int) ((long) fix.lon * GPSData.DEGREES_TO_DM5 / DECIMAL_TO_LAT_LON_FACTOR);
             }
         }
         return fix;

@@ -55,13 +55,13 @@ public class AndroidCellGpsReader implements LocationListener {
 						if (cellLocation != null) {
 							cellsiteFix = new GPSData(
 									System.currentTimeMillis(),
-									(int) (cellLocation.getLatitude() * 100000),
-									(int) (cellLocation.getLongitude() * 100000),
+									(int) (cellLocation.getLatitude() * GPSData.DEGREES_TO_DM5),
+									(int) (cellLocation.getLongitude() * GPSData.DEGREES_TO_DM5),
 									0, 0, -1, -1);
 							// timeTag is in 10 ms units of the local clock. Type is set to 8 for
 							// cell-site fixes.
 							cellsiteFix.timeTag = cellsiteFix.localTime / 10;
-							cellsiteFix.type = 8;
+							cellsiteFix.type = GPSData.TYPE_CELLSITE;
 						}
 						Logger.debug("get new cellsiteFix:" + cellsiteFix, TAG);
 					}

@@ -204,14 +204,14 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 			// The timestamp comes from the OS clock at conversion, not from the fix. It is in 10
 			// ms units.
 			d.timeTag = d.localTime / 10; // Use OS time
-			d.lat = (int) (loc.getLatitude() * 100000.0);
-			d.lon = (int) (loc.getLongitude() * 100000.0);
+			d.lat = (int) (loc.getLatitude() * GPSData.DEGREES_TO_DM5);
+			d.lon = (int) (loc.getLongitude() * GPSData.DEGREES_TO_DM5);
 			if (loc.hasSpeed()) {
 
 				d.isSpeedValid = true;
 				// Speed in m/s is scaled, so 10 m/s becomes 89. When a fix has no speed, speed is 0
 				// and flagged invalid; a fix with no bearing has heading 0.
-				d.speed = (int) (loc.getSpeed() * 8.98193359375);
+				d.speed = (int) (loc.getSpeed() * GPSData.METERS_TO_DM6);
 			} else {
 				d.isSpeedValid = false;
 				d.speed = 0;
@@ -231,7 +231,7 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 
 			if (loc.hasAccuracy()) {
 				// For example, an accuracy of 50 m gives an errSize of 44.
-				d.errSize = (int) (loc.getAccuracy() * 0.898193359375);
+				d.errSize = (int) (loc.getAccuracy() * GPSData.METERS_TO_DM5);
 				d.isErrValid = true;
 				Logger.debug("+++ get error size:" + d.errSize, TAG);
 			}

@@ -124,7 +124,7 @@ public class SimMViewerGPSReader extends GPSReader {
 				altitude, errorSize);
 		gpsData.numSats = numSats;
 		gpsData.localTime = System.currentTimeMillis();
-		cellGpsData.type = 8;
+		cellGpsData.type = GPSData.TYPE_CELLSITE;
 		cellGpsData.numSats = numSats;
 		cellGpsData.localTime = System.currentTimeMillis();
 

@@ -1,5 +1,6 @@
 package com.fenvovel.tnt.tninvoker;
 
+import com.fenvovel.tnt.datatypes.GPSData;
 import com.fenvovel.tnt.datatypes.Stop;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.maitai.MaiTaiAdapterFactory;
@@ -104,8 +105,8 @@ public class TnInvokerImpl extends TnInvoker {
             if (address.lat != 0 && address.lon != 0) {
                 // Coordinates are stored in units of 1/100000 degree, so 4000000 becomes 40.0.
                 // Both must be nonzero to be sent.
-                parameter.append("&lat=").append((float)address.lat / 100000)
-                    .append("&lon=").append((float)address.lon / 100000);
+                parameter.append("&lat=").append((float)address.lat / GPSData.DEGREES_TO_DM5)
+                    .append("&lon=").append((float)address.lon / GPSData.DEGREES_TO_DM5);
             }
             s = parameter.toString();
         }
