@@ -141,7 +141,7 @@ public class Event
 		// value=0
 		node.addValue(eventTime - 1083000000000L);
 		// value=1
-		node.addValue((long) eventType);
+		node.addValue(eventType);
 		// value=2
 		node.addValue((gpsTime / 100) - 1083000000);
 		// value=3

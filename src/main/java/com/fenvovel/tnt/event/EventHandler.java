@@ -86,7 +86,7 @@ public class EventHandler extends EventHandlerBase
     void removeEvent(TxNode events, int index)
     {
         RecordStoreManager.decFileDataRefCount(events.childAt(index));
-        eventManager.remove((String)eventKeys.elementAt(index));
+        eventManager.remove(eventKeys.elementAt(index));
     }
 
     /**

@@ -351,8 +351,8 @@ public class AndroidGPSReader extends GPSReader implements LocationListener {
 			locationManager = lm;
 
 			// Get best provider
-			Criteria normalCriteria = ((Device_Android) Device_Android
-					.getInstance()).getNormalCriteria();
+			Criteria normalCriteria = Device_Android
+					.getInstance().getNormalCriteria();
 			// Passing false lets a disabled provider be chosen, so providerEnabled reflects only
 			// that a provider was found.
 			String providerName = lm.getBestProvider(normalCriteria, false);

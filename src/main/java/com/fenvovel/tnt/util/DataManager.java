@@ -105,7 +105,7 @@ public class DataManager extends BaseDataManager
         {
             if(getStoredData(new String("KEY_SERVER_RESOURCE")) == null)
             {
-                byte msg[] = (byte[])(byte[])getStoredData("KEY_SERVER_RESOURCE_TNT");
+                byte msg[] = (byte[])getStoredData("KEY_SERVER_RESOURCE_TNT");
                 if(msg == null)
                     return null;
                 menuResourcesTxNode = TxNode.fromByteArray(msg, 0);
@@ -114,7 +114,7 @@ public class DataManager extends BaseDataManager
                 storeData(new String("KEY_SERVER_RESOURCE"), resourceVector);
             } else
             {
-                menuResourcesTxNode = TxNode.fromByteArray((byte[])(byte[])((Vector)getStoredData(new String("KEY_SERVER_RESOURCE"))).elementAt(0), 0);
+                menuResourcesTxNode = TxNode.fromByteArray((byte[])((Vector)getStoredData(new String("KEY_SERVER_RESOURCE"))).elementAt(0), 0);
             }
         }
         catch(Exception ex)

@@ -98,7 +98,7 @@ public class RecordStoreManager implements IRecordManager {
 			// cannot add to the set mid-iteration.
 			Iterator<RecordStoreManager> iter = sRsmList.iterator();
 			while (iter.hasNext()) {
-				RecordStoreManager rsm = (RecordStoreManager) iter.next();
+				RecordStoreManager rsm = iter.next();
 				rsm.removeAll();
 			}
 		}
@@ -118,7 +118,7 @@ public class RecordStoreManager implements IRecordManager {
 		synchronized (sRsmListMutex) {
 			Iterator<RecordStoreManager> iter = sRsmList.iterator();
 			while (iter.hasNext()) {
-				RecordStoreManager rsm = (RecordStoreManager) iter.next();
+				RecordStoreManager rsm = iter.next();
 				rsm.close();
 				Log.v(loginfo, "close database in " + rsm.mClassname);
 			}
@@ -392,7 +392,7 @@ public class RecordStoreManager implements IRecordManager {
 		File[] fileList = dir.listFiles();
 		if (fileList != null) {
 			for (int i = 0; i < fileList.length; i++) {
-				File file = (File) fileList[i];
+				File file = fileList[i];
 				if (file.isFile()) {
 					try {
 						// Try the delete
