@@ -1,6 +1,7 @@
 package com.fenvovel.tnt.event;
 
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.tntserverproxy.Proxy;
 
 /**
  * One tracking event; toNode always writes all seven values, even for fields left at their
@@ -139,7 +140,7 @@ public class Event
 		// gpsTime of -1 truncates to 0 and is sent as -1083000000.
 		TxNode node = new TxNode();
 		// value=0
-		node.addValue(eventTime - 1083000000000L);
+		node.addValue(eventTime - Proxy.NEW_EPOCH_START);
 		// value=1
 		node.addValue(eventType);
 		// value=2
@@ -149,7 +150,7 @@ public class Event
 		// value=4
 		node.addValue(gpsType);
 		// value=5
-		node.addValue(clientCreateTs - 1083000000000L);
+		node.addValue(clientCreateTs - Proxy.NEW_EPOCH_START);
 		// value=6
 		node.addValue(specifyTime ? 1 : 0);
 		// message

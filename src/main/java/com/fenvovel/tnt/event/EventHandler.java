@@ -3,6 +3,7 @@ package com.fenvovel.tnt.event;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.IRecordManager;
 import com.fenvovel.tnt.log.Logger;
+import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.tntserverproxy.RequestManager;
 import com.fenvovel.tnt.util.RecordStoreManager;
 
@@ -91,7 +92,7 @@ public class EventHandler extends EventHandlerBase
 
     /**
      * eventsNode is ignored and the batch is rebuilt from the store. An empty store still
-     * publishes a node carrying only the value 52. Errors are swallowed.
+     * publishes a node carrying only the value MSG_EVENTS. Errors are swallowed.
      */
     void updateEvents(TxNode eventsNode)
     {
@@ -101,7 +102,7 @@ public class EventHandler extends EventHandlerBase
             // size
             if (events == null) {
                 events = new TxNode();
-                events.addValue(52L);
+                events.addValue(Proxy.MSG_EVENTS);
             }
             RequestManager.getInstance().setEvents(events);
         }
@@ -122,7 +123,7 @@ public class EventHandler extends EventHandlerBase
         // dataTrackerName and eventKeys exist only for the duration of this synchronized call and
         // are cleared before it returns.
         dataTrackerName = new TxNode();
-        dataTrackerName.addValue(52L);
+        dataTrackerName.addValue(Proxy.MSG_EVENTS);
 
         eventKeys = eventManager.getKeys();
         removeReceivedEvents(node);
@@ -150,7 +151,7 @@ public class EventHandler extends EventHandlerBase
         if (keys.size() > 0)
         {
             events = new TxNode();
-            events.addValue(52L);
+            events.addValue(Proxy.MSG_EVENTS);
             int i;
             int total = 0;
             for (i = 0; i < keys.size(); i++)

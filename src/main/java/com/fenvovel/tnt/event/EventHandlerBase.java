@@ -273,13 +273,13 @@ public abstract class EventHandlerBase extends Observable
             {
                 // Received children carry the raw event time at value 0. Subtracting the offset
                 // matches stored value 0: 1083000005000 becomes 5000.
-                long l = node.childAt(i).valueAt(0);
-                l -= 1083000000000L;
+                long eventTime = node.childAt(i).valueAt(0);
+                eventTime -= Proxy.NEW_EPOCH_START;
                 // A failure on one acknowledged entry is swallowed so that the remaining entries
                 // are still processed.
                 try
                 {
-                    int index = findNodeIndexByID(events, l, 0);
+                    int index = findNodeIndexByID(events, eventTime, 0);
                     if (index != -1)
                     {
                         child = events.childAt(index);
