@@ -4,6 +4,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.ActivityCallback;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
 import com.fenvovel.tnt.serverproxy.ResponseHandler;
@@ -30,7 +31,7 @@ class DataTrackNetworkHandler extends NetworkHandler {
         final NetworkingCallback defaultCallback = RequestManager.getInstance().getDefaultNetworkingCallback();
         RequestManager.getInstance().setDefaultNetworkingCallback(new NetworkingCallback(this, new ResponseHandler()));
         this.dataTracker = dataTracker;
-        Event evt = new Event(31L);
+        Event evt = new Event(EventHandlerBase.EVENT_ACTIVITY);
         evt.setEventId(dataTracker.getId());
         evt.setEventInfo(dataTracker.getDataTrackerName());
         evt.setEventForm(request);
