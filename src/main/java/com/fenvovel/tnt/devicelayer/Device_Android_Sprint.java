@@ -19,9 +19,7 @@ public class Device_Android_Sprint extends Device_Android
     @Override
     public GPSData getCellsiteFix() {
 
-        GPSData cFix = cellReader.getCellsiteFix();
-
-        return cFix;
+        return cellReader.getCellsiteFix();
     }
 
     private boolean isVaildFix(int lat, int lon) {

@@ -23,9 +23,7 @@ public class Device_Android_Verizon extends Device_Android
     @Override
     public GPSData getCellsiteFix() {
 
-        GPSData fix = cellReader.getCellsiteFix();
-
-        return fix;
+        return cellReader.getCellsiteFix();
     }
 
     @Override

@@ -62,8 +62,7 @@ public class EventHandler extends EventHandlerBase
     {
     	 try
          {
-	        byte[] temp = TxNode.toByteArray(eventNode, false);
-	        eventManager.add(temp);
+	        eventManager.add(TxNode.toByteArray(eventNode, false));
 	        updateEvents(null);
          }
  		catch (Exception e)

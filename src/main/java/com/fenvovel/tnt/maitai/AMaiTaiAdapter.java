@@ -53,8 +53,7 @@ public abstract class AMaiTaiAdapter implements IMaiTaiAdapter
 		// pass the scheme check.
 		if (requestUri.startsWith(NAV_URI_SCHEME))
 		{
-			String str = requestUri.substring(NAV_URI_SCHEME.length());
-			requestUri = FENVOVEL_URI_SCHEME + str;
+			requestUri = FENVOVEL_URI_SCHEME + requestUri.substring(NAV_URI_SCHEME.length());
 		}
 		Hashtable map = parseRequestUri(requestUri);
 

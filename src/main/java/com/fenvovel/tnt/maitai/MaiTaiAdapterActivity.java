@@ -112,8 +112,7 @@ public class MaiTaiAdapterActivity extends Activity {
         	Bundle bundle = data.getExtras();
         	if (bundle != null && bundle.get("com.fenvovel.maitai.response") != null) {
 	            // The responder is expected to return a HashMap<String, String> under this key.
-	            Object obj = data.getExtras().get("com.fenvovel.maitai.response");
-	            map = (HashMap<String, String>)obj;
+	            map = (HashMap<String, String>)data.getExtras().get("com.fenvovel.maitai.response");
         	}
         	else {
         		map = new HashMap<String, String>();

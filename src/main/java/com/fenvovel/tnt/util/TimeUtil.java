@@ -24,8 +24,7 @@ public class TimeUtil {
 	 * @return the current time in milliseconds
 	 */
     public static long getSyncTime() {
-        long time = System.currentTimeMillis();
-        return time;
+        return System.currentTimeMillis();
     }
 
 	/**
