@@ -11,6 +11,7 @@ import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntActivity;
 import com.fenvovel.tnt.naventry.NavEntryMaiTaiHandler;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
+import com.fenvovel.tnt.tninvoker.TnInvoker;
 import com.fenvovel.tnt.util.Util;
 
 /**
@@ -56,7 +57,7 @@ public class LocateDetailActivity extends TntActivity
 				{	
 					// Map It sends action 2, Drive To 1 and Search 3, passed unchanged through
 					// LocateManager.enterNavMode.
-					enterNavMode((byte) 2);
+					enterNavMode(TnInvoker.ACTION_MAP_IT);
 				}
 			});
 
@@ -64,7 +65,7 @@ public class LocateDetailActivity extends TntActivity
 			{
 				public void onClick(View v)
 				{
-					enterNavMode((byte) 1);
+					enterNavMode(TnInvoker.ACTION_DRIVE_TO);
 				}
 			});
 
@@ -72,7 +73,7 @@ public class LocateDetailActivity extends TntActivity
 			{
 				public void onClick(View v)
 				{
-					enterNavMode((byte) 3);
+					enterNavMode(TnInvoker.ACTION_SEARCH);
 				}
 			});
 			

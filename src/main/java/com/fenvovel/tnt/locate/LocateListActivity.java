@@ -130,7 +130,7 @@ public class LocateListActivity extends TntListActivity implements LocateNetwork
 		Bundle b = new Bundle();
 		b.putString(LocateManager.KEY_MEMBER_NAME, selectedMember.getMemberName());
 		// Address index 3 matches the one LocateManager.enterNavMode uses to build the stop.
-		b.putString(LocateManager.KEY_ADDRESS, Util.composeAddressString(3, result));
+		b.putString(LocateManager.KEY_ADDRESS, Util.composeAddressString(Util.ADDRESS_FROM_LOCATE, result));
 		b.putString(LocateManager.KEY_LAST_CONTACT, result.msgAt(0));
 		// The node is serialized because the Bundle holds it as bytes; LocateDetailActivity
 		// decodes it again.

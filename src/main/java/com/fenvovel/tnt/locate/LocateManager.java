@@ -78,6 +78,6 @@ public class LocateManager extends Persistence
 	{
 		// Address index 3 matches the one used by Util.composeAddressString in
 		// LocateListActivity.result.
-		NavEntryMaiTaiHandler.getInstance().start(it, action, Util.createStopFromAddressNode(3, result, true));
+		NavEntryMaiTaiHandler.getInstance().start(it, action, Util.createStopFromAddressNode(Util.ADDRESS_FROM_LOCATE, result, true));
 	}
 }

@@ -4,6 +4,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
 import com.fenvovel.tnt.telenavtrack.FenvoVelTrack;
+import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.util.Util;
 
 class LocateNetworkHandler extends NetworkHandler
@@ -22,7 +23,7 @@ class LocateNetworkHandler extends NetworkHandler
 	{
 		TxNode node = new TxNode();
 		// member locate request
-		node.addValue(73L);
+		node.addValue(Proxy.MSG_LOCATE);
 		node.addMsg(member.getMemberNumber());
 		FenvoVelTrack.getInstance().sendData(node, this);
 	}
