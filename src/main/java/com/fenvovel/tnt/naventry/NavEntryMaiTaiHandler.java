@@ -9,6 +9,7 @@ import com.fenvovel.tnt.datatypes.Stop;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.ITntActivity;
 import com.fenvovel.tnt.maitai.IMaiTaiAdapterCallback;
+import com.fenvovel.tnt.maitai.IMaiTaiConstants;
 import com.fenvovel.tnt.maitai.MaiTaiAdapterFactory;
 import com.fenvovel.tnt.tninvoker.TnInvoker;
 import com.fenvovel.tnt.util.Util;
@@ -135,25 +136,25 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
             int statusCode = (int) result.valueAt(0);
             switch (statusCode)
             {
-            case 0:
+            case IMaiTaiConstants.STATUS_LAUNCH_SUCCESS:
                 TnInvoker.getInstance().setIsTnMatched(true);
                 TnInvoker.getInstance().clearTnInvokeInfor();
                 break;
-            case 2000:
+            case IMaiTaiConstants.STATUS_SUCCESS:
                 TnInvoker.getInstance().exitTN();
                 Util.killTN();
                 break;
-            case 4000:
+            case IMaiTaiConstants.STATUS_BAD_REQUEST:
                 Util.showAlert(R.string.INVAILD_ADD_MSG);
                 break;
-            case 4050:
+            case IMaiTaiConstants.STATUS_APPLICATION_NOT_FOUND:
                 // if error in TN invocation, TN exits, need invoke TN again when user got connection to server again.
                 if (checkingThread == null || !checkingThread.isRunning())
                 {
                     gotoNavConfirm(false);
                 }
                 break;
-            case 4070:
+            case IMaiTaiConstants.STATUS_SERVER_NOT_AVAILABLE:
                 Util.showAlert(R.string.WIFI_ERROR_MSG);
                 break;
 
