@@ -188,27 +188,27 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
         {
             System.out.println("MaiTai response: " + s);
             // parse out the response we are interested in
-            int index1 = s.indexOf(STATUS_CODE);
-            // If "status=" is missing, index1 is -1, which indexOf treats as 0.
-            int index2 = s.indexOf(STATUS_MSG, index1);
+            int statusIndex = s.indexOf(STATUS_CODE);
+            // If "status=" is missing, statusIndex is -1, which indexOf treats as 0.
+            int statusMsgIndex = s.indexOf(STATUS_MSG, statusIndex);
 
-            if (index1 != -1)
+            if (statusIndex != -1)
             {
                 try
                 {
-                    if (index2 == -1)
+                    if (statusMsgIndex == -1)
                     {
                         // no status message
-                        result.addValue(Long.parseLong(s.substring(index1 + STATUS_CODE.length())));
+                        result.addValue(Long.parseLong(s.substring(statusIndex + STATUS_CODE.length())));
                     }
                     else
                     {
 
-                        // index2 - 1 drops the single separator before "status_msg=". For
+                        // statusMsgIndex - 1 drops the single separator before "status_msg=". For
                         // "status=4000&status_msg=Bad+address" this gives code 4000 and message
                         // "Bad address".
-                        result.addValue(Long.parseLong(s.substring(index1 + STATUS_CODE.length(), index2 - 1)));
-                        result.addMsg(s.substring(index2 + STATUS_MSG.length()).replace('+', ' '));
+                        result.addValue(Long.parseLong(s.substring(statusIndex + STATUS_CODE.length(), statusMsgIndex - 1)));
+                        result.addMsg(s.substring(statusMsgIndex + STATUS_MSG.length()).replace('+', ' '));
                     }
                 }
                 catch (NumberFormatException nfe)
