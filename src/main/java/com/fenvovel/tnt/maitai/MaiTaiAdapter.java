@@ -80,7 +80,7 @@ public class MaiTaiAdapter extends AMaiTaiAdapter
 		try {
 			// getApplicationInfo throws NameNotFoundException when the package is absent; that
 			// exception is the "not installed" signal.
-			context.getPackageManager().getApplicationInfo("com.google.android.apps.maps", 0);
+			context.getPackageManager().getApplicationInfo(GoogleMapEntryActivity.GOOGLE_MAPS_PACKAGE_NAME, 0);
 			isInstalled = true;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
@@ -193,7 +193,7 @@ public class MaiTaiAdapter extends AMaiTaiAdapter
 			// An unresolved address falls back to coordinates, for example "37.4,-122.1".
 			address = latS + "," + lonS;
 		}
-		intent.setPackage("com.google.android.apps.maps");
+		intent.setPackage(GoogleMapEntryActivity.GOOGLE_MAPS_PACKAGE_NAME);
 		String uriS;
 		
 		// action is non-null here, because validateParams rejects any action that matches none of
