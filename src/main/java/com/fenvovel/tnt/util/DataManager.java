@@ -24,7 +24,7 @@ public class DataManager extends BaseDataManager
 
     public void init(Context context)
     {
-        init(context, "DataManager");
+        init(context, DATA_MANAGER_NAME);
     }
 
     public static DataManager getInstance()
@@ -67,8 +67,7 @@ public class DataManager extends BaseDataManager
 
     public static String getTNInvokeKey()
     {
-        // Same value as KEY_TNT_TN_INVOKE_INFOR.
-        return "KEY_TNT_TN_INVOKE_INFOR";
+        return KEY_TNT_TN_INVOKE_INFOR;
     }
 
     /**
@@ -89,7 +88,7 @@ public class DataManager extends BaseDataManager
             }
             Vector resourceVector = new Vector();
             resourceVector.addElement(b);
-            storeData(new String("KEY_SERVER_RESOURCE"), resourceVector);
+            storeData(KEY_SERVER_RESOURCE, resourceVector);
         }
     }
 
@@ -103,18 +102,18 @@ public class DataManager extends BaseDataManager
         TxNode menuResourcesTxNode = null;
         try
         {
-            if(getStoredData(new String("KEY_SERVER_RESOURCE")) == null)
+            if(getStoredData(KEY_SERVER_RESOURCE) == null)
             {
-                byte msg[] = (byte[])getStoredData("KEY_SERVER_RESOURCE_TNT");
+                byte msg[] = (byte[])getStoredData(KEY_SERVER_RESOURCE_TNT);
                 if(msg == null)
                     return null;
                 menuResourcesTxNode = TxNode.fromByteArray(msg, 0);
                 Vector resourceVector = new Vector();
                 resourceVector.addElement(msg);
-                storeData(new String("KEY_SERVER_RESOURCE"), resourceVector);
+                storeData(KEY_SERVER_RESOURCE, resourceVector);
             } else
             {
-                menuResourcesTxNode = TxNode.fromByteArray((byte[])((Vector)getStoredData(new String("KEY_SERVER_RESOURCE"))).elementAt(0), 0);
+                menuResourcesTxNode = TxNode.fromByteArray((byte[])((Vector)getStoredData(KEY_SERVER_RESOURCE)).elementAt(0), 0);
             }
         }
         catch(Exception ex)
@@ -153,7 +152,7 @@ public class DataManager extends BaseDataManager
     {
         Bitmap bitmap = null;
         System.gc();
-        Log.d("DataManager", "Free mem before decoding: " + Runtime.getRuntime().freeMemory() + "; total: " + Runtime.getRuntime().totalMemory());
+        Log.d(TAG, "Free mem before decoding: " + Runtime.getRuntime().freeMemory() + "; total: " + Runtime.getRuntime().totalMemory());
         TxNode menuResourcesTxNode = getServerLoadedResources();
         if(menuResourcesTxNode != null)
         {
@@ -166,31 +165,30 @@ public class DataManager extends BaseDataManager
             }
         }
         System.gc();
-        Log.d("DataManager", "Free mem after decoding: " + Runtime.getRuntime().freeMemory() + "; total: " + Runtime.getRuntime().totalMemory());
+        Log.d(TAG, "Free mem after decoding: " + Runtime.getRuntime().freeMemory() + "; total: " + Runtime.getRuntime().totalMemory());
         return bitmap;
     }
 
     public final String getImagePathTemp()
     {
-        // Built from the EXT_PATH_ROOT and EXT_PATH_IMAGES values under external storage.
-        return Environment.getExternalStorageDirectory() + File.separator + "telenavtrack" + File.separator + "images";
+        return Environment.getExternalStorageDirectory() + File.separator + EXT_PATH_ROOT + File.separator + EXT_PATH_IMAGES;
     }
 
     public final String getImagePathHistory()
     {
-        return getImagePathTemp() + File.separator + "history";
+        return getImagePathTemp() + File.separator + EXT_PATH_HISTORY;
     }
 
     public static void storeMViewerIP(String hostIP, int port)
     {
-        storeData("KEY_MVIEWER_IP", hostIP);
+        storeData(KEY_MVIEWER_IP, hostIP);
         storeData("KEY_MVIEWER_PORT", Integer.valueOf(port));
     }
 
     public static String getMViewerIP()
     {
         // Falls back to the GPS_SIMULATION_TOOL_HOST_NAME resource when nothing is stored.
-        String mvIP = (String)getStoredData("KEY_MVIEWER_IP");
+        String mvIP = (String)getStoredData(KEY_MVIEWER_IP);
         if(mvIP == null)
             mvIP = Util.getString(R.string.GPS_SIMULATION_TOOL_HOST_NAME);
         return mvIP;
@@ -208,14 +206,14 @@ public class DataManager extends BaseDataManager
 
     public static void setEnableMViewerGPSReader(Boolean bEnableMViewer)
     {
-        storeData("KEY_ENABLE_MVIEWER_GPS", bEnableMViewer);
+        storeData(KEY_ENABLE_MVIEWER_GPS, bEnableMViewer);
     }
 
     public static Boolean isEnableMViewerGPSReader()
     {
         // Defaults to false when nothing is stored.
         Boolean isEnableMViewer = Boolean.valueOf(false);
-        Object object = getStoredData("KEY_ENABLE_MVIEWER_GPS");
+        Object object = getStoredData(KEY_ENABLE_MVIEWER_GPS);
         if(object != null)
             isEnableMViewer = (Boolean)object;
         return isEnableMViewer;
@@ -226,14 +224,14 @@ public class DataManager extends BaseDataManager
      */
     public static void storeServerIndex(int index)
     {
-        storeData("KEY_SERVER_INDEX", new Byte((byte)index));
+        storeData(KEY_SERVER_INDEX, new Byte((byte)index));
     }
 
     public static int getServerIndex()
     {
         // -1 means no server has been chosen.
         int serverIndex = -1;
-        Byte data = (Byte)getStoredData("KEY_SERVER_INDEX");
+        Byte data = (Byte)getStoredData(KEY_SERVER_INDEX);
         if(data != null)
             serverIndex = data.intValue();
         return serverIndex;
@@ -287,7 +285,7 @@ public class DataManager extends BaseDataManager
         {
             // Only "1" selects HTTPS. Anything else, including empty or unparseable text, keeps
             // HTTP.
-            String comm = getString("KEY_COMM_TYPE");
+            String comm = getString(KEY_COMM_TYPE);
             if(comm != null && comm.trim().length() > 0)
                 if(Integer.parseInt(comm) == 1)
                     isHttps = true;
