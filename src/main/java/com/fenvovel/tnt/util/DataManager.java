@@ -254,25 +254,25 @@ public class DataManager extends BaseDataManager
         switch(serverIndex)
         {
         default:
-        case 0:
+        case INDEX_PRODUCTION:
             hostNameId = R.string.HOST_NAME_PRODUCTION;
             httpPortId = R.string.HOST_PORT_PRODUCTION;
             httpsPortId = R.string.HOST_PORT_HTTPS_PRODUCTION;
             break;
 
-        case 1:
+        case INDEX_STAGING:
             hostNameId = R.string.HOST_NAME_STAGING;
             httpPortId = R.string.HOST_PORT_STAGING;
             httpsPortId = R.string.HOST_PORT_HTTPS_STAGING;
             break;
 
-        case 2:
+        case INDEX_DEBUG:
             hostNameId = R.string.HOST_NAME_DEV;
             httpPortId = R.string.HOST_PORT_DEV;
             httpsPortId = R.string.HOST_PORT_HTTPS_DEV;
             break;
 
-        case 3:
+        case INDEX_CN_QA:
             hostNameId = R.string.HOST_NAME;
             httpPortId = R.string.HOST_PORT;
             httpsPortId = R.string.HOST_PORT_HTTPS;
@@ -300,11 +300,11 @@ public class DataManager extends BaseDataManager
         {
             // HTTPS uses the https port and Comm.type 2. HTTP uses the plain port and Comm.type 1.
             Proxy.HOST_PORT = Util.getString(httpsPortId);
-            Comm.type = 2;
+            Comm.type = Comm.TYPE_HTTPS;
         } else
         {
             Proxy.HOST_PORT = Util.getString(httpPortId);
-            Comm.type = 1;
+            Comm.type = Comm.TYPE_HTTP;
         }
     }
 
