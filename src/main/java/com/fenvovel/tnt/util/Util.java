@@ -36,6 +36,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.datatypes.Stop;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.FormActivity;
+import com.fenvovel.tnt.framework.ITntActivity;
 import com.fenvovel.tnt.log.LogUtil;
 import com.fenvovel.tnt.ui.FixedSizeAlertDialog;
 
@@ -773,7 +774,7 @@ public class Util {
         final Intent intent = new Intent(activity, FormActivity.class);
         // Callers must check request code 101 in onActivityResult. The log entry is written after
         // the launch.
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, ITntActivity.REQUESTCODE_FORM_RESULT);
 
         LogUtil.addFormLog(activity);
     }
