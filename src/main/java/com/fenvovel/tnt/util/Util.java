@@ -333,9 +333,9 @@ public class Util {
      * month is zero-based (0 = "Jan"); values outside 0..11 throw ArrayIndexOutOfBoundsException.
      */
     public static String getMonth(int month) {
-        String[] mothString = { "Jan", "Feb", "Mar", "Apr", "May", "June",
+        String[] monthNames = { "Jan", "Feb", "Mar", "Apr", "May", "June",
                 "July", "Aug", "Sept", "Oct", "Nov", "Dec" };
-        return mothString[month];
+        return monthNames[month];
 
     }
 
@@ -623,8 +623,8 @@ public class Util {
         WindowManager wm = (WindowManager) TntApplication.getApp()
                 .getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
-        Display getOrient = wm.getDefaultDisplay();
-        return getOrient.getRotation();
+        Display display = wm.getDefaultDisplay();
+        return display.getRotation();
     }
 
     public static String getString(final int resId) {
