@@ -414,7 +414,7 @@ public class FormActivity extends TntActivity implements
 			Bitmap bmp = null; 
 			TxNode node =FormManager.getInstance().getFilledFieldValue(selectField);
 			if(node != null)
-				bmp = Util.bytes2Bimap(node.binData);
+				bmp = Util.bytes2Bitmap(node.binData);
 			dlg = createSigatureCapture(bmp);
 			break;			
 		case 21: // gps number capture

@@ -175,7 +175,7 @@ public class FormPreviewActivity extends TntActivity {
 		ImageView img = new ImageView(this);
 		if(fieldValue != null){
 			// The signature image is decoded straight from the node's binary data.
-			Bitmap bitmap = Util.bytes2Bimap(fieldValue.binData);
+			Bitmap bitmap = Util.bytes2Bitmap(fieldValue.binData);
 			img.setImageBitmap(bitmap);
 		}
 		return img;

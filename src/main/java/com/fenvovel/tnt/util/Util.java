@@ -322,7 +322,7 @@ public class Util {
         return baos.toByteArray();
     }
 
-    public static Bitmap bytes2Bimap(byte[] b) {
+    public static Bitmap bytes2Bitmap(byte[] b) {
         if ((b == null) || (b.length == 0)) {
             return null;
         }
