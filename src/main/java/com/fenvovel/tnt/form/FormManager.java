@@ -63,7 +63,7 @@ public class FormManager {
 	 */
 	protected void saveValuesToCache(TxNode fieldValue){
 		TxNode formValue = getCurrentFormValue();
-		int index = Util.getValue(formValue, fieldValue.valueAt(0), 0);
+		int index = Util.findChildIndex(formValue, fieldValue.valueAt(0), 0);
 		if (index == -1) {
 			formValue.addChild(fieldValue);
 		} else {
@@ -91,7 +91,7 @@ public class FormManager {
 	 */
 	protected boolean isFieldFilled(Field field) {
 		TxNode formValue = getCurrentFormValue();
-		return Util.getValue(formValue, field.getId(), 0) != -1;
+		return Util.findChildIndex(formValue, field.getId(), 0) != -1;
 	}
  
 	/**
@@ -162,7 +162,7 @@ public class FormManager {
 		}		
 		
 		TxNode selectedFormValue;
-		int index = Util.getValue(allFormValueNode, form.getId(), 0);
+		int index = Util.findChildIndex(allFormValueNode, form.getId(), 0);
 		if(index != -1){
 			selectedFormValue = allFormValueNode.childAt(index);
 		}else{

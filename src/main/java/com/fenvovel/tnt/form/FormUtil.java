@@ -360,7 +360,7 @@ class FormUtil {
 	 * @return  return field value if the field is filled, otherwise return null
 	 */
 	static TxNode getFilledFieldValue(Field field, TxNode fieldsValue) {
-		int pos = Util.getValue(fieldsValue, field.getId(), 0);
+		int pos = Util.findChildIndex(fieldsValue, field.getId(), 0);
 		// -1 means the field has no value node; a node whose messages are all "" is treated as
 		// unfilled and yields null.
 		if (pos != -1 && !isAllMsgEmpty(fieldsValue.childAt(pos)))
@@ -415,7 +415,7 @@ class FormUtil {
 		Field subField;
 		for (int i = 0; i < count; i++) {
 			subField = (Field) form.getSubByIndex(i);
-			pos = Util.getValue(formValue, subField.getId(), 0);
+			pos = Util.findChildIndex(formValue, subField.getId(), 0);
 
 			// Side effect: each optional field without a value node gets a placeholder node
 			// appended to formValue, so later lookups find it. Only fields before the first
@@ -507,7 +507,7 @@ class FormUtil {
 		Form subForm;
 		for (int i = 0; i < count; i++) {
 			subForm = (Form) forms.getSubByIndex(i);
-			pos = Util.getValue(valuesNode, subForm.getId(), 0);
+			pos = Util.findChildIndex(valuesNode, subForm.getId(), 0);
 			if (pos == -1)
 				subField = (Field) subForm.getSubByIndex(0);
 			else
@@ -613,7 +613,7 @@ class FormUtil {
 	 * @return  returned value node will be return with default value if field not filled yet.
 	 */
 	static TxNode getFieldValue(Field field, TxNode fieldsValue) {
-		int pos = Util.getValue(fieldsValue, field.getId(), 0);
+		int pos = Util.findChildIndex(fieldsValue, field.getId(), 0);
 
 		TxNode valueNode = null;
 		// The default node has no id or type values, unlike a stored value node.

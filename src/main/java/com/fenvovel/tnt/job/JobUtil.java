@@ -420,7 +420,7 @@ class JobUtil
         int count = jobAttributeForm.childrenSize();
         for (int i = 0; i < count; i++)
         {
-            int index = Util.getValue(attributeValue, jobAttributeForm.childAt(i).valueAt(1), 0);
+            int index = Util.findChildIndex(attributeValue, jobAttributeForm.childAt(i).valueAt(1), 0);
             if (index >= 0)
             {
                 String tempAttribute;

@@ -292,27 +292,27 @@ public class Util {
      * 
      * @param node
      *            The node to be looked
-     * @param jobId
-     *            Job Id to be searched in the node list.
+     * @param id
+     *            Id to be searched in the node list.
      * @param place
      *            The index value to be searched on the node list.
      * @return The node index that maps with the index value on the tx node
      *         list.
      */
-    public static int getValue(TxNode node, long jobId, int place) {
-        // Returns the index of the first child whose value at place equals jobId, or -1 when there
+    public static int findChildIndex(TxNode node, long id, int place) {
+        // Returns the index of the first child whose value at place equals id, or -1 when there
         // is none or node is null.
-        int value = -1;
+        int index = -1;
         if (node != null) {
             for (int i = 0; i < node.childrenSize(); i++) {
                 TxNode n = node.childAt(i);
-                if (n.valueAt(place) == jobId) {
-                    value = i;
+                if (n.valueAt(place) == id) {
+                    index = i;
                     break;
                 }
             }
         }
-        return value;
+        return index;
     }
 
     public static byte[] bitmap2Bytes(Bitmap bm) {
