@@ -32,7 +32,7 @@ public class DataTrackerListActivity extends TntListActivity implements
      * The tracker last clicked; formResultCallback submits the finished form against it, so a
      * click must come first.
      */
-    DataTracker formList;
+    DataTracker selectedTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,25 +63,25 @@ public class DataTrackerListActivity extends TntListActivity implements
     }
 
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        formList = dtList.get(position);
+        selectedTracker = dtList.get(position);
         // Only a single form skips the list. The tracker node goes to FormListActivity as bytes,
         // which it decodes with byteArray2TxNode.
-        if (formList.getFormCount() == 1) {
-            Form form = Form.formFactory(formList.getSubByIndex(0).getNode());
+        if (selectedTracker.getFormCount() == 1) {
+            Form form = Form.formFactory(selectedTracker.getSubByIndex(0).getNode());
             FormManager.getInstance().setDisplayForm(form, 0);
             Util.startFormActivity(this);
         } else {
             android.content.Intent intent = new android.content.Intent(this,
                     FormListActivity.class);
             intent.putExtra(DataTrackerManager.SELECT_INDEX,
-                    Util.txNode2ByteArray(formList.getNode()));
+                    Util.txNode2ByteArray(selectedTracker.getNode()));
             startActivity(intent);
         }
     }
 
     @Override
     public void formResultCallback(TxNode formNode) {
-        new DataTrackNetworkHandler().request(formList, formNode);
+        new DataTrackNetworkHandler().request(selectedTracker, formNode);
     }
 
     private class DataTrackerListAdapter extends BaseAdapter {

@@ -24,7 +24,7 @@ import com.fenvovel.tnt.util.Util;
 public class FormListActivity extends TntListActivity implements
         AdapterView.OnItemClickListener {
 
-    DataTracker formList;
+    DataTracker dataTracker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class FormListActivity extends TntListActivity implements
         // Requires the extras set by DataTrackerListActivity; without them getExtras returns null
         // and this line throws.
         byte[] data = getIntent().getExtras().getByteArray(DataTrackerManager.SELECT_INDEX);
-        formList = new DataTracker(Util.byteArray2TxNode(data));
+        dataTracker = new DataTracker(Util.byteArray2TxNode(data));
         setTitle(R.string.TITLE_DATA_TRACKERS);
         setContentView(R.layout.datatrackerlist);
 
@@ -51,7 +51,7 @@ public class FormListActivity extends TntListActivity implements
      * the first sub-node.
      */
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-        Form form = Form.formFactory(formList.getSubByIndex(0).getNode());
+        Form form = Form.formFactory(dataTracker.getSubByIndex(0).getNode());
         FormManager.getInstance().setDisplayForm(form, position);
         Util.startFormActivity(this);
     }
@@ -64,7 +64,7 @@ public class FormListActivity extends TntListActivity implements
         public int getCount() {
             // Row count follows getFormCount, so with 3 children under the first sub only rows 0
             // and 1 appear, and getView stays in range.
-            return formList.getFormCount();
+            return dataTracker.getFormCount();
         }
 
         public long getItemId(int position) {
@@ -85,7 +85,7 @@ public class FormListActivity extends TntListActivity implements
             TextView formName = (TextView) row
                     .findViewById(R.id.singleitemsubject);
             formName.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
-            formName.setText(formList.getSubByIndex(0).getSubByIndex(position)
+            formName.setText(dataTracker.getSubByIndex(0).getSubByIndex(position)
                     .getName());
             return row;
         }
@@ -98,10 +98,10 @@ public class FormListActivity extends TntListActivity implements
 
     @Override
     public void formResultCallback(TxNode formNode) {
-        // The list closes before the form is submitted; the request uses the formList field, which
+        // The list closes before the form is submitted; the request uses the dataTracker field, which
         // stays set after finish.
         finish();
-        new DataTrackNetworkHandler().request(formList, formNode);
+        new DataTrackNetworkHandler().request(dataTracker, formNode);
     }
 
 }
