@@ -73,7 +73,7 @@ public class DataTrackerListActivity extends TntListActivity implements
         } else {
             android.content.Intent intent = new android.content.Intent(this,
                     FormListActivity.class);
-            intent.putExtra(DataTrackerManager.SELECT_INDEX,
+            intent.putExtra(DataTrackerManager.EXTRA_DATA_TRACKER,
                     Util.txNode2ByteArray(selectedTracker.getNode()));
             startActivity(intent);
         }

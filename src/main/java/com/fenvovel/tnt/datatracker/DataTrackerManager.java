@@ -13,7 +13,7 @@ public class DataTrackerManager extends Persistence {
 	/**
 	 * Intent extra key for the serialized tracker node.
 	 */
-	public static final String SELECT_INDEX = "@";
+	public static final String EXTRA_DATA_TRACKER = "@";
 
 	public static DataTrackerManager getInstance() {
 		return manager;

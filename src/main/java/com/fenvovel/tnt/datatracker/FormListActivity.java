@@ -19,7 +19,7 @@ import com.fenvovel.tnt.framework.TntListActivity;
 import com.fenvovel.tnt.util.Util;
 
 /**
- * Lists the forms of one tracker, passed in as a serialized TxNode under SELECT_INDEX.
+ * Lists the forms of one tracker, passed in as a serialized TxNode under EXTRA_DATA_TRACKER.
  */
 public class FormListActivity extends TntListActivity implements
         AdapterView.OnItemClickListener {
@@ -32,7 +32,7 @@ public class FormListActivity extends TntListActivity implements
 
         // Requires the extras set by DataTrackerListActivity; without them getExtras returns null
         // and this line throws.
-        byte[] data = getIntent().getExtras().getByteArray(DataTrackerManager.SELECT_INDEX);
+        byte[] data = getIntent().getExtras().getByteArray(DataTrackerManager.EXTRA_DATA_TRACKER);
         dataTracker = new DataTracker(Util.byteArray2TxNode(data));
         setTitle(R.string.TITLE_DATA_TRACKERS);
         setContentView(R.layout.datatrackerlist);
