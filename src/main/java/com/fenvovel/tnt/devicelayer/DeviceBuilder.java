@@ -67,12 +67,12 @@ public class DeviceBuilder {
         Device_Android device;
         // Matches on a prefix of the upper-cased carrier. "NEXTEL" maps to the Sprint class, and
         // "Unsupported" matches none of these, so it gets the plain Device_Android.
-        String deviceName = getCarrierName().toUpperCase();
-        if ( deviceName.startsWith( "SP" ) || deviceName.startsWith( "NEXTEL" ) ) {
+        String carrierName = getCarrierName().toUpperCase();
+        if ( carrierName.startsWith( "SP" ) || carrierName.startsWith( "NEXTEL" ) ) {
             device = new Device_Android_Sprint();
-        } else if ( deviceName.startsWith( "VE" ) ) {
+        } else if ( carrierName.startsWith( "VE" ) ) {
             device = new Device_Android_Verizon();
-        } else if ( deviceName.startsWith( "AT" ) ) {
+        } else if ( carrierName.startsWith( "AT" ) ) {
             device = new Device_Android_ATT();
         } else {
             device = new Device_Android();

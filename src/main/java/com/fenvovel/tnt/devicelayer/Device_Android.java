@@ -105,17 +105,17 @@ public class Device_Android extends Device_J2SE
 
         String info = android.os.Build.VERSION.SDK;
         String className = "com.fenvovel.tnt.sdklayer.SDK_Level_" + info;
-        SDK_Level device = null;
+        SDK_Level sdkLevel = null;
         try {
             Class<?> clazz = Class.forName( className );
-            device = (SDK_Level) clazz.newInstance();
+            sdkLevel = (SDK_Level) clazz.newInstance();
         }
         catch ( Exception e ) {
             e.printStackTrace();
-            device = new SDK_Level_High();
+            sdkLevel = new SDK_Level_High();
         }
 
-        return device;
+        return sdkLevel;
     }
 
     /**
@@ -450,10 +450,10 @@ public class Device_Android extends Device_J2SE
                         // Client send time in whole seconds since the epoch.
                         httpPost.setHeader( "X-TNT-Client-Send-Time", String.valueOf( (int) (System.currentTimeMillis() / 1000) ) );
 
-                        InputStream include = node.getInputStream();
+                        InputStream content = node.getInputStream();
                         // The content length comes from available(), so the node's stream must
                         // report its full size there.
-                        InputStreamEntity entity = new InputStreamEntity( include, include.available() );
+                        InputStreamEntity entity = new InputStreamEntity( content, content.available() );
                         httpPost.setEntity( entity );
 
                         HttpResponse response = networkSender.execute( httpPost );
