@@ -43,7 +43,7 @@ public class TimeUtil {
 		 Thanksgiving Day (fourth Thursday in November)
 		 Christmas Day (Dec 25)
 		 */
-		boolean isHoly = false;
+		boolean holiday = false;
 		int currYear = currDate.get(Calendar.YEAR);
 		int currMonth = currDate.get(Calendar.MONTH);
 		int currDay = currDate.get(Calendar.DAY_OF_MONTH);
@@ -51,51 +51,51 @@ public class TimeUtil {
 		switch (currMonth){
 		case Calendar.JANUARY:
 			if(currDay==1||currDay==getNthDay(3, Calendar.MONDAY, currYear, currMonth)){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.FEBRUARY:
 			if(currDay==getNthDay(3, Calendar.MONDAY, currYear, currMonth)){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.MAY:
 			// The last Monday of May falls on day 25 through 31, which is exactly when
 			// 31-currDay<7.
 			if(currDayWeek==Calendar.MONDAY&&(31-currDay<7||currDay==25)){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.JULY:
 			if(currDay==4){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.SEPTEMBER:
 			if(currDay==getNthDay(1, Calendar.MONDAY, currYear, currMonth)){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.OCTOBER:
 			if(currDay==getNthDay(2, Calendar.MONDAY, currYear, currMonth)){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.NOVEMBER:
 			// The fourth Thursday and the day after it both count.
 			if(currDay==11||currDay==getNthDay(4, Calendar.THURSDAY, currYear, currMonth)||currDay==getNthDay(4, Calendar.THURSDAY, currYear, currMonth)+1){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		case Calendar.DECEMBER:
 			if(currDay==25){
-				isHoly=true;
+				holiday=true;
 			}
 			break;
 		default:
 			break;
 		}
-		return isHoly;
+		return holiday;
 	}
     /**
      * Takes hour 0-23. Hour 0 with minute 5 gives "12:05am"; 13 and 5 give "01:05pm".
