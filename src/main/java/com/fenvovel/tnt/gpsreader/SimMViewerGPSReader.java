@@ -61,14 +61,14 @@ public class SimMViewerGPSReader extends GPSReader {
 				ex.printStackTrace();
 			}
 		}
-		return phraseData(sb.toString().trim());
+		return parseData(sb.toString().trim());
 	}
 
 	/**
 	 * parses "time,lat,lon,speed,heading,altitude,errSize"
 	 * @return data structure: {gpsData, cellGpsData}
 	 */
-	private GPSData[] phraseData(String data) {
+	private GPSData[] parseData(String data) {
 		long timestamp = 0;
 		int lat = 0, lon = 0, speed = 0, heading = 0, altitude = 0;
 		int errorSize = -1;
