@@ -409,13 +409,13 @@ public class RecordStoreManager implements IRecordManager {
 	 * Scans through the given TxNode, increasing the reference counts of all
 	 * attached files
 	 * 
-	 * @param obj
+	 * @param node
 	 *            TxNode whose files should have reference counts increased
 	 */
-	public static void incFileDataRefCount(TxNode obj) {
+	public static void incFileDataRefCount(TxNode node) {
 
 		// Get a list of all binary data items on the object
-		Vector dataIDs = TxNode.getBinDataRecordIDs(null, obj, -103);
+		Vector dataIDs = TxNode.getBinDataRecordIDs(null, node, -103);
 		// This is all tnt data, BINDATA are all to be image file, not load from
 		// db
 
@@ -451,14 +451,14 @@ public class RecordStoreManager implements IRecordManager {
 	 * Scans through the given TxNode, and decreases the reference counts of
 	 * all files it depends on
 	 * 
-	 * @param obj
+	 * @param node
 	 *            TxNode whose files should have reference counts decreased
 	 */
-	public static void decFileDataRefCount(TxNode obj) {
+	public static void decFileDataRefCount(TxNode node) {
 		int i;
 
 		// Get a list of all binary data items on the object
-		Vector dataIDs = TxNode.getBinDataRecordIDs(null, obj, -103);
+		Vector dataIDs = TxNode.getBinDataRecordIDs(null, node, -103);
 
 		// Decrease all in the list
 		for (i = 0; i < dataIDs.size(); i++) {
