@@ -148,15 +148,15 @@ public class Device_Android extends Device_J2SE
         // A client version id of -1 makes the request carry a descriptor with build, carrier,
         // OEM_model and platform.
         if ( cvi == -1L ) {
-            TxNode tnCvi1 = new TxNode();
-            tnCvi1.addValue( Proxy.MSG_CLIENT_VERSION_ID );
-            tnCvi1.addMsg( getBuildVersion() );
-            tnCvi1.addMsg( getCarrierName() );
+            TxNode descriptorNode = new TxNode();
+            descriptorNode.addValue( Proxy.MSG_CLIENT_VERSION_ID );
+            descriptorNode.addMsg( getBuildVersion() );
+            descriptorNode.addMsg( getCarrierName() );
             String model = getDeviceOem() + "_" + getDeviceModel();
-            tnCvi1.addMsg( model );
-            tnCvi1.addMsg( "ANDROID" );
+            descriptorNode.addMsg( model );
+            descriptorNode.addMsg( "ANDROID" );
 
-            reqNode.addChild( tnCvi1 );
+            reqNode.addChild( descriptorNode );
         }
 
         TxNode supportSize = new TxNode();
@@ -210,11 +210,11 @@ public class Device_Android extends Device_J2SE
             reqNode.addChild( activationNode );
         }
 
-        TxNode annNode = new TxNode();
-        annNode.addValue( Proxy.MSG_VERSION_NUMBER );
-        annNode.addMsg( Proxy.getInstance().getVersion() );
+        TxNode versionNode = new TxNode();
+        versionNode.addValue( Proxy.MSG_VERSION_NUMBER );
+        versionNode.addMsg( Proxy.getInstance().getVersion() );
 
-        reqNode.addChild( annNode );
+        reqNode.addChild( versionNode );
 
         return reqNode;
     }
@@ -234,10 +234,10 @@ public class Device_Android extends Device_J2SE
         int minute = cal.get( Calendar.MINUTE );
         int second = cal.get( Calendar.SECOND );
 
-        int milliseconds1 = ((hour * 3600) + (minute * 60) + second) * 1000;
+        int millisOfDay = ((hour * 3600) + (minute * 60) + second) * 1000;
         TimeZone tz = TimeZone.getDefault();
         // Era 1 is AD for TimeZone.getOffset.
-        int offset = tz.getOffset( 1, year, month, day, dayOfWeek, milliseconds1 );
+        int offset = tz.getOffset( 1, year, month, day, dayOfWeek, millisOfDay );
         return -offset;
     }
 
@@ -437,11 +437,11 @@ public class Device_Android extends Device_J2SE
                     NetworkSender.ISender networkSender = getNetworkSender();
 
                     @SuppressWarnings( "rawtypes" )
-                    Networking callObj = null;
+                    Networking callback = null;
                     try {
-                        callObj = ce.getCallback();
-                        if ( callObj != null ) {
-                            callObj.showProgress( null, Networking.EVENT_SEND_START );
+                        callback = ce.getCallback();
+                        if ( callback != null ) {
+                            callback.showProgress( null, Networking.EVENT_SEND_START );
                         }
 
                         String path = DeviceAbstraction.getInstance().createURL( ce );
@@ -457,8 +457,8 @@ public class Device_Android extends Device_J2SE
                         httpPost.setEntity( entity );
 
                         HttpResponse response = networkSender.execute( httpPost );
-                        if ( callObj != null ) {
-                            callObj.showProgress( null, Networking.EVENT_RECEIVE_START );
+                        if ( callback != null ) {
+                            callback.showProgress( null, Networking.EVENT_RECEIVE_START );
                         }
                         // Any status other than 200, or any error thrown, returns null.
                         if ( response.getStatusLine().getStatusCode() == 200 ) {
