@@ -306,7 +306,7 @@ public class Device_Android extends Device_J2SE
      * Below 500 dp portrait width this always returns 1 and caches nothing. E.g. 800 px at density
      * 1.5 is 533 dp, so a 240 DPI screen gets 1.25.
      */
-    public float getGloableBaseFontSize() {
+    public float getGlobalBaseFontSize() {
         if ( logicalSize > 0 ) {
             return logicalSize;
         }

@@ -29,7 +29,7 @@ public class NoteButton extends RelativeLayout {
     
     public void setTextSize(float size) {
         // size is a multiplier on the global base font size: base 14 and 1.5 give 21.
-        size = Device_Android.getInstance().getGloableBaseFontSize() * size;
+        size = Device_Android.getInstance().getGlobalBaseFontSize() * size;
         Button button = (Button)findViewById(R.id.button);
         button.setTextSize(size);
     }

@@ -20,7 +20,7 @@ public class TextViewEx extends TextView {
     @Override
     public void setTextSize(float size) {
         Device_Android dev = Device_Android.getInstance();
-        float factor = dev.getGloableBaseFontSize();
+        float factor = dev.getGlobalBaseFontSize();
         super.setTextSize(size * factor);
     }
 }
