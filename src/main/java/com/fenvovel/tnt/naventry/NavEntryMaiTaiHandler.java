@@ -253,7 +253,7 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
     private class TNInstallCheckThread implements Runnable
     {
         private static final int CHECK_TN_INSTALL_WAIT_TIME = 5000; // milliseconds
-        private boolean isRunnning;
+        private boolean running;
         private boolean hasOldVersion;
 
         public void setHasOldVersion(boolean _hasOldVersion)
@@ -266,7 +266,7 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
         {
             // Keeps looping until stopped, until TN matches, or until 900,000 ms pass; with a
             // 5,000 ms wait, that is about 180 passes at most.
-            isRunnning = true;
+            running = true;
 
             // start checking tn installation
             long startTime = System.currentTimeMillis();
@@ -292,19 +292,19 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
                 {
                     e.printStackTrace();
                 }
-            } while (isRunnning && !isTNInstalled
+            } while (running && !isTNInstalled
                     && System.currentTimeMillis() - startTime < CHECK_TN_INSTALL_TIMEOUT);
 
             // A stop clears the flag, so this branch runs only when the loop ended by a match or
             // by timeout.
-            if (isRunnning)
+            if (running)
             {
                 if (!hasOldVersion)
                 {
                     handleDownload(isTNInstalled);
                 }
 
-                isRunnning = false;
+                running = false;
             }
             else
             {
@@ -315,7 +315,7 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
 
         protected void stop()
         {
-            isRunnning = false;
+            running = false;
             synchronized (waitMutex)
             {
                 waitMutex.notifyAll();
@@ -324,7 +324,7 @@ public class NavEntryMaiTaiHandler implements IMaiTaiAdapterCallback
 
         protected boolean isRunning()
         {
-            return isRunnning;
+            return running;
         }
     }
 
