@@ -91,20 +91,20 @@ public class Util {
                     stop.firstLine = addressNode.msgAt(msgsIndexAddressLine1)
                             .trim();
                     // address line 2
-                    String temp = addressNode.msgAt(msgsIndexAddressLine2)
+                    String addressLine2 = addressNode.msgAt(msgsIndexAddressLine2)
                             .trim();
-                    int indexCity = temp.indexOf(',');
-                    if (indexCity > 0 && indexCity + 2 < temp.length()) {
-                        stop.city = temp.substring(0, indexCity).trim();
+                    int indexCity = addressLine2.indexOf(',');
+                    if (indexCity > 0 && indexCity + 2 < addressLine2.length()) {
+                        stop.city = addressLine2.substring(0, indexCity).trim();
                         // Skips the comma and the one space expected after it.
                         indexCity = indexCity + 2;
-                        int indexState = temp.indexOf(' ', indexCity);
+                        int indexState = addressLine2.indexOf(' ', indexCity);
                         if (indexState > 0) {
-                            stop.state = temp.substring(indexCity, indexState)
+                            stop.state = addressLine2.substring(indexCity, indexState)
                                     .trim();
-                            stop.zip = temp.substring(indexState).trim();
+                            stop.zip = addressLine2.substring(indexState).trim();
                         } else {
-                            stop.state = temp.substring(indexCity).trim();
+                            stop.state = addressLine2.substring(indexCity).trim();
                         }
                     }
                     stop.stopId = "-1";
@@ -170,11 +170,11 @@ public class Util {
         }
         StringBuffer buffer = new StringBuffer();
         buffer.append(addressNode.msgAt(msgsIndexAddressLine1).trim());
-        String temp = addressNode.msgAt(msgsIndexAddressLine2);
-        temp = temp.trim();
-        if (!temp.equals("") && !temp.equals(",")) {
+        String addressLine2 = addressNode.msgAt(msgsIndexAddressLine2);
+        addressLine2 = addressLine2.trim();
+        if (!addressLine2.equals("") && !addressLine2.equals(",")) {
             buffer.append(NEW_LINE);
-            buffer.append(temp);
+            buffer.append(addressLine2);
         }
         return buffer.toString().trim();
     }
