@@ -16,6 +16,7 @@ import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.form.Form;
 import com.fenvovel.tnt.form.FormManager;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.Util;
 
 import java.util.Vector;
@@ -54,7 +55,7 @@ public class DataTrackerListActivity extends TntListActivity implements
 
     @Override
     public int getHelpId() {
-        return 5;
+        return HelpManager.INDEX_FORM;
     }
 
     @Override

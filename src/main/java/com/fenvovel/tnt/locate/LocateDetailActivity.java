@@ -9,6 +9,7 @@ import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.naventry.NavEntryMaiTaiHandler;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
 import com.fenvovel.tnt.tninvoker.TnInvoker;
@@ -89,6 +90,6 @@ public class LocateDetailActivity extends TntActivity
 	
 	public int getHelpId()
 	{
-		return 6;
+		return HelpManager.INDEX_LOCATE;
 	}
 }

@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.tntserverproxy.RequestManager;
 import com.fenvovel.tnt.util.Util;
 
@@ -65,7 +66,7 @@ public class LocateListActivity extends TntListActivity implements LocateNetwork
 
 	public int getHelpId()
 	{
-		return 6;
+		return HelpManager.INDEX_LOCATE;
 	}
     
     private AdapterView.OnItemClickListener mMemberClickedHandler = new AdapterView.OnItemClickListener()
