@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.Util;
 
 /**
@@ -85,7 +86,7 @@ public class GoogleMapEntryActivity extends TntActivity
     @Override
     public int getHelpId()
     {
-        return 7;
+        return HelpManager.INDEX_NAVIGAION;
     }
 
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.devicelayer.Device_Android;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.Util;
 
 /**
@@ -96,7 +97,7 @@ public class NavEntryActivity extends TntActivity
     @Override
     public int getHelpId()
     {
-        return 7;
+        return HelpManager.INDEX_NAVIGAION;
     }
 
 }
