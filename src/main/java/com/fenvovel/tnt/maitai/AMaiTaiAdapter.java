@@ -237,7 +237,7 @@ public abstract class AMaiTaiAdapter implements IMaiTaiAdapter
 		String action = (String)map.get("action");
 		// URI_ACTIONS[1] requires addr. [2] requires addr or a valid lat/lon. [0] and [3] need
 		// nothing more. Any other action, including none, is rejected.
-		if (TnInvoker.URI_ACTIONS[1].equalsIgnoreCase(action))
+		if (TnInvoker.URI_ACTIONS[TnInvoker.ACTION_DRIVE_TO].equalsIgnoreCase(action))
 		{
 			String addr = (String)map.get("addr");
 			if (addr == null || addr.equals(""))
@@ -247,7 +247,7 @@ public abstract class AMaiTaiAdapter implements IMaiTaiAdapter
 				return false;
 			}
 		}
-		else if (TnInvoker.URI_ACTIONS[2].equalsIgnoreCase(action))
+		else if (TnInvoker.URI_ACTIONS[TnInvoker.ACTION_MAP_IT].equalsIgnoreCase(action))
 		{
 			String addr = (String)map.get("addr");
 			if (addr == null || addr.equals(""))
@@ -260,8 +260,8 @@ public abstract class AMaiTaiAdapter implements IMaiTaiAdapter
 				}
 			}
 		}
-		else if (!TnInvoker.URI_ACTIONS[3].equalsIgnoreCase(action) 
-				&& !TnInvoker.URI_ACTIONS[0].equalsIgnoreCase(action))
+		else if (!TnInvoker.URI_ACTIONS[TnInvoker.ACTION_SEARCH].equalsIgnoreCase(action) 
+				&& !TnInvoker.URI_ACTIONS[TnInvoker.ACTION_NAVIGATION].equalsIgnoreCase(action))
 		{
 			statusId = IMaiTaiConstants.STATUS_BAD_REQUEST;
 			statusMsg = "Invalid request type: " + action;

@@ -93,7 +93,7 @@ public class MaiTaiAdapter extends AMaiTaiAdapter
 		
 		String action = (String)map.get("action");
 		//embed into main app. 
-		if (action != null && action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[0])) {
+		if (action != null && action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[TnInvoker.ACTION_NAVIGATION])) {
 			intent.setAction(Device_Android.getInstance().getNavMainIntentAction());	        		
 		}
 		//use maitai adapter activity android client API
@@ -114,15 +114,15 @@ public class MaiTaiAdapter extends AMaiTaiAdapter
 			// An action matching none of the branches leaves the intent action empty.
 			String intentAction = "";
 			String flow = "";
-			if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[1])) {
+			if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[TnInvoker.ACTION_DRIVE_TO])) {
 				intentAction = "com.fenvovel.intent.action.DRIVE_TO";
 				flow = "AC";
 			}
-			else if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[2])) {
+			else if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[TnInvoker.ACTION_MAP_IT])) {
 				intentAction = "com.fenvovel.intent.action.VIEW_MAP";
 				flow = "MAP";
 			}
-			else if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[3])) {
+			else if (action.equalsIgnoreCase(TnInvoker.URI_ACTIONS[TnInvoker.ACTION_SEARCH])) {
 				intentAction = "com.fenvovel.intent.action.BIZ_FIND";
 				flow = "BIZ";
 			}				
