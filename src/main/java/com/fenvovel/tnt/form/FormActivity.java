@@ -562,13 +562,13 @@ public class FormActivity extends TntActivity implements
 	private Dialog createCurrencyDialog() {
 		DialogInterface.OnClickListener onOKListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				EditText dollar = ((EditText) ((Dialog) dialog)
+				EditText edit = ((EditText) ((Dialog) dialog)
 						.findViewById(R.id.formcurrencydollar));
 				String dollarString;
-				dollarString = dollar.getText().toString();
-				dollar = ((EditText) ((Dialog) dialog)
+				dollarString = edit.getText().toString();
+				edit = ((EditText) ((Dialog) dialog)
 						.findViewById(R.id.formcurrencycent));
-				String centString = dollar.getText().toString();
+				String centString = edit.getText().toString();
 				TxNode node = FormUtil.getOrignalValueNode(selectField);
 				// Stored as typed, dollars then cents, with no range checks.
 				node.addMsg(dollarString);
@@ -602,13 +602,13 @@ public class FormActivity extends TntActivity implements
 	private Dialog createDurationDialog() {
 		DialogInterface.OnClickListener onOKListener = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				EditText hour = ((EditText) ((Dialog) dialog)
+				EditText edit = ((EditText) ((Dialog) dialog)
 						.findViewById(R.id.formdurationhour));
 				String hourString;
-				hourString = hour.getText().toString();
-				hour = ((EditText) ((Dialog) dialog)
+				hourString = edit.getText().toString();
+				edit = ((EditText) ((Dialog) dialog)
 						.findViewById(R.id.formdurationminute));
-				String minuteString = hour.getText().toString();
+				String minuteString = edit.getText().toString();
 				TxNode node = FormUtil.getOrignalValueNode(selectField);
 				// Hours then minutes, stored as typed text.
 				node.addMsg(hourString);

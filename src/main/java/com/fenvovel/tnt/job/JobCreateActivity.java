@@ -55,16 +55,16 @@ public class JobCreateActivity extends TntActivity {
 	 * one alert shows.
 	 */
 	private boolean checkJobNameAndNumber() {
-		EditText numEt = (EditText) findViewById(R.id.newjobname);
-		jobName = numEt.getEditableText().toString().trim();
+		EditText edit = (EditText) findViewById(R.id.newjobname);
+		jobName = edit.getEditableText().toString().trim();
 
 		if (jobName.length() == 0) {
 			Util.showAlert(R.string.ALERT_JOB_NAME_EMPTY);
 			return false;
 		}
 
-		numEt = (EditText) findViewById(R.id.newjobnumber);
-		jobNumber = numEt.getEditableText().toString().trim();
+		edit = (EditText) findViewById(R.id.newjobnumber);
+		jobNumber = edit.getEditableText().toString().trim();
 		if (jobNumber.length() == 0) {
 			Util.showAlert(R.string.ALERT_JOB_NUMBER_EMPTY);
 			return false;
