@@ -238,8 +238,8 @@ public class FormManager {
 	protected void submit(FormActivity activity){
 		// Every form's values are checked and sent, not only the current one. Submission stops at
 		// the first unfilled field.
-		Field unfilledForm = FormUtil.getUnFilledField(allForms, allFormValueNode);
-		if (unfilledForm == null) {
+		Field unfilledField = FormUtil.getUnFilledField(allForms, allFormValueNode);
+		if (unfilledField == null) {
 			LogUtil.addFormSubmitLog(allForms);
 			
 			Intent intent = new Intent();
@@ -249,14 +249,14 @@ public class FormManager {
 			activity.finish();
 		} else {
 			Util.showAlert(Util.replaceTag(R.string.MSG_EMPTY_ERROR,
-					unfilledForm.getName()));
+					unfilledField.getName()));
 		}
 	}
 	
 	
 	protected boolean isEnableSubmit(){
-		Field unfilledForm = FormUtil.getUnFilledField(allForms, allFormValueNode);
-		return unfilledForm == null;
+		Field unfilledField = FormUtil.getUnFilledField(allForms, allFormValueNode);
+		return unfilledField == null;
 	}
 
 	public TxNode getCurrentFormValue() {

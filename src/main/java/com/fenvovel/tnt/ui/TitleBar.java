@@ -31,9 +31,9 @@ public class TitleBar extends RelativeLayout {
         init();
     }
 
-    public void setTitle (String type) {
+    public void setTitle (String title) {
         if (null != mTitle) {
-            mTitle.setText(type);
+            mTitle.setText(title);
         }
     }
 
