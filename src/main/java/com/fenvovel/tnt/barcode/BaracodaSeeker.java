@@ -30,7 +30,7 @@ public class BaracodaSeeker implements IScannerSeeker {
 	public void addNewDevice(Intent data) {
 		if (data != null) {
 			// Get select device.
-			BluetoothDevice device = (BluetoothDevice) data
+			BluetoothDevice device = data
 					.getParcelableExtra(BaracodaScanner.EXTRA_DEVICE);
 			addDevice(device);
 

@@ -93,7 +93,7 @@ public class JobAction
 
         for (int i = 0; i < vec.size(); i++)
         {
-            names[i] = ((JobAction) vec.elementAt(i)).getName();
+            names[i] = vec.elementAt(i).getName();
         }
         return names;
     }
@@ -112,7 +112,7 @@ public class JobAction
                     //ignore form node
                     if (!(actionNode.childAt(i).valueAt(VAL_TYPE_ID) == JobAction.TYPE_FORM))
                     {
-                        actions.addElement(new JobAction(jobFlow, (TxNode) actionNode.childAt(i)));
+                        actions.addElement(new JobAction(jobFlow, actionNode.childAt(i)));
                     }
                 }
             }

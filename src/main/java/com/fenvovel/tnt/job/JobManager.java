@@ -315,7 +315,7 @@ public class JobManager {
 
         if (jobList != null) {
             for (int i = 0; i < jobList.size(); i++) {
-                Job currentJob = (Job) jobList.elementAt(i);
+                Job currentJob = jobList.elementAt(i);
                 if (JobUtil.isJobExpired(currentJob, moreJobs)) { // if expired
                     // After removal the next element moves into slot i; the i-- below keeps it
                     // from being skipped.
@@ -364,7 +364,7 @@ public class JobManager {
             long newJobScheduledTime = newJob.getScheduledTime();
             int i = 0;
             for (; i < jobList.size(); i++) {
-                Job currentJob = (Job) jobList.elementAt(i);
+                Job currentJob = jobList.elementAt(i);
 
                 long currentJobScheduledTime = currentJob.getScheduledTime();
                 // Inserted before the first job scheduled later or with no schedule (-1). Jobs
@@ -391,7 +391,7 @@ public class JobManager {
         } else {
             // this node has exist ,we have to update it
             int index = findJobsIndex(newJob.getId());
-            Job currentJob = (Job) jobList.elementAt(index);
+            Job currentJob = jobList.elementAt(index);
 
             // Read and complete times already recorded locally survive the server copy, and the
             // local status is kept rather than the server one.
@@ -434,7 +434,7 @@ public class JobManager {
                 }
             }
             newJob.setStatus(status);
-            Job currentJob = (Job) jobList.elementAt(jobId);
+            Job currentJob = jobList.elementAt(jobId);
             long readTime = currentJob.getReadTime();
             if (readTime > 0) {
                 newJob.setReadTime(readTime);
@@ -468,7 +468,7 @@ public class JobManager {
         int index = findJobsIndex(jobId);
 
         if (index != -1) {
-            Job currentJob = (Job) jobList.elementAt(index);
+            Job currentJob = jobList.elementAt(index);
             currentJob.isExpiredByServer = true;
             jobList.removeElementAt(index);
 
@@ -496,7 +496,7 @@ public class JobManager {
 	        // search from the end of the list
 	        for(int i = jobList.size() - 1; i >= 0;i--) {
        
-                Job currentJob = (Job) jobList.elementAt(i);
+                Job currentJob = jobList.elementAt(i);
                 if (currentJob.getId() == jobId) {
                     return i;
                 }
@@ -692,7 +692,7 @@ public class JobManager {
 		            }
 		            // keep the list ordered by receive time
 		            for (int j = size - 1; j >= 0; j--) {
-		                long oldsTime = ((Job) jobList.elementAt(j)).getReciveTime();
+		                long oldsTime = jobList.elementAt(j).getReciveTime();
 		                long newsTime = job.getReciveTime();
 
 		                if (newsTime <= oldsTime) {
@@ -751,7 +751,7 @@ public class JobManager {
             return null;
         }
 
-        return (Job) jobList.elementAt(index);
+        return jobList.elementAt(index);
     }
 
     /**
@@ -840,7 +840,7 @@ public class JobManager {
         // Requires a loaded list. Another job counts as running unless its status is 7, 9, 10, 13
         // or not started.
         for (int i = 0; i < jobList.size(); i++) {
-            Job currentJob = (Job) jobList.elementAt(i);
+            Job currentJob = jobList.elementAt(i);
             long status = currentJob.getStatus();
 
             // checked

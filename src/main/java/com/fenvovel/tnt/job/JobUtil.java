@@ -332,7 +332,7 @@ class JobUtil
         int jobSize = jobList.size();
         for (int i = 0; i < jobSize; i++)
         {
-            Job temp = (Job) jobList.elementAt(i);
+            Job temp = jobList.elementAt(i);
             if (10L == temp.getStatus())
             {
                 completedJobs.addElement(temp);
@@ -374,7 +374,7 @@ class JobUtil
         int size = src.size();
         for (int i = 0; i < size; i++)
         {
-            Job temp = (Job) src.elementAt(i);
+            Job temp = src.elementAt(i);
             des.addElement(temp);
         }
     }
@@ -395,7 +395,7 @@ class JobUtil
         {
             for (int i = 0; i < arrayList.size(); i++)
             {
-                Job tempJob = (Job) arrayList.elementAt(i);
+                Job tempJob = arrayList.elementAt(i);
                 if (tempJob.getStatus() == 1L
                         || tempJob.getStatus() == 2L)
                 {

@@ -9,9 +9,9 @@ import com.fenvovel.tnt.datatypes.TxNode;
 public class WorkFlow
 {
 
-    public static final byte VAL_FLOW_ID = (byte) 0;
+    public static final byte VAL_FLOW_ID = 0;
 
-    public static final byte MSG_FLOW_NAME = (byte) 0;
+    public static final byte MSG_FLOW_NAME = 0;
 
     private static final byte START_ACTION_INDEX = 0;
 

@@ -82,9 +82,9 @@ public class BarcodeView extends LinearLayout {
 				// value, e.g. 490 + 2 + 8 = 500 is accepted and 490 + 2 + 9 shows the limit message.
 				if (barcode.length() + getBarcode().length()
 						+ (getBarcode().length() > 0 ? 2 : 0) > MAX_LENGTH) {
-					((TntActivity) activity).showInfo("", ((Activity) activity)
+					((TntActivity) activity).showInfo("", activity
 							.getString(R.string.MSG_BARCODE_MAX_LIMIT),
-							((Activity) activity).getString(R.string.BTN_OK),
+							activity.getString(R.string.BTN_OK),
 							null);
 				} else {
 					// The separator goes only between values, never before the first one.

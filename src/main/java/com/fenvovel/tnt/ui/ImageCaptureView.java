@@ -162,7 +162,7 @@ public class ImageCaptureView extends LinearLayout {
     }
 
     public String getImagePath() {
-        return (String) (mImageUri != null ? mImageUri.getPath() : "");
+        return mImageUri != null ? mImageUri.getPath() : "";
     }
 
     public void setImage(String uri, int width, int height) {

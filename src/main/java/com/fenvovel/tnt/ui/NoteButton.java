@@ -47,7 +47,7 @@ public class NoteButton extends RelativeLayout {
     public void setWidthHeight(int width, int height) {
         // Only the inner button is resized, not this layout.
         LayoutParams lp = new LayoutParams(width, height);
-        View v = (View)findViewById(R.id.button);
+        View v = findViewById(R.id.button);
         v.setLayoutParams(lp);
     }
     
