@@ -25,8 +25,7 @@ public class CameraSeeker implements IScannerSeeker {
 	public AbstractScanner selectDevice(int index) {
 		// Ignores index; stores the ZXing type before returning a new scanner.
 		PreferenceManager.getInstance().setBarcodeType(BarcodeManager.TYPE_ZXING);
-		AbstractScanner scanner = new ZXingScanner();
-		return scanner;
+		return new ZXingScanner();
 	}
 
 	public String[] getDeviceNames() {

@@ -23,12 +23,11 @@ class GpsCaptureManager {
 	}
 	
 	public void start(GpsCaptureView gpsCaptureView,
-			NetworkHandler networkHandleInterface) {
+			final NetworkHandler handler) {
 		// Cleared so getResult returns null until a response arrives for this request.
 		result = null;
 		this.gpsCaptureView = gpsCaptureView;
 		this.gpsCaptureView.init();
-		final NetworkHandler handler = networkHandleInterface;
 
 		(new Thread(new Runnable() {
 			public void run() {
