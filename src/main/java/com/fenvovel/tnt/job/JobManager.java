@@ -844,8 +844,8 @@ public class JobManager {
             long status = currentJob.getStatus();
 
             // checked
-            if (currentJob.getId() != currentJobId && status != 10 && status != 13
-                    && !Job.isNotStarted(status) && status != 7 && status != 9) {
+            if (currentJob.getId() != currentJobId && status != Job.STATUS_VAL_COMPLETED && status != Job.STATUS_VAL_REJECT
+                    && !Job.isNotStarted(status) && status != Job.STATUS_VAL_TRANSIT_SUSPENDED && status != Job.STATUS_VAL_JOB_SUSPENDED) {
                 exist = true;
                 break;
             }
@@ -876,7 +876,7 @@ public class JobManager {
                 if (job.isUpdated())
                     job.setUpdated(false);
     
-                if ((job.getStatus() == 2 || job.getStatus() == 1)
+                if ((job.getStatus() == Job.STATUS_VAL_ASSIGN || job.getStatus() == Job.STATUS_VAL_NEW)
                         && job.getReadTime() < 0) {
                     job.setReadTime(TimeUtil.getSyncTime());
                     if (updateJobStatus(job)) {
@@ -908,7 +908,7 @@ public class JobManager {
 
     void rejectJob(Job job, String reason) {
 
-        saveJobStatus(job, null, 13, null, reason);
+        saveJobStatus(job, null, Job.STATUS_VAL_REJECT, null, reason);
     }
 
     /**
@@ -937,7 +937,7 @@ public class JobManager {
             } else {
                 // Status 13 maps to event 53 and 12 to 52. Any other status without an action
                 // still raises an event, with type -1.
-                if (actionStatus == 13) {
+                if (actionStatus == Job.STATUS_VAL_REJECT) {
 
                     eventType = 53; // reject
 
@@ -949,7 +949,7 @@ public class JobManager {
 
                     info = rejectDes;
 
-                } else if (actionStatus == 12) {
+                } else if (actionStatus == Job.STATUS_VAL_ACCEPT) {
 
                     eventType = 52;
 

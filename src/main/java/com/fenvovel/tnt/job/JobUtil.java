@@ -138,23 +138,23 @@ class JobUtil
         int statusColor;
         switch ((int) job.getStatus())
         {
-        case 1:
-        case 2:
-        case 4:
-        case 5:
-        case 10:
-        case 12:
-        case 13:
+        case Job.STATUS_VAL_NEW:
+        case Job.STATUS_VAL_ASSIGN:
+        case Job.STATUS_VAL_RECEIVE:
+        case Job.STATUS_VAL_READ:
+        case Job.STATUS_VAL_COMPLETED:
+        case Job.STATUS_VAL_ACCEPT:
+        case Job.STATUS_VAL_REJECT:
             statusColor = Util.getColor(R.color.white);
             break;
 
-        case 6:
-        case 8:
+        case Job.STATUS_VAL_IN_TRANSIT:
+        case Job.STATUS_VAL_STARTED:
             statusColor = Util.getColor(R.color.green);
 
             break;
-        case 7:
-        case 9:
+        case Job.STATUS_VAL_TRANSIT_SUSPENDED:
+        case Job.STATUS_VAL_JOB_SUSPENDED:
             statusColor = Util.getColor(R.color.red);
 
             break;
@@ -176,38 +176,38 @@ class JobUtil
 
         switch (jobStatus)
         {
-        case 6:
+        case Job.STATUS_VAL_IN_TRANSIT:
             statusID = R.string.JOB_STATUS_IN_TRANSIT;
             break;
 
-        case 8:
+        case Job.STATUS_VAL_STARTED:
             statusID = R.string.JOB_STATUS_STARTED;
             break;
 
-        case 9:
+        case Job.STATUS_VAL_JOB_SUSPENDED:
             statusID = R.string.JOB_STATUS_SUSPENDED;
             break;
 
-        case 10:
+        case Job.STATUS_VAL_COMPLETED:
             statusID = R.string.JOB_STATUS_COMPLETED;
             break;
 
-        case 12:
+        case Job.STATUS_VAL_ACCEPT:
             statusID = R.string.JOB_STATUS_ACCEPTED;
             break;
 
-        case 1:
-        case 2:
-        case 4:
-        case 5:
+        case Job.STATUS_VAL_NEW:
+        case Job.STATUS_VAL_ASSIGN:
+        case Job.STATUS_VAL_RECEIVE:
+        case Job.STATUS_VAL_READ:
             statusID = R.string.JOB_STATUS_NOT_STARTED;
             break;
 
-        case 13:
+        case Job.STATUS_VAL_REJECT:
             statusID = R.string.JOB_STATUS_REJECTED;
             break;
 
-        case 7:
+        case Job.STATUS_VAL_TRANSIT_SUSPENDED:
             statusID = R.string.JOB_STATUS_TRANSIT_SUSPENDED;
             break;
 
@@ -333,11 +333,11 @@ class JobUtil
         for (int i = 0; i < jobSize; i++)
         {
             Job temp = jobList.elementAt(i);
-            if (10L == temp.getStatus())
+            if (Job.STATUS_VAL_COMPLETED == temp.getStatus())
             {
                 completedJobs.addElement(temp);
             }
-            else if (13L == temp.getStatus())
+            else if (Job.STATUS_VAL_REJECT == temp.getStatus())
             {
                 rejectJobs.addElement(temp);
             }
@@ -396,8 +396,8 @@ class JobUtil
             for (int i = 0; i < arrayList.size(); i++)
             {
                 Job tempJob = arrayList.elementAt(i);
-                if (tempJob.getStatus() == 1L
-                        || tempJob.getStatus() == 2L)
+                if (tempJob.getStatus() == Job.STATUS_VAL_NEW
+                        || tempJob.getStatus() == Job.STATUS_VAL_ASSIGN)
                 {
                     amount++;
                 }
@@ -527,35 +527,35 @@ class JobUtil
         int resId = R.drawable.jobstarted;
         switch ((int) job.getStatus())
         {
-        case 12:
+        case Job.STATUS_VAL_ACCEPT:
             resId = R.drawable.jobaccepted;
             break;
-        case 6:
+        case Job.STATUS_VAL_IN_TRANSIT:
             resId = R.drawable.jobintransit;
             break;
 
-        case 10:
+        case Job.STATUS_VAL_COMPLETED:
             resId = R.drawable.jobcompleted;
             break;
 
-        case 13:
+        case Job.STATUS_VAL_REJECT:
             resId = R.drawable.jobrejected;
             break;
 
-        case 8:
+        case Job.STATUS_VAL_STARTED:
             resId = R.drawable.jobstarted;
             break;
 
-        case 9:
+        case Job.STATUS_VAL_JOB_SUSPENDED:
             resId = R.drawable.jobsuspended;
             break;
-        case 7:
+        case Job.STATUS_VAL_TRANSIT_SUSPENDED:
             resId = R.drawable.jobtransitsuspended;
             break;
-        case 1:
-        case 2:
-        case 4:
-        case 5:
+        case Job.STATUS_VAL_NEW:
+        case Job.STATUS_VAL_ASSIGN:
+        case Job.STATUS_VAL_RECEIVE:
+        case Job.STATUS_VAL_READ:
             resId = R.drawable.jobnew;
             break;
         }

@@ -67,7 +67,7 @@ public class WorkFlowManager
     static boolean isProcessAllowed(JobAction nextAction, Job job)
     {
         return UserPropertiesManager.getInstance().isAllowMultipleJob()
-            || (nextAction != null && nextAction.getID() != 8L && nextAction.getID() != 6L)
+            || (nextAction != null && nextAction.getID() != Job.STATUS_VAL_STARTED && nextAction.getID() != Job.STATUS_VAL_IN_TRANSIT)
             || !JobManager.getInstance().isOtherJobRunnig(job.getId());
 
     }
@@ -101,7 +101,7 @@ public class WorkFlowManager
                 {
                     // Action 10 stamps the completion time, which also stops later calls here from
                     // acting.
-                    if (action.getID() == 10L)
+                    if (action.getID() == Job.STATUS_VAL_COMPLETED)
                     {
                         job.setCompleteTime(TimeUtil.getSyncTime());
                         JobManager.getInstance().updateJobStatus(job);
