@@ -35,13 +35,13 @@ class GpsCaptureManager {
 				// A fix of type 16 is handled like no fix: nothing is sent.
 				if (fix != null && fix.type != 16) {
 					GpsCaptureManager.this.gpsCaptureView
-						.updateGpsCaptureProcess(35);
+						.updateGpsCaptureProcess(GpsCaptureView.PROCESS_GPS_FOUND);
 
 					FenvoVelTrack.getInstance().sendData(
 							createRequestNode(fix), handler);
 
 					GpsCaptureManager.this.gpsCaptureView
-							.updateGpsCaptureProcess(45);
+							.updateGpsCaptureProcess(GpsCaptureView.PROCESS_REQUEST_SENT);
 					// Tracking is stopped on both branches.
 					TrackingManager.getInstance().stopTN();
 				} else {
@@ -66,7 +66,7 @@ class GpsCaptureManager {
 		// A response without messages leaves result null.
 		if (node.msgsSize() > 0) {
 			gpsCaptureView
-					.updateGpsCaptureProcess(98);
+					.updateGpsCaptureProcess(GpsCaptureView.PROCESS_ADDRESS_FOUND);
 			StringBuffer buffer = new StringBuffer();
 			int size = node.msgsSize();
 			for (int i = 0; i < size; i++) {

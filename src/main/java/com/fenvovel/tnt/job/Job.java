@@ -103,25 +103,25 @@ public class Job extends NestedNode
             TxNode status = new TxNode();
             status.addValue(1);
             // The node needs at least 10 values before value 9 can be read.
-            if (this.node.getValuesCount() >= 10 && this.node.valueAt(9) == 1)
+            if (this.node.getValuesCount() >= 10 && this.node.valueAt(VAL_ACCEPT_REJECT) == 1)
             {
-                status.addMsg("" + 1);
+                status.addMsg("" + STATUS_VAL_NEW);
             }
             else
             {
-                status.addMsg("" + 2);
+                status.addMsg("" + STATUS_VAL_ASSIGN);
             }
             this.node.addChild(status);
 
             statusIndex = this.node.childrenSize() - 1;
         }
         //Set scheduled time
-        long time = this.node.valueAt(7);
+        long time = this.node.valueAt(VAL_SCHEDULED_TIME);
 
         //Scheduled time is "0" or "-1", fall back to value 8
         if (time == 0 || time == -1)
         {
-            time = this.node.valueAt(8);
+            time = this.node.valueAt(VAL_JOB_ID);
         }
 
         // Msg 2 gets the formatted time unless it holds "Self". With exactly two msgs the time is
@@ -146,10 +146,10 @@ public class Job extends NestedNode
     public String getJobMsgTime()
     {
         // This uses the same fallback as the constructor, so the two must be kept in step.
-        long scheduledTime = node.valueAt(7);
+        long scheduledTime = node.valueAt(VAL_SCHEDULED_TIME);
         if (scheduledTime == 0 || scheduledTime == -1)
         {
-            scheduledTime = node.valueAt(8);
+            scheduledTime = node.valueAt(VAL_JOB_ID);
         }
         return TimeUtil.getDefaultTimeFormat(scheduledTime);
     }
