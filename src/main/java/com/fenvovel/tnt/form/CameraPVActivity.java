@@ -20,6 +20,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.devicelayer.Device_Android;
 import com.fenvovel.tnt.framework.DeviceAbstraction;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -229,7 +230,7 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
 
     @Override
     public int getHelpId() {
-        return 5;
+        return HelpManager.INDEX_FORM;
     }
 
     public class MyPictureCallback implements PictureCallback {

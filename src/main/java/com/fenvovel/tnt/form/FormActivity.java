@@ -29,6 +29,7 @@ import com.fenvovel.tnt.barcode.BarcodeManager;
 import com.fenvovel.tnt.datatypes.Stop;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.naventry.NavEntryMaiTaiHandler;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
 import com.fenvovel.tnt.ui.BarcodeView;
@@ -184,7 +185,7 @@ public class FormActivity extends TntActivity implements
 	}
 
 	public int getHelpId(){
-		return 5;
+		return HelpManager.INDEX_FORM;
 	}
 
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.ui.FixedSizeAlertDialog;
 import com.fenvovel.tnt.ui.SmartAdapter;
 import com.fenvovel.tnt.util.Util;
@@ -71,7 +72,7 @@ public class FormHistoryListActivity extends TntListActivity implements AdapterV
 
     @Override
     public int getHelpId() {
-        return 5;
+        return HelpManager.INDEX_FORM;
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.ui.FixedSizeAlertDialog;
 import com.fenvovel.tnt.ui.ImageCaptureView;
 import com.fenvovel.tnt.ui.SmartListView;
@@ -39,7 +40,7 @@ public class FormPreviewActivity extends TntActivity {
 	
 	@Override
 	public int getHelpId() {
-		return 5;
+		return HelpManager.INDEX_FORM;
 	}
 	
 	private void addAllFields() {

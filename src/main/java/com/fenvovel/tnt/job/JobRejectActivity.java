@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 
 /**
  * Collects a reject comment and returns it to the calling activity.
@@ -41,7 +42,7 @@ public class JobRejectActivity extends TntActivity {
 
 	public int getHelpId() {
 		
-		return 4;
+		return HelpManager.INDEX_JOB;
 	}
 
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.Util;
 
 /**
@@ -229,7 +230,7 @@ public class JobTemplateListActivity extends TntListActivity
     @Override
     public int getHelpId()
     {
-        return 4;
+        return HelpManager.INDEX_JOB;
     }
 
     @Override
