@@ -216,17 +216,17 @@ public class FormActivity extends TntActivity implements
 		// the dialog cached by showDialog and rely on onPrepareDialog, or on state set here, to
 		// show the current value.
 		switch (fieldType) {
-		case 2: // input field
-		case 3: // free text
-		case 4: // single choice list
-		case 5: // multiple choice list
-		case 9: // currency
-		case 7: // duration
-		case 10: // searchable list
-		case 14: // phone info
+		case Field.FIELD_NUMERIC: // input field
+		case Field.FIELD_TEXT: // free text
+		case Field.FIELD_SINGLE_CHOICE: // single choice list
+		case Field.FIELD_MULTIPLE_CHOICE: // multiple choice list
+		case Field.FIELD_CURRENCY: // currency
+		case Field.FIELD_DURATION: // duration
+		case Field.FIELD_SEARCHABLE: // searchable list
+		case Field.FIELD_PHONE: // phone info
 			removeDialog(fieldType);
 			break;
-		case 6: // available time
+		case Field.FIELD_TIME: // available time
 			TxNode node = FormManager.getInstance().getFieldValue(selectField);
 			if (node.msgsSize() > 0 && node.getValuesCount() > 0) {
 				// The last value is 0 for AM and 1 for PM, as written by onTimeSet, so bAMPM is
@@ -236,13 +236,13 @@ public class FormActivity extends TntActivity implements
 			} else
 				timeDialog.reset();
 			break;
-		case 16: // decision tree
+		case Field.FIELD_DECISION_TREE: // decision tree
 			node = selectField.getNode().childAt(0);
 			// The tree starts at the first child of the field node.
 			decisionTreeView = new DecisionTreeView(this, node);
 			removeDialog(fieldType);
 			break;
-		case 15: // image capture
+		case Field.FIELD_IMAGE_CAPTURE: // image capture
 			if (imageCaptureView == null)
 				imageCaptureView = new ImageCaptureView(this);
 			node = FormManager.getInstance().getFieldValue(selectField);
@@ -250,20 +250,20 @@ public class FormActivity extends TntActivity implements
 					.msgAt(0) : null, getWidth(), getHeight());
 			break;
 
-		case 19: // embedded single choice
-		case 21: // gps number capture
+		case Field.FIELD_DOCUMENT_LIST: // embedded single choice
+		case Field.FIELD_GPS_CAPTURE: // gps number capture
 			break;
 
-		case 18: // view document
+		case Field.FIELD_DOCUMENT: // view document
 			viewDocument(selectField);
 			break;
-		case 11: // embedded navigation search
+		case Field.FIELD_ADDRESS: // embedded navigation search
 			removeDialog(fieldType);
 			// The dialog was already removed, so with navigation disabled nothing is shown.
 			if((!UserPropertiesManager.getInstance().isEnableNavigation())) return;// check whether user allow navigation
 			break;
-		case 12: // barcode scan
-		case 17: // case id
+		case Field.FIELD_MULTI_SCAN: // barcode scan
+		case Field.FIELD_SINGLE_SCAN: // case id
 			removeDialog(fieldType);
 			// With no device support nothing opens, and an unselected device shows an error. A
 			// device that needs a connection, or an empty field, calls connect(), and the dialog
@@ -286,7 +286,7 @@ public class FormActivity extends TntActivity implements
 			}
 			showDialog(fieldType);
 			return;
-		 case 20: // signature capture
+		 case Field.FIELD_SIGNATURE_CAPTURE: // signature capture
 		 	removeDialog(fieldType);
 		 	break;
 		 default:
@@ -368,57 +368,57 @@ public class FormActivity extends TntActivity implements
 	public Dialog onCreateDialog(int id) {
 		Dialog dlg = null;
 		switch (id) {
-		case 2: // input field
+		case Field.FIELD_NUMERIC: // input field
 			dlg = createInputFieldDialog(InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 3: // free text
+		case Field.FIELD_TEXT: // free text
 			dlg = createInputFieldDialog(InputType.TYPE_CLASS_TEXT);
 			break;
-		case 4: // single choice list
+		case Field.FIELD_SINGLE_CHOICE: // single choice list
 			dlg = createSingleChoiceDialog();
 			break;
-		case 5: // multiple choice list
+		case Field.FIELD_MULTIPLE_CHOICE: // multiple choice list
 			dlg = createMultipleChoiceDialog();
 			break;
-		case 9: // currency
+		case Field.FIELD_CURRENCY: // currency
 			dlg = createCurrencyDialog();
 			break;
-		case 7: // duration
+		case Field.FIELD_DURATION: // duration
 			dlg = createDurationDialog();
 			break;
-		case 6: // available time
+		case Field.FIELD_TIME: // available time
 			dlg = timeDialog;
 			break;
-		case 10: // searchable list
-		case 19: // embedded single choice
+		case Field.FIELD_SEARCHABLE: // searchable list
+		case Field.FIELD_DOCUMENT_LIST: // embedded single choice
 			return createSearchableDialog();
-		case 11: { // embedded navigation search
+		case Field.FIELD_ADDRESS: { // embedded navigation search
 			Stop stop = Util.createStopFromAddressNode(0, selectField.getNode() , true);
 			dlg = new NavDialog(this, stop).create();
 			NavEntryMaiTaiHandler.getInstance().setRequestType("Form");
 		}
 			break;
-		case 16: // decision tree
+		case Field.FIELD_DECISION_TREE: // decision tree
 			dlg = createDecisionTreeDialog();
 			break;
-		case 15: // image capture
+		case Field.FIELD_IMAGE_CAPTURE: // image capture
 			dlg = createImageCaptureDialog();
 			break;
-		case 12: // barcode scan
-		case 17: // case id
+		case Field.FIELD_MULTI_SCAN: // barcode scan
+		case Field.FIELD_SINGLE_SCAN: // case id
 			dlg = createBarcodeDialog();
 			break;
-		case 14: // phone info
+		case Field.FIELD_PHONE: // phone info
 			dlg = createPhoneInfoDialog();
 			return dlg;
-		case 20: // signature capture
+		case Field.FIELD_SIGNATURE_CAPTURE: // signature capture
 			Bitmap bmp = null; 
 			TxNode node =FormManager.getInstance().getFilledFieldValue(selectField);
 			if(node != null)
 				bmp = Util.bytes2Bitmap(node.binData);
 			dlg = createSigatureCapture(bmp);
 			break;			
-		case 21: // gps number capture
+		case Field.FIELD_GPS_CAPTURE: // gps number capture
 			dlg = createGpsCaptureDialog();
 			return dlg;
 		}
@@ -437,26 +437,26 @@ public class FormActivity extends TntActivity implements
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 2: // input field
+		case Field.FIELD_NUMERIC: // input field
 			prepareInputFieldDialog(dialog, InputType.TYPE_CLASS_NUMBER);
 			break;
-		case 3: // free text
+		case Field.FIELD_TEXT: // free text
 			prepareInputFieldDialog(dialog, InputType.TYPE_CLASS_TEXT);
 			break;
-		case 9: // currency
+		case Field.FIELD_CURRENCY: // currency
 			prepareCurrencyDialog(dialog);
 			break;
-		case 7: // duration
+		case Field.FIELD_DURATION: // duration
 			prepareDurationDialog(dialog);
 			break;
-		case 6: // available time
+		case Field.FIELD_TIME: // available time
 			timeDialog.onPrepareDialog(id, dialog);
 			break;
-		case 10: // searchable list
-		case 19: // embedded single choice
+		case Field.FIELD_SEARCHABLE: // searchable list
+		case Field.FIELD_DOCUMENT_LIST: // embedded single choice
 			prepareSearchableDialog(dialog);
 			break;
-		case 21: // gps number capture
+		case Field.FIELD_GPS_CAPTURE: // gps number capture
 			prepareGpsCaptureDialog(dialog);
 			break;
 		}
@@ -1214,7 +1214,7 @@ public class FormActivity extends TntActivity implements
 			if (resultCode != RESULT_CANCELED) {
 				imageCaptureView.notifyDoneImagecapture();
 				// reopen the image capture dialog
-				showDialog(15);
+				showDialog(Field.FIELD_IMAGE_CAPTURE);
 			} else
 				imageCaptureView.release();
 			break;

@@ -17,8 +17,8 @@ class FormUtil {
 	 */
 	static boolean isBarcodeField(Field field) {
 		// Only types 17 and 12 count as barcode fields; a null field is never one.
-		return field != null ? (field.getType() == 17L || field
-				.getType() == 12L)
+		return field != null ? (field.getType() == Field.FIELD_SINGLE_SCAN || field
+				.getType() == Field.FIELD_MULTI_SCAN)
 				: false;
 	}
 
@@ -60,28 +60,28 @@ class FormUtil {
 		int id = -1;
 		// Types not listed here get an empty tip.
 		switch ((int) field.getType()) {
-		case 2:
+		case Field.FIELD_NUMERIC:
 			id = R.string.MSG_TIP_NUMBER_DEFAULT;
 			break;
-		case 3:
+		case Field.FIELD_TEXT:
 			id = R.string.MSG_TIP_FREE_TEXT_DEFAULT;
 			break;
-		case 4:
+		case Field.FIELD_SINGLE_CHOICE:
 			id = R.string.MSG_TIP_SINGLE_CHOICE_DEFAULT;
 			break;
-		case 5:
+		case Field.FIELD_MULTIPLE_CHOICE:
 			id = R.string.MSG_TIP_MULTIPLE_CHOICES_DEFAULT;
 			break;
-		case 6:
+		case Field.FIELD_TIME:
 			id = R.string.MSG_TIP_TIME_DEFAULT;
 			break;
-		case 7:
+		case Field.FIELD_DURATION:
 			id = R.string.MSG_TIP_DURATION_DEFAULT;
 			break;
-		case 9:
+		case Field.FIELD_CURRENCY:
 			id = R.string.MSG_TIP_CURRENCY_DEFAULT;
 			break;
-		case 10:
+		case Field.FIELD_SEARCHABLE:
 			return new StringBuffer().append(
 					Util.getString(R.string.MSG_TIP_SEARCHABLE_DEFAULT_SEARCH_FOR))
 					.append(" ")
@@ -91,36 +91,36 @@ class FormUtil {
 							Util
 									.getString(R.string.MSG_TIP_SEARCHABLE_DEFAULT_BY_KEYWORD))
 					.toString();
-		case 11:
+		case Field.FIELD_ADDRESS:
 			return Util.composeAddressString(
 					2,
 					field.getNode());
-		case 12:
+		case Field.FIELD_MULTI_SCAN:
 			id = R.string.MSG_TIP_MULTIPLE_SCAN;
 			break;
-		case 14:
+		case Field.FIELD_PHONE:
 			// Requires the definition to have a message 1.
 			return Util.formatPhoneNumber(field.getNode().msgAt(1).trim());
-		case 15:
+		case Field.FIELD_IMAGE_CAPTURE:
 			id = R.string.MSG_TIP_IMAGE_CAPTURE_DEFAULT;
 			break;
-		case 16:
+		case Field.FIELD_DECISION_TREE:
 			id = R.string.MSG_TIP_DECISION_TREE_DEFAULT;
 			break;
-		case 17:
+		case Field.FIELD_SINGLE_SCAN:
 			id = R.string.MSG_TIP_SINGLE_SCAN;
 			break;
-		case 18:
+		case Field.FIELD_DOCUMENT:
 			return new StringBuffer().append(
 					Util.getString(R.string.MSG_TIP_DOCUMENT)).append("\n")
 					.append(getDocumentName(field)).toString();
-		case 19:
+		case Field.FIELD_DOCUMENT_LIST:
 			id = R.string.MSG_TIP_DOCUMENT_LIST;
 			break;
-		case 20:
+		case Field.FIELD_SIGNATURE_CAPTURE:
 			id = R.string.MSG_TIP_SIGNATURE_CAPTURE_DEFAULT;
 			break;
-		case 21:
+		case Field.FIELD_GPS_CAPTURE:
 			id = R.string.MSG_TIP_GPS_CAPTURE_DEFAULT;
 			break;
 		default:
@@ -141,28 +141,28 @@ class FormUtil {
 	static String getFilledFieldTip(Field field) {
 		int id = -1;
 		switch ((int) field.getType()) {
-		case 2:
+		case Field.FIELD_NUMERIC:
 			id = R.string.MSG_TIP_NUMBER_FILLED;
 			break;
-		case 3:
+		case Field.FIELD_TEXT:
 			id = R.string.MSG_TIP_FREE_TEXT_FILLED;
 			break;
-		case 4:
+		case Field.FIELD_SINGLE_CHOICE:
 			id = R.string.MSG_TIP_SINGLE_CHOICE_FILLED;
 			break;
-		case 5:
+		case Field.FIELD_MULTIPLE_CHOICE:
 			id = R.string.MSG_TIP_MULTIPLE_CHOICES_FILLED;
 			break;
-		case 6:
+		case Field.FIELD_TIME:
 			id = R.string.MSG_TIP_TIME_FILLED;
 			break;
-		case 7:
+		case Field.FIELD_DURATION:
 			id = R.string.MSG_TIP_DURATION_FILLED;
 			break;
-		case 9:
+		case Field.FIELD_CURRENCY:
 			id = R.string.MSG_TIP_CURRENCY_FILLED;
 			break;
-		case 10:
+		case Field.FIELD_SEARCHABLE:
 			return new StringBuffer().append(
 					Util.getString(R.string.MSG_TIP_SEARCHABLE_FILLED_SEARCH_FOR))
 					.append(" ")
@@ -172,35 +172,35 @@ class FormUtil {
 							Util
 									.getString(R.string.MSG_TIP_SEARCHABLE_DEFAULT_BY_KEYWORD))
 					.toString();
-		case 11:
+		case Field.FIELD_ADDRESS:
 			return Util.composeAddressString(
 					2,
 					field.getNode());
-		case 12:
+		case Field.FIELD_MULTI_SCAN:
 			id = R.string.MSG_TIP_MULTIPLE_SCAN;
 			break;
-		case 14:
+		case Field.FIELD_PHONE:
 			return Util.formatPhoneNumber(field.getNode().msgAt(1).trim());
-		case 15:
+		case Field.FIELD_IMAGE_CAPTURE:
 			id = R.string.MSG_TIP_IMAGE_CAPTURE_FILLED;
 			break;
-		case 16:
+		case Field.FIELD_DECISION_TREE:
 			id = R.string.MSG_TIP_DECISION_TREE_FILLED;
 			break;
-		case 17:
+		case Field.FIELD_SINGLE_SCAN:
 			id = R.string.MSG_TIP_SINGLE_SCAN;
 			break;
-		case 18:
+		case Field.FIELD_DOCUMENT:
 			// Unlike the empty tip, the filled document tip leaves out the document name.
 			id = R.string.MSG_TIP_DOCUMENT;
 			break;
-		case 19:
+		case Field.FIELD_DOCUMENT_LIST:
 			id = R.string.MSG_TIP_DOCUMENT_LIST;
 			break;
-		case 20:
+		case Field.FIELD_SIGNATURE_CAPTURE:
 			id = R.string.MSG_TIP_SIGNATURE_CAPTURE_FILLED;
 			break;
-		case 21:
+		case Field.FIELD_GPS_CAPTURE:
 			id = R.string.MSG_TIP_GPS_CAPTURE_FILLED;
 			break;
 		default:
@@ -279,21 +279,21 @@ class FormUtil {
 		if (fieldValue != null) {
 			int type = (int) field.getType();
 			switch (type) {
-			case 2:
-			case 3:
-			case 10:
-			case 12:
-			case 16:
-			case 17:
+			case Field.FIELD_NUMERIC:
+			case Field.FIELD_TEXT:
+			case Field.FIELD_SEARCHABLE:
+			case Field.FIELD_MULTI_SCAN:
+			case Field.FIELD_DECISION_TREE:
+			case Field.FIELD_SINGLE_SCAN:
 				value = fieldValue.msgAt(0);
 				break;
-			case 4:
+			case Field.FIELD_SINGLE_CHOICE:
 				value = field.getChoiceMsg(Integer.valueOf(fieldValue.msgAt(0)));
 				break;
-			case 5:
+			case Field.FIELD_MULTIPLE_CHOICE:
 				value = getMultiChoicesResultString(field, fieldValue);
 				break;
-			case 6: {
+			case Field.FIELD_TIME: {
 				StringBuffer buffer = new StringBuffer();
 				if (fieldValue.msgsSize() > 0) {
 					// The AM/PM flag is the last value because id and type come first; 0 means AM,
@@ -316,31 +316,31 @@ class FormUtil {
 				value = buffer.toString();
 				break;
 			}
-			case 7:
+			case Field.FIELD_DURATION:
 				// No padding here: "1" and "5" give "1:5".
 				value = new StringBuffer().append(fieldValue.msgAt(0)).append(":")
 						.append(fieldValue.msgAt(1)).toString();
 				break;
-			case 9:
+			case Field.FIELD_CURRENCY:
 				value = new StringBuffer().append(Util.getString(R.string.LBL_DOLLARS))
 						.append(fieldValue.msgAt(0)).append(
 								Util.getString(R.string.LBL_CENTS)).append(
 								fieldValue.msgAt(1)).toString();
 				break;
-			case 11:
-			case 14:
-			case 18:
-			case 19:
+			case Field.FIELD_ADDRESS:
+			case Field.FIELD_PHONE:
+			case Field.FIELD_DOCUMENT:
+			case Field.FIELD_DOCUMENT_LIST:
 				// These types have no text value even when filled; callers get null.
 				value = null;
 				break;
-			case 15:
+			case Field.FIELD_IMAGE_CAPTURE:
 				value = Util.getString(R.string.MSG_IMAGE_CAPTURED);
 				break;
-			case 20:
+			case Field.FIELD_SIGNATURE_CAPTURE:
 				value = Util.getString(R.string.MSG_SIGNATURE_CAPTURED);
 				break;
-			case 21:
+			case Field.FIELD_GPS_CAPTURE:
 				value = new StringBuffer().append(
 						Util.getString(R.string.MSG_APPROXIMATE_LOCATION))
 						.append("\n").append(fieldValue.msgAt(0)).toString();
@@ -381,8 +381,8 @@ class FormUtil {
 
 		int type = (int) field.getType();
 		switch (type) {
-		case 17:
-		case 12:
+		case Field.FIELD_SINGLE_SCAN:
+		case Field.FIELD_MULTI_SCAN:
 			// barcode fields count as filled when scanning is not supported
 			if (!BarcodeManager.getInstance().isSupport())
 				return true;
@@ -426,39 +426,39 @@ class FormUtil {
 
 					int type = (int) subField.getType();
 					switch (type) {
-					case 1:
+					case Field.FIELD_LABEL:
 						// Types 6, 7 and 9 get two empty messages, matching their two-part values;
 						// types not listed get only the id and type.
 						fieldValue.addMsg(subField.getName());
 						break;
-					case 2:
-					case 3:
-					case 12:
-					case 16:
-					case 10:
-					case 17:
-					case 19:
-					case 21:
+					case Field.FIELD_NUMERIC:
+					case Field.FIELD_TEXT:
+					case Field.FIELD_MULTI_SCAN:
+					case Field.FIELD_DECISION_TREE:
+					case Field.FIELD_SEARCHABLE:
+					case Field.FIELD_SINGLE_SCAN:
+					case Field.FIELD_DOCUMENT_LIST:
+					case Field.FIELD_GPS_CAPTURE:
 						fieldValue.addMsg("");
 						break;
-					case 6:
-					case 7:
-					case 9:
+					case Field.FIELD_TIME:
+					case Field.FIELD_DURATION:
+					case Field.FIELD_CURRENCY:
 						fieldValue.addMsg("");
 						fieldValue.addMsg("");
 						break;
-					case 11:
+					case Field.FIELD_ADDRESS:
 						fieldValue
 								.addMsg(Util
 										.composeAddressString(
 												2,
 												subField.getNode()));
 						break;
-					case 14:
+					case Field.FIELD_PHONE:
 						fieldValue.addMsg(subField.getNode().msgAt(1).trim());
 						break;
-					case 15:
-					case 20:
+					case Field.FIELD_IMAGE_CAPTURE:
+					case Field.FIELD_SIGNATURE_CAPTURE:
 						fieldValue.addMsg("jpg");
 						break;
 					default:
@@ -531,8 +531,8 @@ class FormUtil {
 		long type = field.getType();
 
 		// Choice types 4 and 5 take no default text; their defaults are numbers.
-		if (type != 4L
-				&& type != 5L) {
+		if (type != Field.FIELD_SINGLE_CHOICE
+				&& type != Field.FIELD_MULTIPLE_CHOICE) {
 			if (node.msgsSize() > 1)
 				valueNode.addMsg(node.msgAt(1));
 		}
@@ -553,10 +553,10 @@ class FormUtil {
 		TxNode fieldValue = null;
 		// Returns null for types not listed, or when the definition has no defaults.
 		switch ((int) field.getType()) {
-		case 3:
-		case 2:
-		case 12:
-		case 17: {
+		case Field.FIELD_TEXT:
+		case Field.FIELD_NUMERIC:
+		case Field.FIELD_MULTI_SCAN:
+		case Field.FIELD_SINGLE_SCAN: {
 			TxNode defaultValue = getFieldDefaultValue(field);
 			if (defaultValue.msgsSize() > 0) {
 				fieldValue = FormUtil.getOrignalValueNode(field);
@@ -566,10 +566,10 @@ class FormUtil {
 			}
 			break;
 		}
-		case 4:
-		case 5:
-		case 7:
-		case 9: {
+		case Field.FIELD_SINGLE_CHOICE:
+		case Field.FIELD_MULTIPLE_CHOICE:
+		case Field.FIELD_DURATION:
+		case Field.FIELD_CURRENCY: {
 			TxNode defaultValue = getFieldDefaultValue(field);
 			if (defaultValue.getValuesCount() > 0) {
 				fieldValue = FormUtil.getOrignalValueNode(field);
@@ -581,7 +581,7 @@ class FormUtil {
 			}
 			break;
 		}
-		case 6: {
+		case Field.FIELD_TIME: {
 			TxNode defaultValue = getFieldDefaultValue(field);
 			// A first default value of 1 means "fill in the current time".
 			if (defaultValue.getValuesCount() > 0
@@ -627,7 +627,7 @@ class FormUtil {
 				valueNode.addMsg(fieldValue.msgAt(i));
 
 			// Values are copied only for the time type, which needs the trailing AM/PM flag.
-			if (field.getType() == 6L) {
+			if (field.getType() == Field.FIELD_TIME) {
 				for (int i = 0, size = fieldValue.getValuesCount(); i < size; i++)
 					valueNode.addValue(fieldValue.valueAt(i));
 			}

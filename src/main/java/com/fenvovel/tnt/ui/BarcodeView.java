@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.barcode.BarcodeManager;
+import com.fenvovel.tnt.form.Field;
 import com.fenvovel.tnt.framework.TntActivity;
 
 /**
@@ -35,7 +36,7 @@ public class BarcodeView extends LinearLayout {
 		View view;
 
 		// 17: single barcode input
-		if (type == 17) {
+		if (type == Field.FIELD_SINGLE_SCAN) {
 			view = factory.inflate(R.layout.fromsglbarcode, null);
 		} else {
 			view = factory.inflate(R.layout.frommtlbarcode, null);
@@ -77,7 +78,7 @@ public class BarcodeView extends LinearLayout {
 	public void updateBarcode(String barcode) {
 		if (barcodeEditText != null && barcode != null) {
 			// 12: multiple barcode input, values are appended
-			if (type == 12) {
+			if (type == Field.FIELD_MULTI_SCAN) {
 				// Counts the current text, the ", " separator before the new value and the new
 				// value, e.g. 490 + 2 + 8 = 500 is accepted and 490 + 2 + 9 shows the limit message.
 				if (barcode.length() + getBarcode().length()
