@@ -152,7 +152,7 @@ public class JobManager {
         synchronized (jobListListenerMutex) {
             if (jobListListener != null) {
                 for (int i = 0; i < jobListListener.size(); i++) {
-                    ((JobListListener) jobListListener.elementAt(i)).updateList();
+                    jobListListener.elementAt(i).updateList();
                 }
             }
         }
@@ -251,7 +251,7 @@ public class JobManager {
                                 int size = jobConfirmationNode.childrenSize();
                                 int index=-1;
                                 for (int i = 0; i < size; i++) {
-                                    if ((long) jobConfirmationNode.childAt(i).valueAt(1) == (long) node.valueAt(1)) {
+                                    if (jobConfirmationNode.childAt(i).valueAt(1) == node.valueAt(1)) {
                                         index=i;
                                         break;
                                     }
@@ -464,7 +464,7 @@ public class JobManager {
         boolean bDelete = false;
 
         // we only need the jobId value of delet node
-        long jobId = (long) node.valueAt(1);
+        long jobId = node.valueAt(1);
         int index = findJobsIndex(jobId);
 
         if (index != -1) {
