@@ -340,7 +340,7 @@ public class JobManager {
         boolean bNew = false;
         Job newJob = new Job(node);
 
-        int jobId = findJobsIndex(newJob.getId());
+        int jobIndex = findJobsIndex(newJob.getId());
         long statusNum = newJob.getStatusNumber();
         // The tens digit is the status; e.g. a status number of 57 gives 5.
         long status = statusNum / 10;
@@ -350,7 +350,7 @@ public class JobManager {
         }
 
         // Needs jobList loaded by init(); it is used here without a null check.
-        if (jobId == -1) { // the node dont existed
+        if (jobIndex == -1) { // the node dont existed
             // Statuses below 6 collapse to 1 when the job needs accept/reject, otherwise to 2.
             if (status < 6) { // we need do it...
                 if (newJob.getIsAcceptReject() == 1) {
@@ -421,8 +421,8 @@ public class JobManager {
 
         boolean bUpdate = false;
         Job newJob = new Job(node);
-        int jobId = findJobsIndex(newJob.getId());
-        if (jobId != -1) {
+        int jobIndex = findJobsIndex(newJob.getId());
+        if (jobIndex != -1) {
             long node_status_number = newJob.getStatusNumber();
             long status = node_status_number / 10;
 
@@ -434,7 +434,7 @@ public class JobManager {
                 }
             }
             newJob.setStatus(status);
-            Job currentJob = jobList.elementAt(jobId);
+            Job currentJob = jobList.elementAt(jobIndex);
             long readTime = currentJob.getReadTime();
             if (readTime > 0) {
                 newJob.setReadTime(readTime);
@@ -444,7 +444,7 @@ public class JobManager {
                 newJob.setCompleteTime(compleTime);
             }
             newJob.setUpdated(true);
-            jobList.setElementAt(newJob, jobId);
+            jobList.setElementAt(newJob, jobIndex);
 
 	        // add app event for job update status
             addJobEvent(34, newJob, null, newJob.getId(), null);
