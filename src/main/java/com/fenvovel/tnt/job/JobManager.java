@@ -631,11 +631,11 @@ public class JobManager {
             long jobId = job.getId();
             for (int i = 0; i < jobFormStatus.childrenSize(); i++) {
 
-                TxNode run = jobFormStatus.childAt(i);
-                if (run != null) {
-                    if (jobId == run.valueAt(0)) {
+                TxNode formBook = jobFormStatus.childAt(i);
+                if (formBook != null) {
+                    if (jobId == formBook.valueAt(0)) {
 
-                        run.setMsgAt(FORM_SUBMITED, freeFormIndex);
+                        formBook.setMsgAt(FORM_SUBMITED, freeFormIndex);
                         saveJobFormStatus();
                         return;
                     }
@@ -893,12 +893,12 @@ public class JobManager {
 
     }
 
-    void createNewJobWithFormNode(TxNode newJobNode, String templateId, String keyword, TxNode formNode) {
+    void createNewJobWithFormNode(TxNode newJobNode, String jobName, String jobNumber, TxNode formNode) {
 
         if (newJobNode != null) {
 
             // create job
-            TxNode jobNode = createNewJob(newJobNode, keyword, templateId, "");
+            TxNode jobNode = createNewJob(newJobNode, jobNumber, jobName, "");
 
             // add to active list for display
             addClientNewJob(jobNode, formNode);
