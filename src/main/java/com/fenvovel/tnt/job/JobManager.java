@@ -3,6 +3,7 @@ package com.fenvovel.tnt.job;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.IDataManager;
 import com.fenvovel.tnt.framework.IRecordManager;
 import com.fenvovel.tnt.framework.Persistence;
@@ -325,7 +326,7 @@ public class JobManager {
                     i--;
 
                     // add app event for removing job
-                    addJobEvent(39, currentJob, null, currentJob.getId(), null);
+                    addJobEvent(EventHandlerBase.EVENT_JOB_EXPIRE, currentJob, null, currentJob.getId(), null);
                 }
             }
         }
@@ -385,7 +386,7 @@ public class JobManager {
             long oldS = statusNum / 10;
             // Event 34 is raised only for raw statuses below 6 other than 4 and 5.
             if(oldS < 6  && oldS != 4 && oldS != 5)
-            addJobEvent(34, newJob, null, newJob.getId(), null);
+            addJobEvent(EventHandlerBase.EVENT_JOB_RECEIVED, newJob, null, newJob.getId(), null);
 
             saveJobToRms(newJob);
         } else {
@@ -447,7 +448,7 @@ public class JobManager {
             jobList.setElementAt(newJob, jobIndex);
 
 	        // add app event for job update status
-            addJobEvent(34, newJob, null, newJob.getId(), null);
+            addJobEvent(EventHandlerBase.EVENT_JOB_RECEIVED, newJob, null, newJob.getId(), null);
 
             saveJobToRms(newJob);
             bUpdate = true;
@@ -473,7 +474,7 @@ public class JobManager {
             jobList.removeElementAt(index);
 
 	        // add app event for job update status
-            addJobEvent(34, currentJob, null, currentJob.getId(), null);
+            addJobEvent(EventHandlerBase.EVENT_JOB_RECEIVED, currentJob, null, currentJob.getId(), null);
 
             jobRecordManager.remove(getJobKey(currentJob.getId()));
             bDelete = true;
@@ -812,7 +813,7 @@ public class JobManager {
                 name = "";
 
             long templateId = newJob.getTemplateId();
-            Event event = new Event(22L, clientCreateTs);
+            Event event = new Event(EventHandlerBase.EVENT_JOB_CREATED, clientCreateTs);
             event.setEventId(templateId);
             event.setEventInfo(name + "|" + cNum);
             event.setEventForm(formNode);
@@ -880,7 +881,7 @@ public class JobManager {
                         && job.getReadTime() < 0) {
                     job.setReadTime(TimeUtil.getSyncTime());
                     if (updateJobStatus(job)) {
-                        addJobEvent(35, job, null, job.getId(), null);
+                        addJobEvent(EventHandlerBase.EVENT_JOB_READ, job, null, job.getId(), null);
                     } else {
                         return null;
                     }
@@ -939,7 +940,7 @@ public class JobManager {
                 // still raises an event, with type -1.
                 if (actionStatus == Job.STATUS_VAL_REJECT) {
 
-                    eventType = 53; // reject
+                    eventType = EventHandlerBase.EVENT_JOB_REJECT; // reject
 
                     // The reason is stored on the job and saved again, since the earlier save
                     // happened before reject.
@@ -951,7 +952,7 @@ public class JobManager {
 
                 } else if (actionStatus == Job.STATUS_VAL_ACCEPT) {
 
-                    eventType = 52;
+                    eventType = EventHandlerBase.EVENT_JOB_ACCEPT;
 
                 }
             }
