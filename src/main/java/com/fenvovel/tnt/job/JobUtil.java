@@ -2,6 +2,7 @@ package com.fenvovel.tnt.job;
 
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.form.Field;
 import com.fenvovel.tnt.log.Logger;
 import com.fenvovel.tnt.timecard.TimecardManager;
 import com.fenvovel.tnt.util.TimeUtil;
@@ -28,7 +29,7 @@ class JobUtil
         TxNode workFlowNode = null;
         if (statusNum == 4)
         {
-            workFlowNode = job.getNode().childAt(7);
+            workFlowNode = job.getNode().childAt(Job.WORKFLOW);
 
         }
         else
@@ -44,13 +45,13 @@ class JobUtil
             startJobNode.addValue(23L);
             startJobNode.addValue(8L);
             startJobNode.addMsg(Util.getString(R.string.ACTION_START_JOB));
-            appendForms(startJobNode, job.getNode().childAt(2));
+            appendForms(startJobNode, job.getNode().childAt(Job.FORM_START));
 
             completeJobNode = new TxNode();
             completeJobNode.addValue(26L);
             completeJobNode.addValue(10L);
             completeJobNode.addMsg(Util.getString(R.string.ACTION_COMPLETE_JOB));
-            appendForms(completeJobNode, job.getNode().childAt(3));
+            appendForms(completeJobNode, job.getNode().childAt(Job.FORM_END));
 
             // Nesting complete under start makes it a sub-action that can be reached once the job
             // is started.
@@ -82,7 +83,7 @@ class JobUtil
                 // Start job hangs under start transit, so the chain runs transit, then start, then
                 // complete.
                 startTransitNode.addChild(startJobNode);
-                appendForms(startTransitNode, job.getNode().childAt(1));
+                appendForms(startTransitNode, job.getNode().childAt(Job.FORM_TRANSIT));
                 // job can suspend transit action
                 if (job.getAllowInTransit() == 1)
                 {
@@ -415,8 +416,8 @@ class JobUtil
     static void setNewJobAttribute(TxNode newJobNode, TxNode attributeValue)
     {
         // set job attribute
-        TxNode jobAttributeForm = newJobNode.childAt(0).childAt(0);
-        TxNode newJobAttribute = newJobNode.childAt(5);
+        TxNode jobAttributeForm = newJobNode.childAt(Job.FORM_ATTR).childAt(0);
+        TxNode newJobAttribute = newJobNode.childAt(Job.FORM_DESC);
         int count = jobAttributeForm.childrenSize();
         for (int i = 0; i < count; i++)
         {
@@ -424,7 +425,7 @@ class JobUtil
             if (index >= 0)
             {
                 String tempAttribute;
-                if (attributeValue.childAt(index).valueAt(1) == 4L)
+                if (attributeValue.childAt(index).valueAt(1) == Field.FIELD_SINGLE_CHOICE)
                 {
                     // For type 4 the stored msg is an option index. Options start at msg 1 of the
                     // field, after its label, so a stored "2" selects msgAt(3).
