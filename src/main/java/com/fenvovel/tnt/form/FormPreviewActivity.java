@@ -84,9 +84,9 @@ public class FormPreviewActivity extends TntActivity {
 				fieldItem.addView(subjectLayout);
 				
 				// 20: signature field, 15: image field
-				if (20L == field.getType()) {
+				if (Field.FIELD_SIGNATURE_CAPTURE == field.getType()) {
 					fieldView = getSinatureCapture(field);
-				} else if(15L == field.getType()){
+				} else if(Field.FIELD_IMAGE_CAPTURE == field.getType()){
 					fieldView = getImageCapture(field, getWidth(), getHeight());
 				} else {
 					fieldView = new TextViewEx(this);
@@ -203,19 +203,19 @@ public class FormPreviewActivity extends TntActivity {
 		}
 		StringBuffer strBuff = new StringBuffer();
 		switch ((int) field.getType()) {
-		case 1:
-		case 2:
-		case 3:
-		case 10:
-		case 12:
-		case 16:
-		case 17:
-		case 21:
+		case Field.FIELD_LABEL:
+		case Field.FIELD_NUMERIC:
+		case Field.FIELD_TEXT:
+		case Field.FIELD_SEARCHABLE:
+		case Field.FIELD_MULTI_SCAN:
+		case Field.FIELD_DECISION_TREE:
+		case Field.FIELD_SINGLE_SCAN:
+		case Field.FIELD_GPS_CAPTURE:
 			if (fieldValue.msgsSize() > 0)
 				strBuff.append(fieldValue.msgAt(0));
 			break;
-		case 4:
-		case 5:
+		case Field.FIELD_SINGLE_CHOICE:
+		case Field.FIELD_MULTIPLE_CHOICE:
 			// Each message is a choice index, one per line. A non-numeric message makes parseInt
 			// throw.
 			for (int i = 0; i < fieldValue.msgsSize(); i++) {
@@ -224,7 +224,7 @@ public class FormPreviewActivity extends TntActivity {
 				strBuff.append("\n");
 			}
 			break;
-		case 9:
+		case Field.FIELD_CURRENCY:
 			// The first message holds dollars and the second holds cents, each on its own line.
 			if (fieldValue.msgsSize() > 0) {
 				strBuff.append(getString(R.string.MSG_FORM_CURRENCY_DOLLAR));
@@ -236,7 +236,7 @@ public class FormPreviewActivity extends TntActivity {
 				strBuff.append(fieldValue.msgAt(1));
 			}
 			break;
-		case 6: {
+		case Field.FIELD_TIME: {
 			if (fieldValue.msgsSize() > 0) {
 				boolean isAm = false;
 				// the last value flags the half of the day, 0 meaning AM
@@ -256,7 +256,7 @@ public class FormPreviewActivity extends TntActivity {
 			}
 		}
 			break;
-		case 7:
+		case Field.FIELD_DURATION:
 			// Unlike case 6, no padding or AM/PM is added here.
 			if (fieldValue.msgsSize() > 0) {
 				strBuff.append(fieldValue.msgAt(0));
@@ -264,17 +264,17 @@ public class FormPreviewActivity extends TntActivity {
 				strBuff.append(fieldValue.msgAt(1));
 			}
 			break;
-		case 11:{
+		case Field.FIELD_ADDRESS:{
 			// Cases 11, 18 and 14 render from the field definition, not from the saved value.
 			strBuff.append(Util.composeAddressString(2, field.getNode()));
 		}
 			break;
-		case 18:{
+		case Field.FIELD_DOCUMENT:{
 			strBuff.append(FormUtil.getDocumentName(field));
 		}
 			break;
 			
-		case 14: {
+		case Field.FIELD_PHONE: {
 			if (field.getNode().msgsSize() > 1)
 				strBuff.append(Util.formatPhoneNumber(field.getNode().msgAt(1).toString()));
 		}
