@@ -266,7 +266,7 @@ public class FormPreviewActivity extends TntActivity {
 			break;
 		case Field.FIELD_ADDRESS:{
 			// Cases 11, 18 and 14 render from the field definition, not from the saved value.
-			strBuff.append(Util.composeAddressString(2, field.getNode()));
+			strBuff.append(Util.composeAddressString(Util.ADDRESS_FROM_FORM, field.getNode()));
 		}
 			break;
 		case Field.FIELD_DOCUMENT:{

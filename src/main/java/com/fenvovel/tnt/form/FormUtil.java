@@ -93,7 +93,7 @@ class FormUtil {
 					.toString();
 		case Field.FIELD_ADDRESS:
 			return Util.composeAddressString(
-					2,
+					Util.ADDRESS_FROM_FORM,
 					field.getNode());
 		case Field.FIELD_MULTI_SCAN:
 			id = R.string.MSG_TIP_MULTIPLE_SCAN;
@@ -174,7 +174,7 @@ class FormUtil {
 					.toString();
 		case Field.FIELD_ADDRESS:
 			return Util.composeAddressString(
-					2,
+					Util.ADDRESS_FROM_FORM,
 					field.getNode());
 		case Field.FIELD_MULTI_SCAN:
 			id = R.string.MSG_TIP_MULTIPLE_SCAN;
@@ -451,7 +451,7 @@ class FormUtil {
 						fieldValue
 								.addMsg(Util
 										.composeAddressString(
-												2,
+												Util.ADDRESS_FROM_FORM,
 												subField.getNode()));
 						break;
 					case Field.FIELD_PHONE:
