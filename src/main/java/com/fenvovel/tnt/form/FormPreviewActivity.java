@@ -289,7 +289,7 @@ public class FormPreviewActivity extends TntActivity {
 	TxNode getSelectFormValue(){
 		Bundle bundle = getIntent().getExtras();
 		// Extras must be present. If the key is missing, Bundle.getInt yields 0.
-		int selectFormValueIndex = bundle.getInt("@1");
+		int selectFormValueIndex = bundle.getInt(FormHistoryListActivity.SELECT_ITEM);
 		
 		return FormHistoryManager.getInstance().getSavedFormNode(formValueTxNode, selectFormValueIndex);
 	}
