@@ -97,8 +97,8 @@ public class FormHistoryListActivity extends TntListActivity implements AdapterV
             TextView name = (TextView) item.findViewById(R.id.twolinesubject);
 
             name.setText(nameVector.get(i));
-            TextView formcount = (TextView) item.findViewById(R.id.twolinesubtitle);
-            formcount.setText(timeVector.get(i));
+            TextView time = (TextView) item.findViewById(R.id.twolinesubtitle);
+            time.setText(timeVector.get(i));
 
             adapter.addView(item);
         }

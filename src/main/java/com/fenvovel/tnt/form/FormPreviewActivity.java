@@ -91,7 +91,7 @@ public class FormPreviewActivity extends TntActivity {
 				} else {
 					fieldView = new TextViewEx(this);
 					TextView fieldTextView = (TextView) fieldView;
-					fieldTextView.setText(getFieldContext(field));
+					fieldTextView.setText(getFieldContent(field));
 					
 					fieldTextView.setTextSize(15);
 					fieldTextView.setTextColor(getResources().getColor(R.color.systemgray));
@@ -196,7 +196,7 @@ public class FormPreviewActivity extends TntActivity {
 		return img;
 	}
 	
-	private String getFieldContext(Field field) {
+	private String getFieldContent(Field field) {
 		TxNode fieldValue = getFieldValue(field);
 		if (fieldValue == null) {
 			fieldValue = new TxNode();
