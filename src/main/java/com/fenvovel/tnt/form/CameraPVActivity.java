@@ -179,9 +179,9 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
             // On a tie the earlier size is kept, since only a strictly smaller difference replaces
             // it.
             for (Size size : sizes) {
-                int dalta = Math.abs(size.height * size.width - IDEAL_PIXSIZE);
-                if (dalta < MATCH_RATIO) {
-                    MATCH_RATIO = dalta;
+                int delta = Math.abs(size.height * size.width - IDEAL_PIXSIZE);
+                if (delta < MATCH_RATIO) {
+                    MATCH_RATIO = delta;
                     optimalSize = size;
                 }
             }
@@ -216,9 +216,9 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
         parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
         ((Device_Android) DeviceAbstraction.getInstance()).setCameraZoom(parameters);
 
-        List<String> fefocusModes = parameters.getSupportedFocusModes();
+        List<String> focusModes = parameters.getSupportedFocusModes();
         // Without auto focus mode, the capture button takes the picture at once.
-        if (fefocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
             mbSupportAutoFocus = true;
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         } else {
