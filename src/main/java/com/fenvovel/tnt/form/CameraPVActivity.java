@@ -21,6 +21,7 @@ import com.fenvovel.tnt.devicelayer.Device_Android;
 import com.fenvovel.tnt.framework.DeviceAbstraction;
 import com.fenvovel.tnt.framework.TntActivity;
 import com.fenvovel.tnt.help.HelpManager;
+import com.fenvovel.tnt.ui.ImageCaptureView;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -53,7 +54,7 @@ public class CameraPVActivity extends TntActivity implements SurfaceHolder.Callb
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         // remove notification bar
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        imagePath = this.getIntent().getStringExtra("FILE_PATH_STRING");
+        imagePath = this.getIntent().getStringExtra(ImageCaptureView.FILE_PATH_STRING);
 
         // This must come after requestWindowFeature above, because Android rejects window features
         // requested once the content view is set.
