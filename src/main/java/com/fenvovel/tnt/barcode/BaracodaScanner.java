@@ -65,7 +65,7 @@ class BaracodaScanner extends AbstractScanner {
 	 * When connection thread wait for connection, use connectMutex to wakeup
 	 * it.
 	 */
-	private Object connectMutext = new Object();
+	private Object connectMutex = new Object();
 
 	/**
 	 * Record BT enable or not.
@@ -206,9 +206,9 @@ class BaracodaScanner extends AbstractScanner {
 					// returns without connecting.
 					connectListener.OnConnecting();
 					try {
-						synchronized (connectMutext) {
+						synchronized (connectMutex) {
 							if (baracodaService == null)
-								connectMutext.wait();
+								connectMutex.wait();
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -255,8 +255,8 @@ class BaracodaScanner extends AbstractScanner {
 			e.printStackTrace();
 		}
 		// Wake up connection thread
-		synchronized (connectMutext) {
-			connectMutext.notify();
+		synchronized (connectMutex) {
+			connectMutex.notify();
 		}
 	}
 
@@ -294,8 +294,8 @@ class BaracodaScanner extends AbstractScanner {
 				e1.printStackTrace();
 			}
 			// Notify connect thread.
-			synchronized (connectMutext) {
-				connectMutext.notify();
+			synchronized (connectMutex) {
+				connectMutex.notify();
 			}
 
 		}

@@ -229,10 +229,10 @@ public class FormActivity extends TntActivity implements
 		case Field.FIELD_TIME: // available time
 			TxNode node = FormManager.getInstance().getFieldValue(selectField);
 			if (node.msgsSize() > 0 && node.getValuesCount() > 0) {
-				// The last value is 0 for AM and 1 for PM, as written by onTimeSet, so bAMPM is
+				// The last value is 0 for AM and 1 for PM, as written by onTimeSet, so isAm is
 				// true for a morning time.
-				boolean bAMPM =(node.valueAt(node.getValuesCount() -1)==0? true : false);
-				timeDialog.setTime(node.msgAt(0), node.msgAt(1),bAMPM);
+				boolean isAm =(node.valueAt(node.getValuesCount() -1)==0? true : false);
+				timeDialog.setTime(node.msgAt(0), node.msgAt(1),isAm);
 			} else
 				timeDialog.reset();
 			break;
@@ -274,14 +274,14 @@ public class FormActivity extends TntActivity implements
 				return;
 			}
 			if (BarcodeManager.getInstance().getDevice().isNeedConnect()) {
-				BarcodeManager.getInstance().getDevice().connect(baracodeListener);
+				BarcodeManager.getInstance().getDevice().connect(barcodeListener);
 				return;
 			}
 			// Only a filled field on a ready device shows the dialog directly, returning so the
 			// shared showDialog call below is skipped.
 			String content = FormManager.getInstance().getFilledValue(selectField);
 			if (content == null || content.length() <= 0) {
-				BarcodeManager.getInstance().getDevice().connect(baracodeListener);
+				BarcodeManager.getInstance().getDevice().connect(barcodeListener);
 				return;
 			}
 			showDialog(fieldType);
@@ -1236,7 +1236,7 @@ public class FormActivity extends TntActivity implements
 	private static final byte REQUEST_BARCODE = 1;
 	public static final byte REQUEST_CAPTURE_IMAGE = 2;
 
-	BarcodeListener baracodeListener = new BarcodeListener();
+	BarcodeListener barcodeListener = new BarcodeListener();
 
 	class BarcodeListener implements AbstractScanner.IConnectListener {
 		public void OnBarcodeRead(String msg) {
@@ -1278,7 +1278,7 @@ public class FormActivity extends TntActivity implements
 				builder.setNeutralButton(R.string.BTN_RETRY, new DialogInterface.OnClickListener(){
 
 					public void onClick(DialogInterface dialog, int which) {
-						BarcodeManager.getInstance().getDevice().connect(baracodeListener);
+						BarcodeManager.getInstance().getDevice().connect(barcodeListener);
 					}}
 
 				   );
@@ -1326,7 +1326,7 @@ public class FormActivity extends TntActivity implements
 		if (!BarcodeManager.getInstance().getDevice().isReadContinuously()) {
 			builder.setNeutralButton(R.string.BTN_CAPTURE, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-						BarcodeManager.getInstance().getDevice().connect(baracodeListener);
+						BarcodeManager.getInstance().getDevice().connect(barcodeListener);
 				}
 			});
 		}
