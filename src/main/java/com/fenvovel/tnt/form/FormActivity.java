@@ -98,11 +98,11 @@ public class FormActivity extends TntActivity implements
 
 	/**
 	 * Tells FormManager the direction (0 previous, 1 next), then finishes with result code
-	 * RESULT_FIRST_USER + 10 for the caller.
+	 * RESULT_FORM_SWITCH for the caller.
 	 */
 	void switchActivity(int dir) {
 		FormManager.getInstance().onMove(dir);
-		this.setResult(RESULT_FIRST_USER + 10);
+		this.setResult(RESULT_FORM_SWITCH);
 		this.finish();
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.barcode.BarcodeManager;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.framework.ITntActivity;
 import com.fenvovel.tnt.log.LogUtil;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
 import com.fenvovel.tnt.util.RecordStoreManager;
@@ -245,7 +246,7 @@ public class FormManager {
 			Intent intent = new Intent();
 			intent.putExtra(Util.getString(R.string.FORM_RESULT), Util.txNode2ByteArray(allFormValueNode));
 			
-			activity.setResult(12, intent);
+			activity.setResult(ITntActivity.RESULT_FORM_SUBMIT, intent);
 			activity.finish();
 		} else {
 			Util.showAlert(Util.replaceTag(R.string.MSG_EMPTY_ERROR,

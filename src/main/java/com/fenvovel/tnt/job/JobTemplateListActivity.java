@@ -224,7 +224,7 @@ public class JobTemplateListActivity extends TntListActivity
     {
         Intent i = new Intent(this, JobCreateActivity.class);
         i.putExtra("SELECT_JOB_TEMPLATE", Util.txNode2ByteArray(selectJobTemplate));
-        startActivityForResult(i, 102);
+        startActivityForResult(i, REQUESTCODE_CREATE_JOB);
     }
 
     @Override
