@@ -25,7 +25,7 @@ public class JobCreateActivity extends TntActivity {
 		setTitle(R.string.TITLE_CREATE_JOB);
 
 		setContentView(R.layout.createnewjob);
-		selectedTemplate = Util.getTxNode(getIntent(), "SELECT_JOB_TEMPLATE");
+		selectedTemplate = Util.getTxNode(getIntent(), JobManager.SELECT_JOB_TP);
 
 		Button btn = (Button) findViewById(R.id.createnewjobnext);
 		// Handles only a single tap. Both fields must be filled before the job goes on.

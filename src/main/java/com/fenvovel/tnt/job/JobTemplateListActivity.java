@@ -223,7 +223,7 @@ public class JobTemplateListActivity extends TntListActivity
     void createNewJob()
     {
         Intent i = new Intent(this, JobCreateActivity.class);
-        i.putExtra("SELECT_JOB_TEMPLATE", Util.txNode2ByteArray(selectJobTemplate));
+        i.putExtra(JobManager.SELECT_JOB_TP, Util.txNode2ByteArray(selectJobTemplate));
         startActivityForResult(i, REQUESTCODE_CREATE_JOB);
     }
 
