@@ -146,7 +146,7 @@ public class ImageCaptureView extends LinearLayout {
             i.putExtra(FILE_PATH_STRING, mImageUri.getPath());
             activity.startActivityForResult(i, requestCode);
         } else {
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // With EXTRA_OUTPUT the camera app writes the full image to this file instead of
             // returning a small bitmap.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
