@@ -2,6 +2,7 @@ package com.fenvovel.tnt.job;
 
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.form.Field;
 import com.fenvovel.tnt.log.Logger;
 import com.fenvovel.tnt.timecard.TimecardManager;
@@ -42,14 +43,14 @@ class JobUtil
             TxNode completeJobNode = null;
 
             TxNode startJobNode = new TxNode();
-            startJobNode.addValue(23L);
-            startJobNode.addValue(8L);
+            startJobNode.addValue(EventHandlerBase.EVENT_JOB_STARTED);
+            startJobNode.addValue(Job.STATUS_VAL_STARTED);
             startJobNode.addMsg(Util.getString(R.string.ACTION_START_JOB));
             appendForms(startJobNode, job.getNode().childAt(Job.FORM_START));
 
             completeJobNode = new TxNode();
-            completeJobNode.addValue(26L);
-            completeJobNode.addValue(10L);
+            completeJobNode.addValue(JobAction.TYPE_COMPLETE);
+            completeJobNode.addValue(Job.STATUS_VAL_COMPLETED);
             completeJobNode.addMsg(Util.getString(R.string.ACTION_COMPLETE_JOB));
             appendForms(completeJobNode, job.getNode().childAt(Job.FORM_END));
 
@@ -61,14 +62,14 @@ class JobUtil
             if (job.getAllowInJob() == 1)
             {
                 TxNode suspendJobNode = new TxNode();
-                suspendJobNode.addValue(24L);
-                suspendJobNode.addValue(9L);
+                suspendJobNode.addValue(EventHandlerBase.EVENT_JOB_SUSPENDED);
+                suspendJobNode.addValue(Job.STATUS_VAL_JOB_SUSPENDED);
                 suspendJobNode.addMsg(Util.getString(R.string.ACTION_SUSPEND_JOB));
                 startJobNode.addChild(suspendJobNode);
 
                 TxNode resumeJobNode = new TxNode();
-                resumeJobNode.addValue(25L);
-                resumeJobNode.addValue(8L);
+                resumeJobNode.addValue(EventHandlerBase.EVENT_JOB_RESUMED);
+                resumeJobNode.addValue(Job.STATUS_VAL_STARTED);
                 resumeJobNode.addMsg(Util.getString(R.string.ACTION_RESUME_JOB));
                 suspendJobNode.addChild(resumeJobNode);
             }
@@ -77,8 +78,8 @@ class JobUtil
             if (statusNum == 3)
             {
                 TxNode startTransitNode = new TxNode();
-                startTransitNode.addValue(27L);
-                startTransitNode.addValue(6L);
+                startTransitNode.addValue(EventHandlerBase.EVENT_TRANSIT_STARTED);
+                startTransitNode.addValue(Job.STATUS_VAL_IN_TRANSIT);
                 startTransitNode.addMsg(Util.getString(R.string.ACTION_START_TRANSIT_JOB));
                 // Start job hangs under start transit, so the chain runs transit, then start, then
                 // complete.
@@ -88,13 +89,13 @@ class JobUtil
                 if (job.getAllowInTransit() == 1)
                 {
                     TxNode suspendTransitNode = new TxNode();
-                    suspendTransitNode.addValue(28L);
-                    suspendTransitNode.addValue(7L);
+                    suspendTransitNode.addValue(EventHandlerBase.EVENT_TRANSIT_SUSPENDED);
+                    suspendTransitNode.addValue(Job.STATUS_VAL_TRANSIT_SUSPENDED);
                     suspendTransitNode.addMsg(Util.getString(R.string.ACTION_SUSPEND_TRANSIT_JOB));
 
                     TxNode resumeTransitNode = new TxNode();
-                    resumeTransitNode.addValue(29L);
-                    resumeTransitNode.addValue(6L);
+                    resumeTransitNode.addValue(EventHandlerBase.EVENT_TRANSIT_RESUMED);
+                    resumeTransitNode.addValue(Job.STATUS_VAL_IN_TRANSIT);
                     resumeTransitNode.addMsg(Util.getString(R.string.ACTION_RESUME_TRANSIT_JOB));
 
                     startTransitNode.addChild(suspendTransitNode);
@@ -127,7 +128,7 @@ class JobUtil
         if (formNode != null && formNode.childrenSize() > 0)
         {
             TxNode tempNode = new TxNode();
-            tempNode.addValue(30L);
+            tempNode.addValue(JobAction.TYPE_FORM);
             tempNode.addChild(formNode);
             sourceNode.addChild(tempNode);
         }
