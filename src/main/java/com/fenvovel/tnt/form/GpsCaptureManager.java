@@ -33,7 +33,7 @@ class GpsCaptureManager {
 			public void run() {
 				GPSData fix = TrackingManager.getInstance().getFixForNewEvent(true);
 				// A fix of type 16 is handled like no fix: nothing is sent.
-				if (fix != null && fix.type != 16) {
+				if (fix != null && fix.type != GPSData.TYPE_FAKE) {
 					GpsCaptureManager.this.gpsCaptureView
 						.updateGpsCaptureProcess(GpsCaptureView.PROCESS_GPS_FOUND);
 
