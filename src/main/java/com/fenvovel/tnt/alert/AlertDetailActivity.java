@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.TimeUtil;
 import com.fenvovel.tnt.util.Util;
 
@@ -129,7 +130,7 @@ public class AlertDetailActivity extends TntActivity
     @Override
     public int getHelpId()
     {
-        return 2;
+        return HelpManager.INDEX_ALERT;
     }
 
     @Override

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.TimeUtil;
 import com.fenvovel.tnt.util.Util;
 
@@ -220,7 +221,7 @@ public class AlertListActivity extends TntListActivity
     @Override
     public int getHelpId()
     {
-        return 2;
+        return HelpManager.INDEX_ALERT;
     }
 
     @Override

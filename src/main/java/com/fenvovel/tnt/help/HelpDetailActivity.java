@@ -34,7 +34,7 @@ public class HelpDetailActivity extends TntActivity
 
         // This is a HelpManager.RES row index stored under HelpManager.HELP_INDEX, not a list
         // position, so it stays right when some help entries are hidden.
-        indexSelected = getIntent().getExtras().getInt("@HELP");
+        indexSelected = getIntent().getExtras().getInt(HelpManager.HELP_INDEX);
         String title = getString(HelpManager.RES[indexSelected][0]);
         setTitle(title);
 
@@ -124,7 +124,7 @@ public class HelpDetailActivity extends TntActivity
     @Override
     public int getHelpId()
     {
-        return -1;
+        return HelpManager.INDEX_NONE;
     }
 
 }

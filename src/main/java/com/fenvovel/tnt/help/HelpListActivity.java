@@ -40,7 +40,7 @@ public class HelpListActivity extends TntListActivity implements AdapterView.OnI
     @Override
     public int getHelpId()
     {
-        return -1;
+        return HelpManager.INDEX_NONE;
     }
 
     /**

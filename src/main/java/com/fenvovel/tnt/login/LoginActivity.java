@@ -19,6 +19,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.alert.AlertManager;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.job.JobManager;
 import com.fenvovel.tnt.message.MessageManager;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
@@ -107,7 +108,7 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 	@Override
 	public int getHelpId()
 	{
-		return -1;
+		return HelpManager.INDEX_NONE;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.telenavtrack.MainNetworkHandler;
 
@@ -93,7 +94,7 @@ public class SplashActivity extends TntActivity {
 
 	@Override
 	public int getHelpId() {
-		return -1;
+		return HelpManager.INDEX_NONE;
 	}
 
 	@Override

@@ -26,6 +26,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.Stop;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.naventry.NavEntryMaiTaiHandler;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
 import com.fenvovel.tnt.ui.NavDialog;
@@ -497,7 +498,7 @@ public class MessageDetailActivity
     @Override
     public int getHelpId()
     {
-        return 1;
+        return HelpManager.INDEX_MESSAGE;
     }
 
     /*

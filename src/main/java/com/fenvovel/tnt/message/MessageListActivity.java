@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.TimeUtil;
 import com.fenvovel.tnt.util.Util;
 
@@ -240,7 +241,7 @@ public class MessageListActivity
     @Override
     public int getHelpId()
     {
-        return 1;
+        return HelpManager.INDEX_MESSAGE;
     }
 
     @Override

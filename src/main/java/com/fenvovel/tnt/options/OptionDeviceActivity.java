@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.barcode.BarcodeManager;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.preference.PreferenceManager;
 
 import java.util.Vector;
@@ -181,7 +182,7 @@ public class OptionDeviceActivity extends TntListActivity
     @Override
     public int getHelpId()
     {
-        return 9;
+        return HelpManager.INDEX_OPTIONS;
     }
 
     /*

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.alert.AlertManager;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.message.MessageManager;
 import com.fenvovel.tnt.preference.PreferenceManager;
 
@@ -108,7 +109,7 @@ public class OptionHistoryActivity extends TntListActivity
     @Override
     public int getHelpId()
     {
-        return 9;
+        return HelpManager.INDEX_OPTIONS;
     }
 
     @Override

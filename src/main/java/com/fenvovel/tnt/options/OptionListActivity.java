@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.preference.PreferenceManager;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
@@ -150,7 +151,7 @@ public class OptionListActivity extends TntListActivity
     @Override
     public int getHelpId()
     {
-        return 9;
+        return HelpManager.INDEX_OPTIONS;
     }
 
     private void rebuildMenuItems()

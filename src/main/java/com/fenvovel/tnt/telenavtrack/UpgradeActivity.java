@@ -9,6 +9,7 @@ import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.framework.DeviceAbstraction;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.util.DataManager;
 import com.fenvovel.tnt.util.Util;
 
@@ -49,7 +50,7 @@ public class UpgradeActivity extends TntActivity {
     }
 
     public int getHelpId() {
-        return 8;
+        return HelpManager.INDEX_UPDATE;
     }
 
     private void doUpgrade() {

@@ -16,6 +16,7 @@ import com.fenvovel.tnt.devicelayer.Device_Android;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.form.FormManager;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.ui.SmartListView;
 import com.fenvovel.tnt.ui.TextViewEx;
 import com.fenvovel.tnt.util.Element;
@@ -120,7 +121,7 @@ public class TeamListActivity extends TntActivity implements AdapterView.OnItemC
     }
 
     public int getHelpId() {
-        return 3;
+        return HelpManager.INDEX_TIMECARD;
     }
 
     /**

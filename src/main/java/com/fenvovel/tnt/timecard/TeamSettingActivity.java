@@ -15,6 +15,7 @@ import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
 import com.fenvovel.tnt.form.FormManager;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.ui.SmartChoiceListView;
 import com.fenvovel.tnt.ui.TextViewEx;
 import com.fenvovel.tnt.ui.TimeDialog;
@@ -208,7 +209,7 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
     }
 
     public int getHelpId() {
-        return 3;
+        return HelpManager.INDEX_TIMECARD;
     }
     public boolean isSetTime(){
         return timeDialog.isSetTime();

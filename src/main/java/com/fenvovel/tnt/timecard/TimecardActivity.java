@@ -22,6 +22,7 @@ import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.form.FormManager;
 import com.fenvovel.tnt.framework.TntActivity;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
 import com.fenvovel.tnt.ui.TextViewEx;
 import com.fenvovel.tnt.util.Util;
@@ -438,7 +439,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
     @Override
     public int getHelpId()
     {
-	return 3;
+	return HelpManager.INDEX_TIMECARD;
     }
 
     @Override

@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.framework.TntListActivity;
+import com.fenvovel.tnt.help.HelpManager;
 
 /**
  * Lists the saved history in stored order, newest first, because add2History inserts at index 0.
@@ -42,7 +43,7 @@ public class TimecardHistoryActivity extends TntListActivity {
 
 	@Override
 	public int getHelpId() {
-		return 3;
+		return HelpManager.INDEX_TIMECARD;
 	}
 
 	public class HistoryListAdapter extends BaseAdapter {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.telenavtrack.FenvoVelTrack;
 import com.fenvovel.tnt.util.Util;
 
@@ -35,7 +36,7 @@ public class ForceUpgradeActivity extends Activity {
     }
     
     public int getHelpId() {
-    	return 8;
+    	return HelpManager.INDEX_UPDATE;
     }
     
     private void doUpgrade() {
