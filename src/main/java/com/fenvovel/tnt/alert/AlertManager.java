@@ -5,6 +5,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.IDataManager;
 import com.fenvovel.tnt.framework.Persistence;
 import com.fenvovel.tnt.preference.PreferenceManager;
@@ -78,7 +79,7 @@ public class AlertManager
             alert.addReadTime(TimeUtil.getSyncTime());
             decreaseAlertSize();
             // queue the alert read event (id 18)
-            Event event = new Event(18);
+            Event event = new Event(EventHandlerBase.EVENT_ALERT_READ);
             event.setEventId(alert.getID());
             EventHandler.getInstance().addEvent(event);
         }
@@ -162,7 +163,7 @@ public class AlertManager
                         newAlertSize++;
                         count++;
                         // queue the alert received event (id 17)
-                        Event event = new Event(17);
+                        Event event = new Event(EventHandlerBase.EVENT_ALERT_RECEIVED);
                         event.setEventId(msgId);
                         EventHandler.getInstance().addEvent(event);
                     }
@@ -397,7 +398,7 @@ public class AlertManager
         if (AlertManager.getInstance().deleteAlert(alert))
         {
             // queue the alert deleted event (id 56)
-            Event event = new Event(56);
+            Event event = new Event(EventHandlerBase.EVENT_ALERT_DELETE);
             event.setEventId(alert.getID());
             EventHandler.getInstance().addEvent(event);
             result = true;

@@ -10,6 +10,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.TntActivity;
 import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.telenavtrack.MainActivity;
@@ -68,7 +69,7 @@ public class SplashActivity extends TntActivity {
 		                startActivity(new Intent(SplashActivity.this,MainActivity.class));
 		                
 		                LoginManager.getInstance().initLoginInfo();    
-		                EventHandler.getInstance().addEvent(new Event(0L));   
+		                EventHandler.getInstance().addEvent(new Event(EventHandlerBase.EVENT_LOGIN));   
 		                TntApplication.getApp().startTrackingService();
 		                TntApplication.getApp().startSwipeListener();
 		                

@@ -5,6 +5,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.IDataManager;
 import com.fenvovel.tnt.framework.Persistence;
 import com.fenvovel.tnt.preference.PreferenceManager;
@@ -224,7 +225,7 @@ public class MessageManager
                     newMessageCount++;
 
                     // New message event
-                    Event event = new Event(14L);
+                    Event event = new Event(EventHandlerBase.EVENT_MESSAGE_RECEIVED);
                     event.setEventId(msgId);
                     EventHandler.getInstance().addEvent(event);
                 }
@@ -322,7 +323,7 @@ public class MessageManager
             newMessageSize--;
         }
 
-        Event event = new Event(15L);
+        Event event = new Event(EventHandlerBase.EVENT_MESSAGE_READ);
         event.setEventId(msgId);
         EventHandler.getInstance().addEvent(event);
     }
@@ -332,7 +333,7 @@ public class MessageManager
      */
     void reply(long msgId, long replyId, String message)
     {
-        Event event = new Event(16L);
+        Event event = new Event(EventHandlerBase.EVENT_MESSAGE_REPLIED);
         event.setEventId(msgId);
         // The reply ID travels as text in the event info. The message body is attached only when
         // not null.
@@ -564,7 +565,7 @@ public class MessageManager
         if (deleteMessage(message))
         {
             // Event 55 is sent only after a successful delete.
-            Event event = new Event(55L);
+            Event event = new Event(EventHandlerBase.EVENT_MESSAGE_DELETE);
             event.setEventId(message.getMessageID());
             EventHandler.getInstance().addEvent(event);
             result = true;

@@ -7,6 +7,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.serverproxy.INetworkController;
 import com.fenvovel.tnt.serverproxy.ResponseHandler;
 import com.fenvovel.tnt.tntserverproxy.NetworkingCallback;
@@ -65,7 +66,7 @@ public class FenvoVelTrack
 		{
 			lastPanicTriggeredTime = System.currentTimeMillis();
 			Event event = new Event();
-			event.setEventType(54L);
+			event.setEventType(EventHandlerBase.EVENT_PANIC_BUTTON);
 			EventHandler.getInstance().addEvent(event);
 		}
 	}

@@ -4,6 +4,7 @@ import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.log.Logger;
 import com.fenvovel.tnt.login.LoginManager;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
@@ -107,7 +108,7 @@ public class MainNetworkHandler extends NetworkHandler implements Runnable
 	{
 
 		Logger.shutdown();
-		EventHandler.getInstance().addEvent(new Event(7L));
+		EventHandler.getInstance().addEvent(new Event(EventHandlerBase.EVENT_EXIT));
 
 		if (LoginManager.getInstance().isLogined())
 		{

@@ -5,6 +5,7 @@ import android.util.Log;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.IDataManager;
 import com.fenvovel.tnt.framework.Persistence;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
@@ -287,16 +288,16 @@ public class TeamcardManager {
 
 		switch (status) {
 		case 1:
-			eventType = 49L;
+			eventType = EventHandlerBase.EVENT_START_BREAK_TEAM;
 			break;
 		case 3:
-			eventType = 50L;
+			eventType = EventHandlerBase.EVENT_END_BREAK_TEAM;
 			break;
 		case 0:
-			eventType = 47L;
+			eventType = EventHandlerBase.EVENT_CLOCKIN_TEAM;
 			break;
 		case 2:
-			eventType = 48L;
+			eventType = EventHandlerBase.EVENT_CLOCKOUT_TEAM;
 			break;
 		}
 		return eventType;

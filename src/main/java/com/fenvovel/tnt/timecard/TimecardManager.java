@@ -7,6 +7,7 @@ import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.Event;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.IDataManager;
 import com.fenvovel.tnt.framework.Persistence;
 import com.fenvovel.tnt.util.Observable;
@@ -120,13 +121,13 @@ public class TimecardManager {
 	protected byte getEvent(byte status) {
 		switch (status) {
 		case STATUS_CLOCKED_IN:
-			return 1;
+			return EventHandlerBase.EVENT_CLOCKIN;
 		case STATUS_CLOCKED_OUT:
-			return 2;
+			return EventHandlerBase.EVENT_CLOCKOUT;
 		case STATUS_BREAK:
-			return 20;
+			return EventHandlerBase.EVENT_START_BREAK;
 		case STATUS_END_BREAK:
-			return 21;
+			return EventHandlerBase.EVENT_END_BREAK;
 		}
 		return -1;
 	}

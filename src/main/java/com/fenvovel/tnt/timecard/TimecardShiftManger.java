@@ -1,6 +1,7 @@
 package com.fenvovel.tnt.timecard;
 
 import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.framework.Persistence;
 import com.fenvovel.tnt.util.TimeUtil;
 import com.fenvovel.tnt.util.Util;
@@ -103,8 +104,8 @@ public class TimecardShiftManger extends Persistence {
 		if (getIsShift()) {
 			int eventType = TimecardManager.getInstance().getEvent((byte)status);
 			// Only these two event types are checked. Any other status is always admitted.
-			if (eventType == 1
-					|| eventType == 47) {
+			if (eventType == EventHandlerBase.EVENT_CLOCKIN
+					|| eventType == EventHandlerBase.EVENT_CLOCKIN_TEAM) {
 				Calendar cal = Calendar.getInstance();
 				// A negative eventTime means the event happens now, by synced time.
 				long eventMillis = (eventTime < 0) ? TimeUtil.getSyncTime() : eventTime; 

@@ -2,6 +2,7 @@ package com.fenvovel.tnt.timecard;
 
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.event.EventHandler;
+import com.fenvovel.tnt.event.EventHandlerBase;
 import com.fenvovel.tnt.log.LogUtil;
 import com.fenvovel.tnt.login.LoginManager;
 import com.fenvovel.tnt.telenavtrack.Worker;
@@ -126,7 +127,7 @@ public class TimecardStatusLostHandler implements Observer {
 		// Adding 3300 ms puts this after every replayed timestamp, the latest being crash time +
 		// 1000.
 		EventHandler.getInstance().addEventInThread(
-				8L, 3300 + crashTime);
+				EventHandlerBase.EVENT_FORCED_EXIT, 3300 + crashTime);
 		// Clearing the key keeps the replay from running again on the next start.
 		DataManager.storeString("KEY_CRASH_TIME", "");
 		TimecardManager.getInstance().resetStatus();
@@ -175,24 +176,24 @@ public class TimecardStatusLostHandler implements Observer {
 			time = time + 500;
 			String curSystemTime = "" + time;
 			switch (eventType) {
-			case 0:
+			case EventHandlerBase.EVENT_LOGIN:
 				// Reads the previous stamp before it is overwritten below. Reversing the order
 				// would lose the crash time.
 				handleCrashLastTime();
 				DataManager.storeString("KEY_CRASH_TIME",
 						curSystemTime);
 				break;
-			case 1:
-			case 2:
-			case 20:
-			case 21:
-			case 47:
-			case 49:
+			case EventHandlerBase.EVENT_CLOCKIN:
+			case EventHandlerBase.EVENT_CLOCKOUT:
+			case EventHandlerBase.EVENT_START_BREAK:
+			case EventHandlerBase.EVENT_END_BREAK:
+			case EventHandlerBase.EVENT_CLOCKIN_TEAM:
+			case EventHandlerBase.EVENT_START_BREAK_TEAM:
 				DataManager.storeString("KEY_CRASH_TIME",
 						curSystemTime);
 				break;
-			case 3:
-			case 7:
+			case EventHandlerBase.EVENT_FENVOVEL_START:
+			case EventHandlerBase.EVENT_EXIT:
 				// A blank stamp reads as 0, so no replay follows.
 				DataManager.storeString("KEY_CRASH_TIME", "");
 				break;
