@@ -108,7 +108,7 @@ public class MessageDetailActivity
         setTitle(R.string.TITLE_MESSAGE_DETAIL);
 
         // The key must match the extra set by MessageListActivity.
-        currentMessageIndex = getIntent().getIntExtra("CURRENT_MESSAGE", 0);
+        currentMessageIndex = getIntent().getIntExtra(MessageManager.KEY_CURRENT_MESSAGE, 0);
         mMessage =
             MessageManager.getInstance().getMessages(currentMessageIndex);
         // The index may no longer point at a message, for example after a delete. The activity

@@ -102,7 +102,7 @@ public class MessageListActivity
         
         Intent i = new Intent(this, MessageDetailActivity.class);
         // The key must match what MessageDetailActivity reads.
-        i.putExtra("CURRENT_MESSAGE", currentMessageIndex);
+        i.putExtra(MessageManager.KEY_CURRENT_MESSAGE, currentMessageIndex);
         startActivity(i);
     }
 

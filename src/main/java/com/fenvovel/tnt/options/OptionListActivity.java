@@ -13,10 +13,12 @@ import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
 import com.fenvovel.tnt.R;
+import com.fenvovel.tnt.TntApplication;
 import com.fenvovel.tnt.framework.TntListActivity;
 import com.fenvovel.tnt.help.HelpManager;
 import com.fenvovel.tnt.preference.PreferenceManager;
 import com.fenvovel.tnt.properties.UserPropertiesManager;
+import com.fenvovel.tnt.telenavtrack.MainActivity;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.ui.TextViewEx;
 import com.fenvovel.tnt.util.Util;
@@ -199,26 +201,26 @@ public class OptionListActivity extends TntListActivity
         public boolean[] loadFlags()
         {
             Vector<Boolean> flags = new Vector<Boolean>();
-            // Mode 0 is MODE_PRIVATE. A missing key counts as checked.
-            SharedPreferences settings = getSharedPreferences("TntUserPrefs", 0);
-            flags.add(settings.getBoolean("timeCardCheck", true));
+            // A missing key counts as checked.
+            SharedPreferences settings = getSharedPreferences(TntApplication.USER_PREFS_NAME, MODE_PRIVATE);
+            flags.add(settings.getBoolean(MainActivity.TIMECARD_CHECK, true));
             if (mIsEnableMessage)
             {
-                flags.add(settings.getBoolean("messageCheck", true));
+                flags.add(settings.getBoolean(MainActivity.MESSAGE_CHECK, true));
             }
             if (mIsEnableJob)
             {
-                flags.add(settings.getBoolean("jobCheck", true));
-                flags.add(settings.getBoolean("formCheck", true));
+                flags.add(settings.getBoolean(MainActivity.JOB_CHECK, true));
+                flags.add(settings.getBoolean(MainActivity.FORM_CHECK, true));
             }
-            flags.add(settings.getBoolean("alertCheck", true));
+            flags.add(settings.getBoolean(MainActivity.ALERT_CHECK, true));
 
             if (mIsEnableNavigation)
             {
-                flags.add(settings.getBoolean("navigationCheck", true));
+                flags.add(settings.getBoolean(MainActivity.NAVIGATION_CHECK, true));
             }
-            flags.add(settings.getBoolean("locateCheck", true));
-            flags.add(settings.getBoolean("updateCheck", true));
+            flags.add(settings.getBoolean(MainActivity.LOCATE_CHECK, true));
+            flags.add(settings.getBoolean(MainActivity.UPDATE_CHECK, true));
 
             // The length is 4 to 8. Four entries are always present, message and navigation add
             // one each, and job adds two. With everything enabled it is 8.
@@ -233,28 +235,28 @@ public class OptionListActivity extends TntListActivity
         public void saveFlags(
                 boolean[] flags)
         {
-            SharedPreferences settings = getSharedPreferences("TntUserPrefs", 0);
+            SharedPreferences settings = getSharedPreferences(TntApplication.USER_PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // i advances once per key written. It ends at flags.length only if the conditions
             // match those used in loadFlags.
             int i = 0;
-            editor.putBoolean("timeCardCheck", flags[i++]);
+            editor.putBoolean(MainActivity.TIMECARD_CHECK, flags[i++]);
             if (mIsEnableMessage)
             {
-                editor.putBoolean("messageCheck", flags[i++]);
+                editor.putBoolean(MainActivity.MESSAGE_CHECK, flags[i++]);
             }
             if (mIsEnableJob)
             {
-                editor.putBoolean("jobCheck", flags[i++]);
-                editor.putBoolean("formCheck", flags[i++]);
+                editor.putBoolean(MainActivity.JOB_CHECK, flags[i++]);
+                editor.putBoolean(MainActivity.FORM_CHECK, flags[i++]);
             }
-            editor.putBoolean("alertCheck", flags[i++]);
+            editor.putBoolean(MainActivity.ALERT_CHECK, flags[i++]);
             if (mIsEnableNavigation)
             {
-                editor.putBoolean("navigationCheck", flags[i++]);
+                editor.putBoolean(MainActivity.NAVIGATION_CHECK, flags[i++]);
             }
-            editor.putBoolean("locateCheck", flags[i++]);
-            editor.putBoolean("updateCheck", flags[i++]);
+            editor.putBoolean(MainActivity.LOCATE_CHECK, flags[i++]);
+            editor.putBoolean(MainActivity.UPDATE_CHECK, flags[i++]);
             editor.commit();
         }
 

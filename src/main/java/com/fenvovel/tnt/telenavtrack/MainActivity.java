@@ -276,7 +276,7 @@ public class MainActivity extends TntActivity implements Observer, UpdateNetwork
 				// flag matches its default false value.
 				boolean refresh = mMenuAdapter == null ? true : false;
 
-				SharedPreferences settings = getSharedPreferences("TntUserPrefs", 0);
+				SharedPreferences settings = getSharedPreferences(TntApplication.USER_PREFS_NAME, MODE_PRIVATE);
 
 				// Every preference defaults to true, so a button is shown until the user turns it
 				// off.

@@ -39,7 +39,7 @@ public class TeamListActivity extends TntActivity implements AdapterView.OnItemC
 
         // Read as a byte under key "0"; it is passed on as an int, and TeamSettingActivity reads
         // it with getInt.
-        nextStatus = this.getIntent().getExtras().getByte("0");
+        nextStatus = this.getIntent().getExtras().getByte(TimecardManager.SELECT_NEXT_STATUS);
         setTitle(R.string.TITLE_TIMECARD);
         this.getTitleBar().getImageView().setVisibility(View.INVISIBLE);
         allView = new LinearLayout(this);
@@ -161,9 +161,9 @@ public class TeamListActivity extends TntActivity implements AdapterView.OnItemC
         } else {
             Intent intent = new Intent(this, TeamSettingActivity.class);
             // Extras passed on: "0" status, "1" team id, "2" team name.
-            intent.putExtra("0", nextStatus);
-            intent.putExtra("1", (int) teamNames.get((int) id).getId());
-            intent.putExtra("2", teamNames.get((int) id).getName());
+            intent.putExtra(TimecardManager.SELECT_NEXT_STATUS, nextStatus);
+            intent.putExtra(TeamcardManager.SELECT_TEAM_INDEX, (int) teamNames.get((int) id).getId());
+            intent.putExtra(TeamcardManager.SELECT_TEAM_NAME, teamNames.get((int) id).getName());
             startActivityForResult(intent, 0);
         }
     }

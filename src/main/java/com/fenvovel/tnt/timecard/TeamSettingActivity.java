@@ -42,7 +42,7 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         // Key "0" holds the status as an int; "1" holds the team id and "2" the team name.
-        next_status = this.getIntent().getExtras().getInt("0");
+        next_status = this.getIntent().getExtras().getInt(TimecardManager.SELECT_NEXT_STATUS);
         timeDialog = new TimeDialog(this, this);
         setTitle(R.string.TITLE_TIMECARD);
         this.getTitleBar().getImageView().setVisibility(View.INVISIBLE);
@@ -64,7 +64,7 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
         listView = new SmartChoiceListView(this);
         // The list is filled only when a team name was passed; otherwise it stays empty and OK
         // shows the no-member alert.
-        if (this.getIntent().getExtras().getString("2") != null) {
+        if (this.getIntent().getExtras().getString(TeamcardManager.SELECT_TEAM_NAME) != null) {
             addSelectedTeam();
         }
 
@@ -80,9 +80,9 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
     };
 
     void addSelectedTeam() {
-        String name = this.getIntent().getExtras().getString("2");
+        String name = this.getIntent().getExtras().getString(TeamcardManager.SELECT_TEAM_NAME);
         name = name + "(All)";
-        int team_id = this.getIntent().getExtras().getInt("1");
+        int team_id = this.getIntent().getExtras().getInt(TeamcardManager.SELECT_TEAM_INDEX);
         Vector<Element> memebers = TeamcardManager.getInstance().getVaildMemebers(team_id, next_status);
         listView.add(name, memebers);
     }

@@ -393,7 +393,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    Intent intent = new Intent(this, TeamListActivity.class);
 	    // In team mode the status travels as a byte extra under key "0", and the change is made in
 	    // TeamListActivity.
-	    intent.putExtra("0", newStatus);
+	    intent.putExtra(TimecardManager.SELECT_NEXT_STATUS, newStatus);
 	    startActivity(intent);
 	} else {
 	    handleNoTeam(v, newStatus);
