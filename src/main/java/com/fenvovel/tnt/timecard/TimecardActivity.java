@@ -231,12 +231,12 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	updateSelfStatus();
 
 	// team status
-	int ret = -1;
+	int ret = TeamcardManager.TEAM_NONE;
 	// Only plan type 3 shows team status. Every other plan gets the personal buttons.
 	if (UserPropertiesManager.getInstance().getPlanType() == 3) {
 	    ret = addTeamStatusView();
 	}
-	if (ret == -1) {
+	if (ret == TeamcardManager.TEAM_NONE) {
 	    addNoneTeamButton();
 	} else {
 	    addTeamButton(ret);
@@ -282,12 +282,12 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 		ViewGroup.LayoutParams.WRAP_CONTENT,
 		ViewGroup.LayoutParams.WRAP_CONTENT);
 	switch (ret) {
-	case 0:
+	case TeamcardManager.TEAM_NONE_CLOCK_IN:
 	    btClockIn = createButton(R.drawable.btn_clockin);
 	    btClockIn.requestFocus();
 	    timecardButtonView.addView(btClockIn);
 	    break;
-	case 1:
+	case TeamcardManager.TEAM_NONE_BREAK:
 	    btClockIn = createButton(R.drawable.btn_clockin_multi);
 	    btClockOut = createButton(R.drawable.btn_clockout_multi);
 	    btBreak = createButton(R.drawable.btn_startbreak_multi_default);
@@ -296,7 +296,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    timecardButtonView.addView(btClockOut);
 	    timecardButtonView.addView(btBreak);
 	    break;
-	case 2:
+	case TeamcardManager.TEAM_SOMEONE_BREAK:
 	    btClockIn = createButton(R.drawable.btn_clockin_multi);
 	    btClockOut = createButton(R.drawable.btn_clockout_multi);
 	    btBreak = createButton(R.drawable.btn_startbreak_multi);
@@ -320,26 +320,26 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    relativeView.addView(btEndBreak, bottom);
 	    timecardButtonView.addView(relativeView, par);
 	    break;
-	case 3:
+	case TeamcardManager.TEAM_BREAK_CLOCKOUT:
 	    btClockIn = createButton(R.drawable.btn_clockin_half);
 	    btEndBreak = createButton(R.drawable.btn_endbreak_half);
 	    btClockIn.requestFocus();
 	    timecardButtonView.addView(btClockIn);
 	    timecardButtonView.addView(btEndBreak);
 	    break;
-	case 4:
+	case TeamcardManager.TEAM_ALL_CLOCKIN:
 	    btClockOut = createButton(R.drawable.btn_clockout);
 	    btBreak = createButton(R.drawable.btn_startbreak);
 	    btClockOut.requestFocus();
 	    timecardButtonView.addView(btClockOut);
 	    timecardButtonView.addView(btBreak);
 	    break;
-	case 5:
+	case TeamcardManager.TEAM_ALL_BREAK:
 	    btEndBreak = createButton(R.drawable.btn_endbreak);
 	    btEndBreak.requestFocus();
 	    timecardButtonView.addView(btEndBreak);
 	    break;
-	case 6:
+	case TeamcardManager.TEAM_ALLCLOCKIN_SOMEONEBREAK:
 	    btClockOut = createButton(R.drawable.btn_clockout);
 	    timecardButtonView.addView(btClockOut);
 	    btBreak = createButton(R.drawable.btn_startbreak_3);
@@ -476,7 +476,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	Vector<String> teamName = TeamcardManager.getInstance().getTeamName(
 		teamNode);
 	if (teamName == null || teamName.size() == 0) {
-	    return -1;
+	    return TeamcardManager.TEAM_NONE;
 	}
 
 	int memberCnt = 0;
@@ -525,29 +525,29 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 
 	// the result selects the button set shown in addTeamButton
 	if (memberCnt == memberClockInCnt) {
-	    return 4;
+	    return TeamcardManager.TEAM_ALL_CLOCKIN;
 	}
 
 	if (memberCnt == memberBreakCnt) {
-	    return 5;
+	    return TeamcardManager.TEAM_ALL_BREAK;
 	}
 
 	if (memberClockInCnt == 0) {
 
-	    return memberBreakCnt == 0 ? 0
-		    : 3;
+	    return memberBreakCnt == 0 ? TeamcardManager.TEAM_NONE_CLOCK_IN
+		    : TeamcardManager.TEAM_BREAK_CLOCKOUT;
 
 	} else if (memberClockInCnt > 0 && memberBreakCnt == 0) {
 
-	    return 1;
+	    return TeamcardManager.TEAM_NONE_BREAK;
 
 	} else if (memberClockInCnt + memberBreakCnt == memberCnt) {
 
-	    return 6;
+	    return TeamcardManager.TEAM_ALLCLOCKIN_SOMEONEBREAK;
 
 	} else {
 
-	    return 2;
+	    return TeamcardManager.TEAM_SOMEONE_BREAK;
 
 	}
     }
