@@ -58,16 +58,16 @@ class RecordUnit {
     public int getStatusStringID() {
         int stringid;
         switch (status) {
-        case 0:
+        case TimecardManager.STATUS_CLOCKED_IN:
             stringid = R.string.MSG_CLOCKIN;
             break;
-        case 1:
+        case TimecardManager.STATUS_BREAK:
             stringid = R.string.MSG_START_BREAK;
             break;
-        case 2:
+        case TimecardManager.STATUS_CLOCKED_OUT:
             stringid = R.string.MSG_CLOCKOUT;
             break;
-        case 3:
+        case TimecardManager.STATUS_END_BREAK:
             stringid = R.string.MSG_ENDBREAK;
             break;
         default:

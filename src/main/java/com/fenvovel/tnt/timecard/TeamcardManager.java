@@ -123,10 +123,10 @@ public class TeamcardManager {
 			int status = getMemberStatus(memberNode.valueAt(INDEX_MEMBER_ID), statusNode);
 			
 			// 0 = clocked in, 3 = break ended, 1 = on break
-			if (status == 0
-					|| status == 3) {
+			if (status == TimecardManager.STATUS_CLOCKED_IN
+					|| status == TimecardManager.STATUS_END_BREAK) {
 				++clockInCnt;
-			} else if (status == 1) {
+			} else if (status == TimecardManager.STATUS_BREAK) {
 				++onBreakCnt;
 			}		
 		}
@@ -287,16 +287,16 @@ public class TeamcardManager {
 		long eventType = -1;
 
 		switch (status) {
-		case 1:
+		case TimecardManager.STATUS_BREAK:
 			eventType = EventHandlerBase.EVENT_START_BREAK_TEAM;
 			break;
-		case 3:
+		case TimecardManager.STATUS_END_BREAK:
 			eventType = EventHandlerBase.EVENT_END_BREAK_TEAM;
 			break;
-		case 0:
+		case TimecardManager.STATUS_CLOCKED_IN:
 			eventType = EventHandlerBase.EVENT_CLOCKIN_TEAM;
 			break;
-		case 2:
+		case TimecardManager.STATUS_CLOCKED_OUT:
 			eventType = EventHandlerBase.EVENT_CLOCKOUT_TEAM;
 			break;
 		}
@@ -306,16 +306,16 @@ public class TeamcardManager {
 	private String getEventString(int status) {
 		String eventString = "";
 		switch (status) {
-		case 1:
+		case TimecardManager.STATUS_BREAK:
 			eventString = "User start-break";
 			break;
-		case 3:
+		case TimecardManager.STATUS_END_BREAK:
 			eventString = "User end-break";
 			break;
-		case 0:
+		case TimecardManager.STATUS_CLOCKED_IN:
 			eventString = "User clock-in";
 			break;
-		case 2:
+		case TimecardManager.STATUS_CLOCKED_OUT:
 			eventString = "User clock-out";
 			break;
 		}
@@ -366,19 +366,19 @@ public class TeamcardManager {
 	public String getStatusString(int status){
 			StringBuffer buffer = new StringBuffer();
 			switch(status){
-				case 0:{
+				case TimecardManager.STATUS_CLOCKED_IN:{
 						buffer.append("Clock In");
 				}
 					break;
-				case 2:{
+				case TimecardManager.STATUS_CLOCKED_OUT:{
 						buffer.append("Clock Out");
 				}
 					break;
-				case 1:{
+				case TimecardManager.STATUS_BREAK:{
 						buffer.append("Start Break");
 				}
 					break;
-				case 3:{
+				case TimecardManager.STATUS_END_BREAK:{
 						buffer.append("End Break");
 				}
 					break;

@@ -251,21 +251,21 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	// The status codes match onClick. -1 or 2 (not in or clocked out) offers clock in, 0 or 3
 	// offers clock out and break, and 1 offers end break. Any other value leaves the row empty.
 	switch (TimecardManager.getInstance().getStatus()) {
-	case -1:
-	case 2:
+	case TimecardManager.STATUS_NOT_CLOCKED_IN:
+	case TimecardManager.STATUS_CLOCKED_OUT:
 	    btClockIn = createButton(R.drawable.btn_clockin);
 	    btClockIn.requestFocus();
 	    timecardButtonView.addView(btClockIn);
 	    break;
-	case 0:
-	case 3:
+	case TimecardManager.STATUS_CLOCKED_IN:
+	case TimecardManager.STATUS_END_BREAK:
 	    btClockOut = createButton(R.drawable.btn_clockout);
 	    btBreak = createButton(R.drawable.btn_startbreak);
 	    btClockOut.requestFocus();
 	    timecardButtonView.addView(btClockOut);
 	    timecardButtonView.addView(btBreak);
 	    break;
-	case 1:
+	case TimecardManager.STATUS_BREAK:
 	    btEndBreak = createButton(R.drawable.btn_endbreak);
 	    btEndBreak.requestFocus();
 	    timecardButtonView.addView(btEndBreak);
@@ -380,13 +380,13 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
     {
 	byte newStatus = -1;
 	if (v == btClockIn) {
-	    newStatus = 0;
+	    newStatus = TimecardManager.STATUS_CLOCKED_IN;
 	} else if (v == this.btClockOut) {
-	    newStatus = 2;
+	    newStatus = TimecardManager.STATUS_CLOCKED_OUT;
 	} else if (v == btBreak) {
-	    newStatus = 1;
+	    newStatus = TimecardManager.STATUS_BREAK;
 	} else if (v == btEndBreak) {
-	    newStatus = 3;
+	    newStatus = TimecardManager.STATUS_END_BREAK;
 	}
 	nextStatus = newStatus;
 	if (isExitTeam) {
@@ -504,7 +504,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    if (clockInCnt != 0) {
 		int msgId = clockInCnt == 1 ? R.string.MSG_ONE_TEAM_MEMBER
 			: R.string.MSG_TEAM_MEMBERS;
-		teamView.addView(getStatusView(0,
+		teamView.addView(getStatusView(TimecardManager.STATUS_CLOCKED_IN,
 			clockInCnt + " " + getString(msgId) + " "
 				+ getString(R.string.MSG_CLOCKIN)));
 	    }
@@ -512,13 +512,13 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    if (onBreakCnt != 0) {
 		int msgId = onBreakCnt == 1 ? R.string.MSG_ONE_TEAM_MEMBER
 			: R.string.MSG_TEAM_MEMBERS;
-		teamView.addView(getStatusView(1, onBreakCnt
+		teamView.addView(getStatusView(TimecardManager.STATUS_BREAK, onBreakCnt
 			+ " " + getString(msgId) + " "
 			+ getString(R.string.MSG_ON_BREAK)));
 	    }
 
 	    if (clockInCnt == 0 && onBreakCnt == 0) {
-		teamView.addView(getStatusView(-1,
+		teamView.addView(getStatusView(TimecardManager.STATUS_NOT_CLOCKED_IN,
 			getString(R.string.MSG_NOTEAM_CLOCKIN)));
 	    }
 	}

@@ -73,19 +73,19 @@ public class TimecardStatusLostHandler implements Observer {
 		long mySelfCrashTime = crashTime;
 		// Statuses 0 and 3 go straight to 2. Any value other than 0, 1 or 3 is left unchanged.
 		switch (TimecardManager.getInstance().getSelfStatus()) {
-		case 0:
-		case 3:
-			TimecardManager.getInstance().setStatus((byte) 2,
+		case TimecardManager.STATUS_CLOCKED_IN:
+		case TimecardManager.STATUS_END_BREAK:
+			TimecardManager.getInstance().setStatus(TimecardManager.STATUS_CLOCKED_OUT,
 					mySelfCrashTime, false);
 			mySelfCrashTime += 1000;
 			break;
 
-		case 1:
+		case TimecardManager.STATUS_BREAK:
 			// leave status 1 via status 3 first
-			TimecardManager.getInstance().setStatus((byte) 3,
+			TimecardManager.getInstance().setStatus(TimecardManager.STATUS_END_BREAK,
 					mySelfCrashTime, false);
 			mySelfCrashTime += 1000;
-			TimecardManager.getInstance().setStatus((byte) 2,
+			TimecardManager.getInstance().setStatus(TimecardManager.STATUS_CLOCKED_OUT,
 					mySelfCrashTime, false);
 			mySelfCrashTime += 1000;
 			break;
@@ -105,11 +105,11 @@ public class TimecardStatusLostHandler implements Observer {
 			int status = (int) statusNode.childAt(i).valueAt(0);
 			int id = (int) statusNode.childAt(i).valueAt(1);
 			switch (status) {
-			case 0:
-			case 3:
+			case TimecardManager.STATUS_CLOCKED_IN:
+			case TimecardManager.STATUS_END_BREAK:
 				clockInMembers.addElement(new Long(id));
 				break;
-			case 1:
+			case TimecardManager.STATUS_BREAK:
 				breakMembers.addElement(new Long(id));
 				break;
 			default:
@@ -117,11 +117,11 @@ public class TimecardStatusLostHandler implements Observer {
 			}
 		}
 		TeamcardManager.getInstance().submit(breakMembers,
-				3, teamCrashTime, false);
+				TimecardManager.STATUS_END_BREAK, teamCrashTime, false);
 		teamCrashTime += 1000;
 		clockInMembers.addAll(breakMembers);
 		TeamcardManager.getInstance().submit(clockInMembers,
-				2, teamCrashTime, false);
+				TimecardManager.STATUS_CLOCKED_OUT, teamCrashTime, false);
 		EventHandler.getInstance().setEnableForceSend(true);
 
 		// Adding 3300 ms puts this after every replayed timestamp, the latest being crash time +
