@@ -257,7 +257,7 @@ public class MessageListActivity
         // The chosen row is remembered here for the context item handlers.
         currentMessageIndex = info.position;
         Message message =
-            (Message)MessageManager.getInstance().getMessages().get(currentMessageIndex);
+            MessageManager.getInstance().getMessages().get(currentMessageIndex);
 
         // set the title
         menu.setHeaderTitle(message.getSubject());

@@ -115,7 +115,7 @@ public class OptionDeviceActivity extends TntListActivity
             // Positions equal the OPTION_ constants only because rebuildMenuItems adds the audible
             // row first and the barcode row second. The barcode row exists only when isSupport()
             // is true.
-            switch ((int) position)
+            switch (position)
             {
                 case OPTION_AUDIOBLE_NOTIFICATIONS:
                     showAudioSetting();

@@ -68,7 +68,7 @@ public class OptionHistoryActivity extends TntListActivity
                 int position,
                 long id)
         {
-            switch ((int) position)
+            switch (position)
             {
                 case OPTION_MESSAGES:
                     showExpireSetting(true);

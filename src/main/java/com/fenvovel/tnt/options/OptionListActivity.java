@@ -74,7 +74,7 @@ public class OptionListActivity extends TntListActivity
         {
             // The position includes the header row, so row 1 is the first item added in
             // rebuildMenuItems.
-            switch ((int) position)
+            switch (position)
             {
                 case OPTION_DEVICE:
                     startActivity(new Intent(OptionListActivity.this, OptionDeviceActivity.class));

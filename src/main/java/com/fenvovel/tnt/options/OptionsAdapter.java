@@ -50,7 +50,7 @@ public class OptionsAdapter extends BaseAdapter
             View convertView,
             ViewGroup parent)
     {
-        OptionItem item = (OptionItem) mContext.getItems().get(position);
+        OptionItem item = mContext.getItems().get(position);
         View layout = convertView;
         // A recycled view is assumed to be a twolineitem layout. Only that layout is inflated
         // here.

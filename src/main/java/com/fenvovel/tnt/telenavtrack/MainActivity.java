@@ -585,7 +585,7 @@ public class MainActivity extends TntActivity implements Observer, UpdateNetwork
 			NoteImageButton imageView = new NoteImageButton(mContext, menuItem.mResId);
 			imageView.setOverlayCounter(menuItem.mCounter);
 			imageView.setOnClickListener(menuItem.mListener);
-			Drawable drawable = (Drawable) MainActivity.this.getResources().getDrawable(menuItem.mResId);
+			Drawable drawable = MainActivity.this.getResources().getDrawable(menuItem.mResId);
 			int w = drawable.getIntrinsicWidth();
 			int h = drawable.getIntrinsicHeight();
 			imageView.setLayoutParams(new AbsListView.LayoutParams(w, h));

@@ -201,7 +201,7 @@ public class UpgradeManager {
                         StringBuffer sb = new StringBuffer();
                         sb.append(context.getString(R.string.MSG_UPGRADE_CONTEXT)).append("\n")
                                 .append(context.getString(R.string.MSG_CURRENT_VERSION))
-                                .append("\n").append(Util.getAppVersionName().toString())
+                                .append("\n").append(Util.getAppVersionName())
                                 .append("\n")
                                 .append(context.getString(R.string.latest_version_prompt))
                                 .append("\n").append(shown_latestVersion);
