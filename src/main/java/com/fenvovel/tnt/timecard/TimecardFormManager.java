@@ -25,7 +25,7 @@ public class TimecardFormManager extends Persistence {
 
 	}
 
-	public TxNode getSelfFromNode(int status) {
+	public TxNode getSelfFormNode(int status) {
 		Vector<Long> v = new Vector<Long>();
 		v.add(new Long(Proxy.getInstance().getTrackID()));
 		return getInstance().getSelectedMemeberFormNode(v, status);
@@ -189,16 +189,16 @@ public class TimecardFormManager extends Persistence {
 	/**
 	 * Titles (message 1) are compared case-insensitively, so every form needs a second message.
 	 */
-	private boolean hasTheForm(TxNode tempNode, TxNode childAt) {
-		boolean is = false;
-		for (int i = 0; i < tempNode.childrenSize(); i++) {
-			if (tempNode.childAt(i).msgAt(1).toLowerCase().equals(
-					childAt.msgAt(1).toLowerCase())) {
-				is = true;
+	private boolean hasTheForm(TxNode forms, TxNode form) {
+		boolean found = false;
+		for (int i = 0; i < forms.childrenSize(); i++) {
+			if (forms.childAt(i).msgAt(1).toLowerCase().equals(
+					form.msgAt(1).toLowerCase())) {
+				found = true;
 				break;
 			}
 		}
-		return is;
+		return found;
 	}
 
 	/**
@@ -208,21 +208,21 @@ public class TimecardFormManager extends Persistence {
 	public static TxNode adjustFormNode(TxNode t) {
 		TxNode n = new TxNode();
 		for (int i = 0; i < t.childrenSize(); i++) {
-			TxNode tt = t.childAt(i);
-			if (tt != null) {
-				TxNode ttt = new TxNode();
-				for (int j = 0; j < tt.msgsSize(); j++) {
-					ttt.addMsg(tt.msgAt(j));
+			TxNode child = t.childAt(i);
+			if (child != null) {
+				TxNode copy = new TxNode();
+				for (int j = 0; j < child.msgsSize(); j++) {
+					copy.addMsg(child.msgAt(j));
 				}
-				for (int j = 0; j < tt.childrenSize(); j++) {
-					ttt.addChild(tt.childAt(j));
+				for (int j = 0; j < child.childrenSize(); j++) {
+					copy.addChild(child.childAt(j));
 				}
-				for (int j = 1; j < tt.getValuesCount(); j++) {
-					ttt.addValue(tt.valueAt(j));
+				for (int j = 1; j < child.getValuesCount(); j++) {
+					copy.addValue(child.valueAt(j));
 				}
-				if (tt.getValuesCount() > 0)
-					ttt.addValue(tt.valueAt(0));
-				n.addChild(ttt);
+				if (child.getValuesCount() > 0)
+					copy.addValue(child.valueAt(0));
+				n.addChild(copy);
 			}
 		}
 		return n;

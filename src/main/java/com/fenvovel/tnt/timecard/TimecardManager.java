@@ -397,7 +397,7 @@ public class TimecardManager {
 			if (TimecardShiftManger.getInstance().isAllow(newStatus,
 					TimeUtil.getSyncTime())) {
 				TxNode formNode = TimecardFormManager.getInstance()
-						.getSelfFromNode(newStatus);
+						.getSelfFormNode(newStatus);
 				if (formNode != null && formNode.childrenSize() > 0) {
 					Event e = new Event(newStatus);
 					listener.doSelfForm(formNode, e);
