@@ -160,7 +160,7 @@ public class TeamListActivity extends TntActivity implements AdapterView.OnItemC
             }).start();
         } else {
             Intent intent = new Intent(this, TeamSettingActivity.class);
-            // Extras passed on: "0" status, "1" team id, "2" team name.
+            // Extras passed on: "0" status, "1" team index, "2" team name.
             intent.putExtra(TimecardManager.SELECT_NEXT_STATUS, nextStatus);
             intent.putExtra(TeamcardManager.SELECT_TEAM_INDEX, (int) teamNames.get((int) id).getId());
             intent.putExtra(TeamcardManager.SELECT_TEAM_NAME, teamNames.get((int) id).getName());

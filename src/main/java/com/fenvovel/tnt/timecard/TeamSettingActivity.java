@@ -41,7 +41,7 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Key "0" holds the status as an int; "1" holds the team id and "2" the team name.
+        // Key "0" holds the status as an int; "1" holds the team index and "2" the team name.
         next_status = this.getIntent().getExtras().getInt(TimecardManager.SELECT_NEXT_STATUS);
         timeDialog = new TimeDialog(this, this);
         setTitle(R.string.TITLE_TIMECARD);
@@ -82,8 +82,8 @@ public class TeamSettingActivity extends TntActivity implements View.OnClickList
     void addSelectedTeam() {
         String name = this.getIntent().getExtras().getString(TeamcardManager.SELECT_TEAM_NAME);
         name = name + "(All)";
-        int team_id = this.getIntent().getExtras().getInt(TeamcardManager.SELECT_TEAM_INDEX);
-        Vector<Element> memebers = TeamcardManager.getInstance().getVaildMemebers(team_id, next_status);
+        int teamIndex = this.getIntent().getExtras().getInt(TeamcardManager.SELECT_TEAM_INDEX);
+        Vector<Element> memebers = TeamcardManager.getInstance().getVaildMemebers(teamIndex, next_status);
         listView.add(name, memebers);
     }
 

@@ -263,15 +263,15 @@ public class TeamcardManager {
 	private TxNode getSubmitInfo(Vector<Long> memberIDs) {
 		TxNode memeberNode = new TxNode();	
 		
-		StringBuffer isList = new StringBuffer();
+		StringBuffer idList = new StringBuffer();
 		for (int i = 0; i < memberIDs.size(); ++i) {
-			isList.append(memberIDs.elementAt(i).intValue())
+			idList.append(memberIDs.elementAt(i).intValue())
 					.append(",")
 					.append("-1").append(",");
 		}
 		
 		memeberNode.addMsg("TeamTimeCardList");
-		memeberNode.addMsg(isList.toString());
+		memeberNode.addMsg(idList.toString());
 		
 		TxNode content = new TxNode();
 		content.addChild(memeberNode);

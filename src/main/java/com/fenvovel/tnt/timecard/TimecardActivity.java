@@ -53,7 +53,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
     Button btEndBreak;
 
     // flag
-    boolean isExitTeam;
+    boolean hasTeam;
     int nextStatus;
 
     @Override
@@ -162,11 +162,11 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	public void run() {
 	    while(runnable != null) {
 		long detal = TimecardManager.getInstance().getActionTime() - System.currentTimeMillis();
-		long timer;
+		long waitTime;
 		if(detal > 0 && detal < 60000L) {
-		    timer = 6000L;
+		    waitTime = 6000L;
 		} else {
-		    timer = 55000L;
+		    waitTime = 55000L;
 		}
 		Message message = new Message();
 		// The loop runs off the UI thread, so it only posts a message. The handler does the view
@@ -177,7 +177,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 		    try {
 			// A notify from updateTimer ends this wait early, so a resume refreshes the status at
 			// once, and the one at destroy lets the loop end.
-			Thread.currentThread().wait(timer);
+			Thread.currentThread().wait(waitTime);
 		    } catch (Throwable e) {
 			e.printStackTrace();
 		    }
@@ -245,7 +245,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 
     private void addNoneTeamButton()
     {
-	isExitTeam = false;
+	hasTeam = false;
 	timecardButtonView.removeAllViews();
 	timecardButtonView.setGravity(Gravity.CENTER);
 	// The status codes match onClick. -1 or 2 (not in or clocked out) offers clock in, 0 or 3
@@ -277,7 +277,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
     {
 	this.timecardButtonView.removeAllViews();
 	// Routes clicks to TeamListActivity instead of changing only the own status.
-	isExitTeam = true;
+	hasTeam = true;
 	LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(
 		ViewGroup.LayoutParams.WRAP_CONTENT,
 		ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -389,7 +389,7 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	    newStatus = TimecardManager.STATUS_END_BREAK;
 	}
 	nextStatus = newStatus;
-	if (isExitTeam) {
+	if (hasTeam) {
 	    Intent intent = new Intent(this, TeamListActivity.class);
 	    // In team mode the status travels as a byte extra under key "0", and the change is made in
 	    // TeamListActivity.
