@@ -184,8 +184,8 @@ public class AlertListActivity extends TntListActivity
         Vector<Alert> alertList = mAdapter.mAlerts;
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         currentPosition = info.position;
-        Alert cat = alertList.get(currentPosition);
-        menu.setHeaderTitle(cat.getSubject());
+        Alert alert = alertList.get(currentPosition);
+        menu.setHeaderTitle(alert.getSubject());
 
         menu.add(0, MENU_VIEW, 0, getString(R.string.MSG_VIEW_ALERT));
         menu.add(0, MENU_DELETE, 0, getString(R.string.MSG_DELETE_ALERT));

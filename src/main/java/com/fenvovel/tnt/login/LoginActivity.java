@@ -210,7 +210,7 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 	LayoutInflater layoutFactory;
 	private View.OnClickListener m_NextListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			// Keeps the index at LOGIN_SCREEN once it is reached.
 			if (m_welcomeScreen < LOGIN_SCREEN) {
@@ -234,9 +234,9 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 	 * Writes both notices with the current year from the device clock. The view with resourceId
 	 * must be in the activity's current layout.
 	 */
-	public static void updateCopyright(Activity view, int resourceId)
+	public static void updateCopyright(Activity activity, int resourceId)
 	{
-		TextView copyrightView = (TextView) view.findViewById(resourceId);
+		TextView copyrightView = (TextView) activity.findViewById(resourceId);
 		final Calendar c = Calendar.getInstance();
 		String currentYear = Integer.toString(c.get(Calendar.YEAR));
 		String copyrightFenvovel = Util.replaceTag(R.string.MSG_SPLASH_COPYRIGHT_FENVOVEL, currentYear);
@@ -283,7 +283,7 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 	
 	private View.OnClickListener m_LoginListener = new View.OnClickListener() {
 		final TntActivity self = LoginActivity.this;
-		public void onClick(View arg0)
+		public void onClick(View v)
 		{
 			Util.hideKeySoftInput(LoginActivity.this);
 			PhoneEditText ptnfield = (PhoneEditText) findViewById(R.id.ptnfield);
@@ -339,7 +339,7 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 
 	private void showGpsReaderList()
 	{
-		DialogInterface.OnClickListener serverListner = new DialogInterface.OnClickListener() {
+		DialogInterface.OnClickListener readerListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int item)
 			{
@@ -354,10 +354,10 @@ public class LoginActivity extends TntActivity implements LoginNetworkHandler.Lo
 			}
 		};
 
-		CharSequence[] servers = { "Device_GPS", "MViewer_GPS"};
+		CharSequence[] readers = { "Device_GPS", "MViewer_GPS"};
 		AlertDialog dialog = new AlertDialog.Builder(this)
 			.setTitle("Select GPS reader")
-			.setItems(servers, serverListner)
+			.setItems(readers, readerListener)
 			.create();
 		dialog.show();
 	}

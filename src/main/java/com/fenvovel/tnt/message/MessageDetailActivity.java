@@ -217,12 +217,12 @@ public class MessageDetailActivity
                 mETMessageReplyText = new EditText(this);
                 // The reply node's limit caps the text length. Without a limit the cap is 100
                 // characters.
-                int i =
+                int maxLength =
                             (mMessage.getFreeTextLimit() != -1) ? 
                                     (int)mMessage.getFreeTextLimit() : 100;
 
-                InputFilter[] FilterArray = new InputFilter[] { new InputFilter.LengthFilter(i)};
-                mETMessageReplyText.setFilters(FilterArray);
+                InputFilter[] filters = new InputFilter[] { new InputFilter.LengthFilter(maxLength)};
+                mETMessageReplyText.setFilters(filters);
                 
                 // Hidden until the free-text option is checked.
                 mETMessageReplyText.setVisibility(View.GONE);

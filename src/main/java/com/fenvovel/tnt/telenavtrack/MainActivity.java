@@ -484,7 +484,7 @@ public class MainActivity extends TntActivity implements Observer, UpdateNetwork
         }
     };
 
-	void enter(int waitingResId, Class<?> class1)
+	void enter(int waitingResId, Class<?> activityClass)
 	{
 		showProgress(null, Util.getString(waitingResId), null);
 		// The start is posted back to the UI thread from a new thread, so the progress dialog is
@@ -498,7 +498,7 @@ public class MainActivity extends TntActivity implements Observer, UpdateNetwork
 				{
 					public void run()
 					{
-						startActivity(new Intent(MainActivity.this, class1));
+						startActivity(new Intent(MainActivity.this, activityClass));
 						MainActivity.this.dismissDialog();
 					}
 				});

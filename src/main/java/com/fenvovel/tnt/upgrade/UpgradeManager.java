@@ -68,7 +68,7 @@ public class UpgradeManager {
         try {
             final boolean debug = false;
             final MarketSession session = new MarketSession(debug);
-            List<Object> rg = new ArrayList<Object>();
+            List<Object> apps = new ArrayList<Object>();
 
             System.out.println("Login...");
             session.login(username, password, Util.getAndroidId());
@@ -81,10 +81,10 @@ public class UpgradeManager {
                     .setStartIndex(0).setEntriesCount(10).setWithExtendedInfo(false)
                     .setViewType(Market.AppsRequest.ViewType.FREE).build();
 
-            rg.addAll(session.queryApp(appsRequest));
+            apps.addAll(session.queryApp(appsRequest));
 
-            if (rg.size() > 0) {
-                ret = rg.get(0).toString();
+            if (apps.size() > 0) {
+                ret = apps.get(0).toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,7 +144,7 @@ public class UpgradeManager {
 
     class GetAppVersionTask extends AsyncTask<Void, Void, String> {
         @Override
-        public String doInBackground(Void... arg0) {
+        public String doInBackground(Void... params) {
             return checkAppInfo(EMAIL, PAWD);
         }
 
