@@ -274,7 +274,7 @@ public class MainActivity extends TntActivity implements Observer, UpdateNetwork
 			{
 				// With no adapter yet, the grid is always built on the first call even if every
 				// flag matches its default false value.
-				boolean refresh = mMenuAdapter == null ? true : false;
+				boolean refresh = mMenuAdapter == null;
 
 				SharedPreferences settings = getSharedPreferences(TntApplication.USER_PREFS_NAME, MODE_PRIVATE);
 

@@ -103,7 +103,6 @@ class RecordUnit {
     }
 
     public static boolean isVaildTime(TxNode node) {
-        boolean result = true;
         Date setdate = new Date(node.valueAt(0));
         boolean istoday, isyesterday;
         if (TimeUtil.isToday(setdate.getTime())) {
@@ -113,7 +112,7 @@ class RecordUnit {
         }
         // Both compare the whole date (year, month and day), not only the day of month.
         isyesterday = TimeUtil.isYesterday(setdate.getTime());
-        return istoday || isyesterday ? true : false;
+        return istoday || isyesterday;
     }
 
     public static boolean isFromToday(TxNode node) {

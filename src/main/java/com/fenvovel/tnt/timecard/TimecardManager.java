@@ -78,19 +78,18 @@ public class TimecardManager {
 		actionTime = time;
 		// Validity is checked against the persisted status, not the in-memory field.
 		if (isNextStatusVaild(nextStatus)) {
-			byte storeStatus = nextStatus;
 			status = nextStatus;
 			getObservable().setChanged();
 			getObservable().notifyObservers();
 			Event e = new Event(getEvent(nextStatus), time);
 			e.setEventForm(formValue);
 			EventHandler.getInstance().addEvent(e);
-			add2History(time, isSetTime, storeStatus);
+			add2History(time, isSetTime, nextStatus);
 
 			// Saved as [status, time, clock-in time]. The clock-in time is kept through breaks and
 			// clock-out, so initStatus can restore it.
 			TxNode node = new TxNode();
-			node.addValue(storeStatus);
+			node.addValue(nextStatus);
 			node.addValue(time);
 			if (nextStatus == STATUS_CLOCKED_IN) {
 				clockInBeginTime = time;

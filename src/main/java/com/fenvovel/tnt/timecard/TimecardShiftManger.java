@@ -58,8 +58,7 @@ public class TimecardShiftManger extends Persistence {
 		// Shift is on only when at least two values are stored and the clock-in begin time is not
 		// -1.
 		if (load().getValuesCount() > 1) {
-			isShift = (load().valueAt(SHIFT_CLOCKIN_BEGIN_TIME) == -1) ? false
-					: true;
+			isShift = load().valueAt(SHIFT_CLOCKIN_BEGIN_TIME) != -1;
 		} else {
 			isShift = false;
 		}
@@ -117,7 +116,7 @@ public class TimecardShiftManger extends Persistence {
 				int[] rule = getShiftRule();
 
 				// holiday shows first regardless shift day rule
-				day = (TimeUtil.isHoliday(cal) == true) ? 0
+				day = TimeUtil.isHoliday(cal) ? 0
 						: ((day != Calendar.SUNDAY) ? (day - 1) : 7);
 				
 				// If there is no rule, or the day is not in the rule, the event is admitted.
