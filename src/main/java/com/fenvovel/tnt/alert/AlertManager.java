@@ -203,7 +203,7 @@ public class AlertManager
                 TxNode node = alertsStatus.childAt(i);
                 // Exactly two values, the id and received time, mean no read time has been added
                 // yet.
-                if (node.getValuesCount() == 2)
+                if (node.getValuesCount() == Alert.STATUS_INDEX_READ)
                 {
                     size++;
                 }
@@ -268,7 +268,7 @@ public class AlertManager
         long id = alert.getID();
         for (int i = 0; i < alertsStatus.childrenSize(); i++)
         {
-            long temp = alertsStatus.childAt(i).valueAt(0);
+            long temp = alertsStatus.childAt(i).valueAt(Alert.STATUS_INDEX_ID);
             if (id == temp)
             {
                 // Replaces the stored status with the alert's in-memory one, which carries any
@@ -302,7 +302,7 @@ public class AlertManager
                 if (TimeUtil.getSyncTime() > eTime || i >= maxCount)
                 {
                     // Removing an unread entry lowers the unread count.
-                    if (node.getValuesCount() == 2)
+                    if (node.getValuesCount() == Alert.STATUS_INDEX_READ)
                     {
                         decreaseAlertSize();
                     }
@@ -323,7 +323,7 @@ public class AlertManager
         {
             for (int i = 0; i < alertsStatus.childrenSize(); i++)
             {
-                long temp = alertsStatus.childAt(i).valueAt(0);
+                long temp = alertsStatus.childAt(i).valueAt(Alert.STATUS_INDEX_ID);
                 if (temp == id)
                 {
                     return i;
@@ -352,7 +352,7 @@ public class AlertManager
         int size = alertsStatus.childrenSize();
         for (int i = 0; i < size; i++)
         {
-            long temp = alertsStatus.childAt(i).valueAt(0);
+            long temp = alertsStatus.childAt(i).valueAt(Alert.STATUS_INDEX_ID);
             if (id == temp)
             {
                 alertsInbox.removeChildAt(i);

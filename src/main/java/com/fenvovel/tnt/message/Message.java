@@ -146,7 +146,7 @@ public class Message
      */
     public long getMessageType()
     {
-        return node.valueAt(0);
+        return node.valueAt(INBOX_INDEX_TYPE);
     }
 
     /**
@@ -177,7 +177,7 @@ public class Message
     public boolean isReplied()
     {
         // A fourth value is the reply time at STATUS_INDEX_REPLIED.
-        return (statusNode.getValuesCount() > 3);
+        return (statusNode.getValuesCount() > STATUS_INDEX_REPLIED);
     }
 
     /**
@@ -198,7 +198,7 @@ public class Message
     public long getTime()
     {
         // Gives 0 when the server node has no third value.
-        return node.getValuesCount() > 2 ? node.valueAt(2) : 0;
+        return node.getValuesCount() > INBOX_INDEX_CREATED ? node.valueAt(INBOX_INDEX_CREATED) : 0;
     }
 
     /**
@@ -295,7 +295,7 @@ public class Message
      */
     public static long getID(TxNode msgNode)
     {
-        return msgNode.valueAt(1);
+        return msgNode.valueAt(INBOX_INDEX_ID);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Message
      */
     public static boolean isRead(TxNode statusNode)
     {
-        return statusNode.getValuesCount() > 2;
+        return statusNode.getValuesCount() > STATUS_INDEX_READ;
     }
 
     /**
@@ -386,14 +386,14 @@ public class Message
         // becomes the reply time.
         TxNode statusNode = new TxNode();
         statusNode.addValue(getID(mgsNode));
-        if (mgsNode.getValuesCount() > 3)
+        if (mgsNode.getValuesCount() > INBOX_INDEX_READ)
         {
-            statusNode.addValue(mgsNode.valueAt(3));
+            statusNode.addValue(mgsNode.valueAt(INBOX_INDEX_READ));
             // the same value is stored as received and read time
-            statusNode.addValue(mgsNode.valueAt(3));
-            if (mgsNode.getValuesCount() > 4)
+            statusNode.addValue(mgsNode.valueAt(INBOX_INDEX_READ));
+            if (mgsNode.getValuesCount() > INBOX_INDEX_REPLIED)
             {
-                statusNode.addValue(mgsNode.valueAt(4));
+                statusNode.addValue(mgsNode.valueAt(INBOX_INDEX_REPLIED));
             }
         }
         else

@@ -174,7 +174,7 @@ public class MessageManager
         {
             TxNode msgNode = msgs.childAt(i);
             long id = Message.getID(msgNode);
-            int index = findMsgIndexNodeByMsgID(msgStatus, id, 0);
+            int index = findMsgIndexNodeByMsgID(msgStatus, id, Message.STATUS_INDEX_ID);
             TxNode statusNode;
             if (index == -1)
             {
@@ -215,7 +215,7 @@ public class MessageManager
 
             // Skips any ID already stored, so re-sending a batch adds no duplicates and raises no
             // new events.
-            if (findMsgIndexNodeByMsgID(msgs, msgId, 1) == -1)
+            if (findMsgIndexNodeByMsgID(msgs, msgId, Message.INBOX_INDEX_ID) == -1)
             {
                 insertHeader(msgs, msgNode);
 
@@ -295,14 +295,14 @@ public class MessageManager
                 // cap.
                 if (Message.isExpire(node, getMessageExpireMillis()) || (i >= maxCount))
                 {
-                    if (node.getValuesCount() == 2)
+                    if (node.getValuesCount() == Message.STATUS_INDEX_READ)
                     {
                         newMessageSize--;
                     }
                     msgStatus.removeChildAt(i);
 
                     // Expects a message node with this ID to exist.
-                    int index = findMsgIndexNodeByMsgID(msgs, node.valueAt(0), 1);
+                    int index = findMsgIndexNodeByMsgID(msgs, node.valueAt(Message.STATUS_INDEX_ID), Message.INBOX_INDEX_ID);
                     msgs.removeChildAt(index);
 
                     isNeedToSave = true;
@@ -360,7 +360,7 @@ public class MessageManager
         {
             // Replaces only the first status with this ID; with no match, the status list is saved
             // unchanged.
-            if (id == msgStatus.childAt(i).valueAt(0))
+            if (id == msgStatus.childAt(i).valueAt(Message.STATUS_INDEX_ID))
             {
                 msgStatus.setChildAt(message.getMsgStatusNode(), i);
                 break;
@@ -378,7 +378,7 @@ public class MessageManager
             for (int i = 0; i < status.childrenSize(); i++)
             {
                 TxNode node = status.childAt(i);
-                if (node.getValuesCount() == 2)
+                if (node.getValuesCount() == Message.STATUS_INDEX_READ)
                 {
                     size++;
                 }
@@ -467,7 +467,7 @@ public class MessageManager
             if (id == Message.getID(msgNode))
             {
                 msgs.removeChildAt(i);
-                int deleteIndex = findMsgNodeIndexByMsgID(msgStatus, id, 0);
+                int deleteIndex = findMsgNodeIndexByMsgID(msgStatus, id, Message.STATUS_INDEX_ID);
                 // A listed message may have no stored status node (getMessages makes a fresh one).
                 if (deleteIndex != -1)
                 {

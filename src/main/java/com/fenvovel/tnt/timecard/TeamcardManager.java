@@ -94,7 +94,7 @@ public class TeamcardManager {
 		
 		for(int index = 0;index < size;index++){
 			
-			if(id == teamStatus.childAt(index).valueAt(1)){
+			if(id == teamStatus.childAt(index).valueAt(INDEX_MEMBER_ID)){
 				return (int)teamStatus.childAt(index).valueAt(INDEX_MEMBER_STATUS);
 			}		
 		}

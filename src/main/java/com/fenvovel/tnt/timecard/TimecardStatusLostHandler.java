@@ -102,8 +102,8 @@ public class TimecardStatusLostHandler implements Observer {
 		TxNode statusNode = TeamcardManager.getInstance().getStatusNode();
 		for (int i = 0; i < statusNode.childrenSize(); i++) {
 			// Value 0 of each child is the status, value 1 the member id.
-			int status = (int) statusNode.childAt(i).valueAt(0);
-			int id = (int) statusNode.childAt(i).valueAt(1);
+			int status = (int) statusNode.childAt(i).valueAt(TeamcardManager.INDEX_MEMBER_STATUS);
+			int id = (int) statusNode.childAt(i).valueAt(TeamcardManager.INDEX_MEMBER_ID);
 			switch (status) {
 			case TimecardManager.STATUS_CLOCKED_IN:
 			case TimecardManager.STATUS_END_BREAK:
