@@ -52,7 +52,7 @@ public class LoginNetworkHandler extends NetworkHandler
 
 		TxNode txnode = new TxNode();
 		// upgrade query event
-		txnode.addValue(106L);
+		txnode.addValue(Proxy.MSG_CHECK_FOR_UPDATE);
 		Proxy.getInstance().sendData(System.currentTimeMillis(), callback, txnode, true);
 	}
 

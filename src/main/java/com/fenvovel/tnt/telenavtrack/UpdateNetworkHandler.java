@@ -3,6 +3,7 @@ package com.fenvovel.tnt.telenavtrack;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
+import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.util.Util;
 
 public class UpdateNetworkHandler extends NetworkHandler {
@@ -29,7 +30,7 @@ public class UpdateNetworkHandler extends NetworkHandler {
     public void update() {
         updateListener.showProgress(R.string.MSG_UPDATING, R.string.MSG_CONNECTING);
         TxNode actNode = new TxNode();
-        actNode.addValue(60L);
+        actNode.addValue(Proxy.MSG_UPDATE);
         FenvoVelTrack.getInstance().sendData(actNode, this);
     }
 
