@@ -301,7 +301,7 @@ public class MessageDetailActivity
                 address.setText(
                         Util.addUnderLine(
                                 Util.composeAddressString(
-                                        1,
+                                        Util.ADDRESS_FROM_MESSAGE,
                                         addresses.childAt(i))));
                 address.setId(i + BASE_INDEX_MSG_ADDRESS);
                 address.setClickable(true);
@@ -322,7 +322,7 @@ public class MessageDetailActivity
                             // Reads the address from the message again rather than from the loop
                             // variable, because the listener runs later.
                             Stop stop = Util.createStopFromAddressNode(
-                                1,
+                                Util.ADDRESS_FROM_MESSAGE,
                                 mMessage.getMessageAddressNode().childAt(selectedIndex),
                                 true);
                             
