@@ -108,13 +108,13 @@ public class LoginNetworkHandler extends NetworkHandler
 		// Codes 1 to 3 map to messages. Any other code gives null, which LoginActivity.showMsg
 		// ignores.
 		switch (error) {
-		case 1:
+		case EVENT_NETWORK_ERROR:
 			msg = Util.getString(R.string.MSG_CONNECT_ERROR);
 			break;
-		case 2:
+		case EVENT_TIME_OUT:
 			msg = Util.getString(R.string.MSG_TIMEOUT_ERROR);
 			break;
-		case 3:
+		case EVENT_STATUS_ERROR:
 			msg = Util.getString(R.string.MSG_RESPONSE_ERROR);
 			break;
 		default:

@@ -65,13 +65,13 @@ public class UpdateNetworkHandler extends NetworkHandler {
         // Statuses 1 to 3 map to connect, timeout and response errors; any other status shows no
         // message.
         switch (status) {
-        case 1:
+        case EVENT_NETWORK_ERROR:
             updateListener.showMsg(Util.getString(R.string.MSG_CONNECT_ERROR));
             break;
-        case 2:
+        case EVENT_TIME_OUT:
             updateListener.showMsg(Util.getString(R.string.MSG_TIMEOUT_ERROR));
             break;
-        case 3:
+        case EVENT_STATUS_ERROR:
             updateListener.showMsg(Util.getString(R.string.MSG_RESPONSE_ERROR));
             break;
         }
