@@ -33,11 +33,11 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 		TimecardManager.SelfChangeListener {
 
     // properties
-    static final float TEAM_STATUS_FOLD_SIZE = 14;
+    static final float TEAM_STATUS_FONT_SIZE = 14;
     /**
      * Passed to TextView.setTextSize(float), so these sizes are in sp.
      */
-    static final float TEAM_NAME_FOLD_SIZE = 18;
+    static final float TEAM_NAME_FONT_SIZE = 18;
     static final int ID_TIMECARD_BUTTON_LAYOUT = 241;
 
     // menu
@@ -123,14 +123,14 @@ public class TimecardActivity extends TntActivity implements View.OnClickListene
 	TextView teamView = new TextViewEx(this);
 	teamView.setTypeface(Typeface.SANS_SERIF, Typeface.NORMAL);
 	teamView.setText(text);
-	teamView.setTextSize(TEAM_NAME_FOLD_SIZE);
+	teamView.setTextSize(TEAM_NAME_FONT_SIZE);
 	return teamView;
     }
 
     private TextView getStatusView(String text)
     {
 	TextView statusView = new TextViewEx(this);
-	statusView.setTextSize(TEAM_STATUS_FOLD_SIZE);
+	statusView.setTextSize(TEAM_STATUS_FONT_SIZE);
 	statusView.setText(text);
 	return statusView;
     }
