@@ -3,6 +3,7 @@ package com.fenvovel.tnt.telenavtrack;
 import com.fenvovel.tnt.R;
 import com.fenvovel.tnt.datatypes.TxNode;
 import com.fenvovel.tnt.serverproxy.NetworkHandler;
+import com.fenvovel.tnt.tntserverproxy.IResponseHandler;
 import com.fenvovel.tnt.tntserverproxy.Proxy;
 import com.fenvovel.tnt.util.Util;
 
@@ -84,7 +85,7 @@ public class UpdateNetworkHandler extends NetworkHandler {
         // update.
         for (int i = 0; i < update.childrenSize(); i++) {
             TxNode node = update.childAt(i);
-            if (node.valueAt(0) == 5L) {
+            if (node.valueAt(0) == IResponseHandler.EVENT_JOB_UPDATE) {
                 hasNewJob = node.valueAt(1) != 0;
                 // Value 3 is read only when the node has more than three values, so shorter type 5
                 // nodes rely on value 1 alone.
@@ -92,7 +93,7 @@ public class UpdateNetworkHandler extends NetworkHandler {
                 if (hasNewJob || hasTimecardFormVersion) {
                     return true;
                 }
-            } else if (node.valueAt(0) == 6L || node.valueAt(0) == 7L) {
+            } else if (node.valueAt(0) == IResponseHandler.EVENT_MSG_UPDATE || node.valueAt(0) == IResponseHandler.EVENT_ALERT_UPDATE) {
                 return true;
             }
         }
