@@ -79,19 +79,17 @@ public class BarcodeView extends LinearLayout {
 		if (barcodeEditText != null && barcode != null) {
 			// 12: multiple barcode input, values are appended
 			if (type == Field.FIELD_MULTI_SCAN) {
-				// Counts the current text, the ", " separator before the new value and the new
-				// value, e.g. 490 + 2 + 8 = 500 is accepted and 490 + 2 + 9 shows the limit message.
-				if (barcode.length() + getBarcode().length()
-						+ (getBarcode().length() > 0 ? 2 : 0) > MAX_LENGTH) {
+				// The separator goes only between values, never before the first one.
+				String separator = getBarcode().length() > 0 ? ", " : "";
+				// Counts the current text, the separator and the new value, e.g. 490 + 2 + 8 = 500
+				// is accepted and 490 + 2 + 9 shows the limit message.
+				if (barcode.length() + getBarcode().length() + separator.length() > MAX_LENGTH) {
 					((TntActivity) activity).showInfo("", activity
 							.getString(R.string.MSG_BARCODE_MAX_LIMIT),
 							activity.getString(R.string.BTN_OK),
 							null);
 				} else {
-					// The separator goes only between values, never before the first one.
-					if (getBarcode().length() > 0) {
-						barcodeEditText.append(", ");
-					}
+					barcodeEditText.append(separator);
 					barcodeEditText.append(barcode);
 				}
 
