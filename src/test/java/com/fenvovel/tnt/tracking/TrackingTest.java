@@ -68,8 +68,8 @@ public class TrackingTest {
 		assertTrue("GPS on", gpsListeners().isEmpty());
 
 		// locating oneself: the server answers the last position sent, by the Depot
-		AppDriver.clickHome(home, R.drawable.btn_locate);
-		AppDriver.tapRow(((LocateListActivity) app.follow()).getListView(), "Alice Premium");
+		Activity locate = app.openFromHome(home, R.drawable.btn_locate, LocateListActivity.class);
+		AppDriver.tapRow(((LocateListActivity) locate).getListView(), "Alice Premium");
 		AppDriver.waitUntil("located", () -> app.follow() instanceof LocateDetailActivity, 20000);
 		String shown = AppDriver.screenText(app.top());
 		assertTrue(shown, shown.contains("Alice Premium | 200 Depot Rd"));
